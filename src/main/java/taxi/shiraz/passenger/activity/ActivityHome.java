@@ -1,0 +1,1329 @@
+package taxi.shiraz.passenger.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.text.style.StrikethroughSpan;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import ir.randoapp.passenger.R;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import preferences.DriverInfo;
+import preferences.TripInfo;
+
+import taxi.shiraz.passenger.CrashReporter;
+import taxi.shiraz.passenger.G;
+import taxi.shiraz.passenger.analytics.Analytics;
+import taxi.shiraz.passenger.api.PassengerApi;
+import taxi.shiraz.passenger.avatar.AvatarPicture;
+import taxi.shiraz.passenger.customView.DynamicMarker;
+import taxi.shiraz.passenger.dialogs.SearchLocationDialog;
+import taxi.shiraz.passenger.util.ErrorDialogHelper;
+import taxi.shiraz.passenger.util.LocationHelper;
+import taxi.shiraz.passenger.helpers.SlideAnimator;
+import taxi.shiraz.passenger.map.AddressLoader;
+import taxi.shiraz.passenger.map.CurrentLocationProvider;
+import taxi.shiraz.passenger.map.MapController;
+import taxi.shiraz.passenger.map.MapTouchWrapper;
+import taxi.shiraz.passenger.map.region.FindRegionTask;
+import taxi.shiraz.passenger.map.region.Region;
+import taxi.shiraz.passenger.map.region.RegionFinder;
+import taxi.shiraz.passenger.models.TblPassenger;
+import taxi.shiraz.passenger.models.TblSavedLocations;
+import taxi.shiraz.passenger.models.TblServices;
+import taxi.shiraz.passenger.mqtt.ConnectionListener;
+import taxi.shiraz.passenger.mqtt.MqttConnection;
+import taxi.shiraz.passenger.mqtt.ServiceMessageHandler;
+import taxi.shiraz.shared_module.SafeAsyncTask;
+import taxi.shiraz.shared_module.api.Response;
+import taxi.shiraz.shared_module.exceptions.UnExpectedApiResponse;
+
+public class ActivityHome extends BaseActivity
+implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        MapTouchWrapper.OnTouchDownListener, MapTouchWrapper.OnTouchUpListener {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(MapController.MapReadyEvent e) {
+    }
+
+    CountDownLatch originLatch, destinationLatch;
+
+    
+    public MapController mapController;
+    TblSavedLocations originLocation, destinationLocation;
+    String selectOriginText, selectDestinationText;
+    
+    static enum TripState {
+        Initial,
+        SelectOrigin,
+        WaitForNearbyDrivers,
+        NoNearbyDriver,
+        SelectDestination,
+        WaitForPrice,
+        RequestService,
+        ServiceRequested,
+        AutomaticRequestService
+    }
+    enum ConnectionState {
+        Initial, Connected, Disconnected, ConnectionSuspended
+    }
+    
+    
+    public static ActivityHome instance;
+    boolean waitingForLocationPermission = false;
+    boolean openedLocationSettings = false;
+    TextView destinationText;
+    TextView originText;
+    ImageView menuButton;
+    TextView discountCodeText;
+    View discountLayout;
+    boolean shouldCenterOnLocation = true;
+    TripState tripState = TripState.Initial;
+    ConnectionState connectionState = ConnectionState.Initial;
+    RegionFinder regionFinder;
+    List<TblSavedLocations> savedLocations;
+    TblSavedLocations.AdapterTblSavedLocation savedLocationsAdapter;
+    SweetAlertDialog locationDialog;
+    RecyclerView savedLocationsView;
+    SlideAnimator slideAnimator;
+    long lastBackPressTime = 0L;
+    Snackbar snackbar;
+    SweetAlertDialog discountDialog;
+    TextView priceText, priceWithDiscountText;
+    DilatingDotsProgressBar priceProgress;
+    public static Bitmap mapSnapshot;
+    DynamicMarker dynamicMarker;
+
+    boolean mapTouching = false;
+    Button selectButton;
+    Toast outOfBoundsToast;
+
+    @Override
+    public void onTouchDown(MotionEvent motionEvent) {
+        mapTouching = true;
+        slideAnimator.hide();
+    }
+
+    @Override
+    public void onTouchUp(MotionEvent motionEvent) {
+        mapTouching = false;
+        onLocationSelected(mapController.getCenter());
+        slideAnimator.show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        instance = this;
+        menu = new NavigationDrawer(this);
+        if (G.component == null) {
+            G.component = new MqttConnection(ActivityHome.this, "broker.example",
+                    1883, TblPassenger.current().getMqttClientID(), false, "", true, 1, 10);
+            G.component.setCredentials("broker", "MQTT_PASSWORD");
+            G.component.setMessageHandler(new ServiceMessageHandler(G.component, ActivityHome.this));
+            G.component.setConnectionListener(new ConnectionListener() {
+                @Override
+                public void onStateChanged(MqttConnection.ConnectionState
+                                                   oldState, MqttConnection.ConnectionState newState) {
+                    if (newState == MqttConnection.ConnectionState.CONNECTED && TblPassenger.current() != null) {
+                        final String topic = "passenger/" + TblPassenger.current().getServerId();
+                        G.component.setSubscribeListener(new IMqttActionListener() {
+                            @Override
+                            public void onSuccess(IMqttToken asyncActionToken) {
+                                G.log("user successfully subscribed to the topic:" + topic);
+                            }
+
+                            @Override
+                            public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+                                G.log("FAILURE in subscribing to topic. retry now...");
+                                G.component.subscribe(topic, 1);
+                            }
+                        });
+                        G.component.subscribe(topic, 1);
+                    }
+                }
+            });
+            G.component.connect(true);
+
+        } else {
+            G.log("You are already connected to the MQTT");
+        }
+
+        dynamicMarker = (DynamicMarker) findViewById(R.id.dynamic_marker);
+        selectButton = (Button) findViewById(R.id.btnSelect);
+        menuButton = (ImageView) findViewById(R.id.btnShowMenu);
+        destinationText = (TextView) findViewById(R.id.txt_search_destination);
+        originText = (TextView) findViewById(R.id.txt_search_origin);
+        priceText = (TextView) findViewById(R.id.txt_price);
+        priceWithDiscountText = (TextView) findViewById(R.id.txt_price_with_discount);
+        priceProgress = (DilatingDotsProgressBar) findViewById(R.id.progress_price);
+        discountCodeText = (TextView) findViewById(R.id.txtDiscountCode);
+        discountLayout = findViewById(R.id.layoutDiscountCode);
+        discountLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDiscountDialog("کد تخفیف", "کد تخفیف خود را وارد کنید:");
+            }
+        });
+
+        menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menu.open();
+            }
+        });
+        savedLocationsView = (RecyclerView) findViewById(R.id.rvSavedLocations);
+        savedLocationsView.setLayoutManager(new LinearLayoutManager(this));
+
+        selectButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityHome.this.onClick(v);
+            }
+        });
+
+        selectOriginText = getApplicationContext().getString(R.string.str_select_as_origin);
+        selectDestinationText = getApplicationContext().getString(R.string.str_select_as_destination);
+
+        LocationHelper.init((Context) this);
+        LocationHelper.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        EventBus eventBus = EventBus.builder().a();
+        eventBus.register(this);
+        mapController = new MapController(CurrentLocationProvider.getProvider(),
+                LocationHelper.googleApiClient, this, eventBus);
+        SupportMapFragment map =
+                (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_findActivity);
+
+        map.getMapAsync(mapController);
+
+        slideAnimator = new SlideAnimator(new View[]{menuButton},
+                new View[]{findViewById(R.id.trip_information_preview),
+                        selectButton, findViewById(R.id.btnGotoCurrentLocation)});
+        final SearchLocationDialog.OnLocationSelectedListener locationListener =
+                new SearchLocationDialog.OnLocationSelectedListener() {
+                    @Override
+                    public void onLocationSelected(LatLng latLng) {
+                        mapController.moveTo(latLng, true);
+                    }
+                };
+
+        findViewById(R.id.txt_search_origin).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                                .show(getSupportFragmentManager(), "SearchOrigin");
+                    }
+                });
+        findViewById(R.id.img_search_origin).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                                .show(getSupportFragmentManager(), "SearchOrigin");
+                    }
+                });
+        findViewById(R.id._txt_origin_description).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                                .show(getSupportFragmentManager(), "SearchOrigin");
+                    }
+                });
+        findViewById(R.id.txt_search_destination).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                                .show(getSupportFragmentManager(), "SearchDestination");
+                    }
+                });
+
+        findViewById(R.id.img_search_destination).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                                .show(getSupportFragmentManager(), "SearchDestination");
+                    }
+                });
+        findViewById(R.id._txt_destination_description).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                                .show(getSupportFragmentManager(), "SearchDestination");
+                    }
+                });
+        TextView textOrigin = (TextView) findViewById(R.id.txt_search_origin);
+        textOrigin.setText("");
+        TextView textDestination = (TextView) findViewById(R.id.txt_search_destination);
+        textDestination.setText("");
+        TextView txtPrice = (TextView) findViewById(R.id.txt_price);
+        txtPrice.setText("");
+
+        regionFinder = new RegionFinder(this, CurrentLocationProvider.getProvider());
+
+        View currentFocus = this.getCurrentFocus();
+        if (currentFocus != null) {
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+        }
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        advanceTripState();
+    }
+
+    void showDiscountDialog(final String title, String content) {
+        if (discountDialog != null && discountDialog.isShowing())
+            discountDialog.dismiss();
+
+        discountDialog = new SweetAlertDialog(this, 4)
+                .setCustomImage(R.drawable.ic_discount_code_48dp)
+                .setTitleText(title)
+                .setContentText(content)
+                .setInitialInputText(discountCodeText.getText().toString())
+                .setConfirmText("اعمال")
+                .setCancelText("لغو")
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog dialog) {
+                        dialog.dismiss();
+                        discountCodeText.setText("");
+                    }
+                })
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog dialog) {
+                        String s = dialog.getInputFeildValue();
+                        discountCodeText.setText(s);
+                        if (tripState == TripState.AutomaticRequestService) {
+                            resetPriceViews();
+                            AddressLoader.loadPrice(
+                                    new LatLng(originLocation.getLat(), originLocation.getLng()),
+                                    new LatLng(destinationLocation.getLat(), destinationLocation.getLng()),
+                                    discountCodeText.getText().toString(),
+                                    new AddressLoader.PriceCallback() {
+                                        @Override
+                                        public void onPriceLoaded(int priceWithoutDiscount, int price, int discountStatus, boolean noValueAdded) {
+                                            showPrice(noValueAdded, priceWithoutDiscount, price);
+                                            if (discountStatus == 0)
+                                                showDiscountDialog(title, "کد تخفیفی که وارد کرده اید نادرست است. لطفا یک کد صحیح وارد کنید.");
+                                        }
+                                    }
+                            );
+                        } else {
+                            onLocationSelected(mapController.getCenter());
+                        }
+                        dialog.dismiss();
+                    }
+                });
+        discountDialog.show();
+    }
+
+    private void dismissOutOfBoundsToast() {
+        if (outOfBoundsToast != null)
+            outOfBoundsToast.cancel();
+        selectButton.setEnabled(true);
+    }
+
+    private void showOutOfBounds() {
+        dismissOutOfBoundsToast();
+        outOfBoundsToast = new Toast(this);
+        outOfBoundsToast.setView(LayoutInflater.from(this).inflate(R.layout.layout_out_of_bounds, null));
+        outOfBoundsToast.setGravity(Gravity.CENTER, 0, 0);
+        outOfBoundsToast.setDuration(Toast.LENGTH_SHORT);
+        outOfBoundsToast.show();
+        selectButton.setEnabled(false);
+        selectButton.setText("خارج از محدوده");
+
+        if (tripState == TripState.SelectDestination) {
+            destinationText.setText("خارج از محدوده");
+            priceText.setText("");
+            priceWithDiscountText.setText("");
+        } else {
+            originText.setText("خارج از محدوده");
+        }
+    }
+
+    public void onLocationSelected(final LatLng latLng) {
+        switch (tripState) {
+            case Initial: {
+                break;
+            }
+            case SelectOrigin:
+            case WaitForNearbyDrivers:
+            case NoNearbyDriver: {
+                if (mapController.getLocationProvider().getBounds().contains(latLng)) {
+                    dismissOutOfBoundsToast();
+                } else {
+                    showOutOfBounds();
+                    break;
+                }
+                originLocation = new TblSavedLocations("",
+                        originText.getText().toString(), latLng.latitude, latLng.longitude);
+                setTripState(TripState.WaitForNearbyDrivers);
+
+                originLatch = new CountDownLatch(1);
+                originText.setText("");
+                regionFinder.findRegion(new LatLng(originLocation.getLat(),
+                        originLocation.getLng()), new FindRegionTask.RegionCallback() {
+                    @Override
+                    public void onRegionFound(Region region) {
+                        originLatch.countDown();
+                        originText.setText(region == null ? "خارج از محدوده" : region.getName());
+                    }
+                });
+                dynamicMarker.showLoading();
+                AddressLoader.loadNearbyDrivers(TblPassenger.current(), originLocation, new AddressLoader.NearbyDriversCallback() {
+
+                    @Override
+                    public void onRouteLoaded(String encodedPolyline, LatLng[] carsNearby, boolean noValueAdded) {
+                        if (!noValueAdded) {
+                            if (freeCarMarkers != null)
+                                for (Marker marker : freeCarMarkers)
+                                    marker.remove();
+
+                            if (carsNearby != null) {
+                                freeCarMarkers = new Marker[carsNearby.length];
+                                for (int i = 0; i < carsNearby.length; ++i)
+                                    freeCarMarkers[i] = mapController.addMarker(carsNearby[i], R.drawable.ic_car_free);
+                                nearbyDriversCount = carsNearby.length;
+                            } else {
+                                nearbyDriversCount = 0;
+                            }
+                            new SafeAsyncTask<Void, Void, Void>() {
+                                @Override
+                                protected Void doInBackground2(Void... params) {
+                                    try {
+                                        originLatch.await();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    return null;
+                                }
+
+                                @Override
+                                protected void onPostExecute2(Void aVoid) {
+                                    super.onPostExecute2(aVoid);
+                                    switch (tripState) {
+                                        case Initial:
+                                        case WaitForNearbyDrivers:
+                                        case NoNearbyDriver:
+                                        case SelectOrigin:
+                                            setTripState(TripState.SelectOrigin);
+                                            break;
+                                    }
+                                }
+                            }.setPostErrorHandler(CrashReporter.getInstance()).execute();
+                        }
+                    }
+                });
+
+                break;
+            }
+            case WaitForPrice:
+            case SelectDestination: {
+                if (mapController.getLocationProvider().getBounds().contains(latLng)) {
+                    dismissOutOfBoundsToast();
+                } else {
+                    showOutOfBounds();
+                    break;
+                }
+
+                setTripState(TripState.WaitForPrice);
+                if (destinationLatch != null && destinationLatch.getCount() > 0)
+                    destinationLatch.countDown();
+                if (freeCarMarkers != null) {
+                    for (Marker m : freeCarMarkers)
+                        m.remove();
+                    freeCarMarkers = null;
+                }
+                originLocation = new TblSavedLocations("",
+                        originText.getText().toString(),
+                        pickupMarker.getPosition().latitude,
+                        pickupMarker.getPosition().longitude);
+                destinationLocation = new TblSavedLocations("",
+                        destinationText.getText().toString(), latLng.latitude, latLng.longitude);
+
+                destinationLatch = new CountDownLatch(1);
+                resetPriceViews();
+
+                destinationText.setText("");
+                regionFinder.findRegion(new LatLng(destinationLocation.getLat(),
+                        destinationLocation.getLng()), new FindRegionTask.RegionCallback() {
+                    @Override
+                    public void onRegionFound(Region region) {
+                        destinationText.setText(region == null ? "خارج از محدوده" : region.getName());
+                        destinationLatch.countDown();
+                    }
+                });
+
+                AddressLoader.loadPrice(
+                        new LatLng(originLocation.getLat(), originLocation.getLng()),
+                        new LatLng(destinationLocation.getLat(), destinationLocation.getLng()),
+                        discountCodeText.getText().toString(), new AddressLoader.PriceCallback() {
+                            @Override
+                            public void onPriceLoaded(final int priceWithoutDiscount, final int price, final int discountStatus, final boolean noValueAdded) {
+                                new SafeAsyncTask<Void, Void, Void>() {
+                                    @Override
+                                    protected Void doInBackground2(Void... params) {
+                                        try {
+                                            destinationLatch.await();
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                        return null;
+                                    }
+
+                                    @Override
+                                    protected void onPostExecute2(Void aVoid) {
+                                        super.onPostExecute2(aVoid);
+                                        if (tripState == TripState.WaitForPrice) {
+                                            setTripState(TripState.SelectDestination);
+                                        }
+                                        showPrice(noValueAdded, priceWithoutDiscount, price);
+                                        if (discountCodeText.getText().toString().length() != 0 && discountStatus == 0)
+                                            showDiscountDialog("کد تخفیف",
+                                                    "کد تخفیفی که وارد کرده اید نادرست است. لطفا یک کد صحیح وارد کنید.");
+                                    }
+
+
+                                }.setPostErrorHandler(CrashReporter.getInstance()).execute();
+                            }
+                        }
+                );
+                break;
+            }
+
+            case ServiceRequested: {
+                break;
+            }
+
+        }
+    }
+
+    void resetPriceViews() {
+        dynamicMarker.showLoading();
+        priceProgress.c();
+        priceText.setText("");
+        priceWithDiscountText.setText("");
+    }
+
+    void showPrice(boolean noValueAdded, int priceWithoutDiscount, int price) {
+        if (noValueAdded)
+            priceWithoutDiscount = price = -1;
+        priceProgress.b();
+        dynamicMarker.setText("");
+        if (priceWithoutDiscount == price) {
+            priceText.setVisibility(View.GONE);
+            if (price >= 0) {
+                String formatted = G.formatNumber(String.valueOf(price));
+                priceWithDiscountText.setText(formatted);
+            } else {
+                priceWithDiscountText.setText("");
+            }
+        } else {
+            priceText.setVisibility(View.VISIBLE);
+
+            if (priceWithoutDiscount >= 0) {
+                String formatted = G.formatNumber(String.valueOf(priceWithoutDiscount));
+                SpannableString spanString = new SpannableString(formatted);
+                spanString.setSpan(new StrikethroughSpan(), 0, formatted.length(), 0);
+                priceText.setText(spanString);
+            } else {
+                priceText.setText("");
+            }
+            if (price >= 0) {
+                String formatted = G.formatNumber(String.valueOf(price));
+                priceWithDiscountText.setText(formatted);
+            } else {
+                priceWithDiscountText.setText("");
+            }
+        }
+    }
+
+    int nearbyDriversCount = 0;
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(MapController.CameraChangedEvent e) {
+        if (!mapTouching) {
+            onLocationSelected(e.getPosition().target);
+        }
+    }
+
+    
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(AvatarPicture e) {
+        if (e.getType() == AvatarPicture.AvatarType.AvatarImage) {
+            menu.setPassenger(TblPassenger.current());
+        }
+    }
+
+
+    public void onClick(View v) {
+        selectButton.setEnabled(false);
+        advanceTripState();
+        selectButton.setEnabled(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (menu.isOpen())
+            menu.close();
+        else if (savedLocationsView.getVisibility() == View.VISIBLE)
+            savedLocationsView.setVisibility(View.INVISIBLE);
+        else
+            handleBackPress();
+    }
+    NavigationDrawer menu;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case 1:
+                if (waitingForLocationPermission) {
+                    waitingForLocationPermission = false;
+                    zoomToCurrentLocation(null);
+                }
+                break;
+            case 200:// return from find driver activity
+                if (resultCode == Activity.RESULT_CANCELED) {
+                    handleBackPress();
+                } else if (resultCode == Activity.RESULT_OK) {
+                    finish();
+                }
+                break;
+            case 201:
+                if (data != null) {
+                    LatLng latLng = (LatLng) data.getParcelableExtra("latlng");
+                    if (latLng != null)
+                        mapController.moveTo(latLng, true);
+                }
+                break;
+        }
+    }
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        G.log("GoogleApi: connection failed: " + connectionResult);
+        setConnectionState(ConnectionState.Disconnected);
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        G.log("GoogleApi: connected");
+        setConnectionState(ConnectionState.Connected);
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+        G.log("GoogleApi: connection suspended");
+        setConnectionState(ConnectionState.ConnectionSuspended);
+    }
+
+    // the object to display on the map
+    Marker pickupMarker;
+    Marker destinationMarker;
+    Marker[] freeCarMarkers;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (TblPassenger.current() == null || !TblPassenger.current().hasToken()) {
+            new SweetAlertDialog(this, 1)
+                    .setTitleText("خطا")
+                    .setContentText("شما هنوز ثبت نام نکرده اید و یا حساب کاربری خود را فعال نکرده اید.")
+                    .setConfirmText("متوجه شدم")
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog dialog) {
+                            startActivity(new Intent(ActivityHome.this, ActivityAuthentication.class));
+                            ActivityHome.this.finish();
+                        }
+
+                    })
+                    .show();
+        } else
+            G.log("User: " + TblPassenger.current());
+        menu.setPassenger(TblPassenger.current());
+        savedLocations = TblPassenger.current().getSavedLocations();
+        savedLocationsAdapter = new TblSavedLocations.AdapterTblSavedLocation(this, savedLocations, false);
+        savedLocationsView.setAdapter(savedLocationsAdapter);
+        savedLocationsView.setVisibility(View.INVISIBLE);
+        loadActiveTrip();
+    }
+
+    void loadActiveTrip() {
+        new SafeAsyncTask<Void, Void, Response>() {
+
+            @Override
+            protected void onPreExecute2() {
+                super.onPreExecute2();
+            }
+
+            @Override
+            protected Response doInBackground2(Void... params) {
+                return PassengerApi.getLastInfo(TblPassenger.current());
+            }
+
+            @Override
+            protected void onPostExecute2(Response response) {
+                super.onPostExecute2(response);
+                try {
+                    if (response.isOk()) {
+                        String sid = response.getString("sid");
+                        if (sid == null) {
+                            UnExpectedApiResponse error = new UnExpectedApiResponse();
+                            error.setExtraInfo("invalid response. isOk=true but \"sid\"=null");
+                            Crashlytics.logException(error);
+                        } else {
+
+                            DriverInfo d = DriverInfo.fromJson(response.getData());
+                            TripInfo t = TripInfo.fromJson(response.getData(), true);
+                            if (t != null) {
+                                t.setDriver(d);
+                                Intent intent = new Intent(ActivityHome.this, ActivityDriverDisplay.class);
+                                intent.putExtra("uk.co.chrisjenx.calligraphy.restoreservice", true).putExtra("sid", sid)
+                                        .putExtra("tripInfo", t);
+                                startActivity(intent);
+                            }
+                        }
+                    } else if (response.getStatus() == Response.StatusCode.NotFound) { // not found
+                        for (File file : getFilesDir().listFiles())
+                            if (file.getName().contains("driverAvatar")) {
+                                file.delete();
+                            }
+                        restoreSavedTrip();
+                    } else {
+                        final SweetAlertDialog a = new SweetAlertDialog(ActivityHome.this, 1);
+                        a.setCancelable(false);
+                        a.setTitleText("عملیلت ناموفق").setContentText("دریافت اطلاعات با خطا مواجه شد. مجددا تلاش کنید.")
+                                .setCancelText("خروج").setConfirmText("تلاش مجدد").setCancelClickListener(
+                                new SweetAlertDialog.OnSweetClickListener() {
+                                    @Override
+                                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                        a.dismiss();
+                                        finish();
+                                    }
+                                }
+                        ).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                            @Override
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                a.dismiss();
+                                loadActiveTrip();
+                            }
+                        }).show();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }.setPostErrorHandler(CrashReporter.getInstance()).execute();
+    }
+
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LocationHelper.disconnect();
+    }
+
+    public void zoomToCurrentLocation(View v) {
+        // we have permission
+        if (LocationHelper.hasLocationPermission((Context) this)) {
+            final SweetAlertDialog locatingDialog = new SweetAlertDialog(this, 5)
+                    .setTitleText("شکیبایی کنید")
+                    .setContentText("در حال دریافت موقعیت مکانی شما...")
+                    .setCancelText("لغو دریافت موقعیت")
+                    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                            sweetAlertDialog.dismiss();
+                        }
+                    });
+
+            final SweetAlertDialog noLocationDialog = new SweetAlertDialog(this, 4)
+                    .setCustomImage(R.drawable.ic_location_off_magento_48dp)
+                    .setTitleText("موقعیت شما یافت نشد!")
+                    .setContentText("مکان یاب گوشی شما خاموش است.")
+                    .setConfirmText("روشن میکنم")
+                    .setCancelText("بی خیال")
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                            sweetAlertDialog.dismiss();
+                            openedLocationSettings = true;
+                            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        }
+                    });
+
+            // we have enabled location
+            if (LocationHelper.isLocationEnabled((Context) this)) {
+                locatingDialog.show();
+                new SafeAsyncTask<Void, Void, LatLng>() {
+                    @Override
+                    protected LatLng doInBackground2(Void... params) {
+                        return LocationHelper.fetchCurrentLocation(ActivityHome.this);
+                    }
+
+                    @Override
+                    protected void onPostExecute2(LatLng latLng) {
+                        super.onPostExecute2(latLng);
+                        locatingDialog.dismiss();
+                        if (latLng != null)
+                            mapController.moveTo(latLng, true);
+                        else {
+                            noLocationDialog.show();
+                        }
+                    }
+                }.setPostErrorHandler(CrashReporter.getInstance()).execute();
+            } else { // we have not enabled location
+                noLocationDialog.show();
+            }
+        } else { // we do not have permission
+            waitingForLocationPermission = true;
+            LocationHelper.requestLocationPermission((Activity) this);
+        }
+    }
+
+    public void toggleShowLocations(View v) {
+        if (savedLocationsView.getVisibility() == View.INVISIBLE)
+            savedLocationsView.setVisibility(View.VISIBLE);
+        else
+            savedLocationsView.setVisibility(View.INVISIBLE);
+    }
+
+    private void handleBackPress() {
+        switch (tripState) {
+            case SelectOrigin:
+            case NoNearbyDriver:
+                long backPressTime = System.currentTimeMillis();
+                if (backPressTime - lastBackPressTime < 1500) {
+                    finish();
+                } else {
+                    Snackbar.make(contentView,
+                            "برای خروج از برنامه یکبار دیگر فشار دهید",
+                            1500)
+                            .setAction("خروج", new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    finish();
+                                }
+                            }).setActionTextColor(ContextCompat.getColor(this, cn.pedant.SweetAlert.R.color.rando_second)).show();
+                }
+                lastBackPressTime = backPressTime;
+                break;
+            case SelectDestination:
+            case WaitForPrice:
+                // select the origin again
+                LatLng origin = pickupMarker.getPosition();
+                pickupMarker.remove();
+                pickupMarker = null;
+                mapController.moveTo(origin, true);
+                setTripState(TripState.SelectOrigin);
+                break;
+            case RequestService:
+            case ServiceRequested:
+                LatLng dest = destinationMarker.getPosition();
+                destinationMarker.remove();
+                mapController.moveTo(dest, true);
+                setTripState(TripState.SelectDestination);
+                break;
+            case AutomaticRequestService:
+                LatLng dest2 = destinationMarker.getPosition();
+                destinationMarker.remove();
+                mapController.moveTo(dest2, false);
+                setTripState(TripState.SelectDestination);
+                break;
+        }
+    }
+
+    private void setRoute(LatLng origin, LatLng dest) {
+        originLocation = new TblSavedLocations("", "", origin.latitude, origin.longitude);
+        destinationLocation = new TblSavedLocations("", "", dest.latitude, dest.longitude);
+
+        if (pickupMarker != null)
+            pickupMarker.remove();
+        pickupMarker = mapController.addMarker(origin, R.drawable.pin_pickup_map);
+
+        if (destinationMarker != null)
+            destinationMarker.remove();
+        destinationMarker = mapController.addMarker(dest, R.drawable.pin_destination_map);
+
+        setTripState(TripState.AutomaticRequestService);
+        regionFinder.findRegionWithoutCancel(new LatLng(origin.latitude, origin.longitude), new FindRegionTask.RegionCallback() {
+            @Override
+            public void onRegionFound(Region region) {
+                originText.setText(region == null ? "خارج از محدوده" : region.getName());
+            }
+        });
+        regionFinder.findRegionWithoutCancel(new LatLng(dest.latitude, dest.longitude), new FindRegionTask.RegionCallback() {
+            @Override
+            public void onRegionFound(Region region) {
+                destinationText.setText(region == null ? "خارج از محدوده" : region.getName());
+            }
+        });
+
+        AddressLoader.loadPrice(origin, dest, discountCodeText.getText().toString(), new AddressLoader.PriceCallback() {
+            @Override
+            public void onPriceLoaded(int priceWithoutDiscount, int price, int discountStatus, boolean noValueAdded) {
+                showPrice(noValueAdded, priceWithoutDiscount, price);
+                if (discountCodeText.getText().toString().length() != 0 && discountStatus == 0) {
+                }
+            }
+        });
+    }
+
+    private void advanceTripState() {
+
+        switch (tripState) {
+            case Initial:
+                setTripState(TripState.SelectOrigin);
+                break;
+            case SelectOrigin: {
+                pickupMarker = mapController.addMarker(mapController.getCenter(), R.drawable.pin_pickup_map);
+                mapController.scrollBy(0, 80, true);
+                setTripState(TripState.SelectDestination);
+                break;
+            }
+            case SelectDestination: {
+                destinationMarker = mapController.addMarker(mapController.getCenter(), R.drawable.pin_destination_map);
+                setTripState(TripState.RequestService);
+                break;
+            }
+            case RequestService: {
+                setTripState(TripState.ServiceRequested);
+                break;
+            }
+            case AutomaticRequestService:
+                setTripState(TripState.RequestService);
+                break;
+        }
+    }
+
+    private void setTripState(TripState newState) {
+        tripState = newState;
+        switch (tripState) {
+            case Initial:
+                break;
+            case SelectOrigin: {
+                showOriginViews();
+                dynamicMarker.setOriginMode();
+                originText.setEnabled(true);
+                mapController.setAddressView(originText);
+                selectButton.setText(selectOriginText);
+                if (nearbyDriversCount > 0)
+                    dynamicMarker.setText(G.toPersianDigits(String.valueOf(nearbyDriversCount) + " راندو موجود"));
+                else
+                    dynamicMarker.setText("عدم وجود راندو");
+                selectButton.setBackgroundResource(R.drawable.selector_btn_primary);
+                selectButton.setEnabled(true);
+                break;
+            }
+            case WaitForNearbyDrivers: {
+                selectButton.setText("شکیبایی کنید...");
+                selectButton.setEnabled(false);
+                break;
+            }
+            case NoNearbyDriver: {
+                if (pickupMarker != null) {
+                    LatLng origin = pickupMarker.getPosition();
+                    pickupMarker.remove();
+                    pickupMarker = null;
+                    mapController.moveTo(origin, true);
+                }
+                showOriginViews();
+                dynamicMarker.setErrorMode();
+                originText.setEnabled(true);
+                mapController.setAddressView(originText);
+                selectButton.setText("عدم وجود راندو");
+                selectButton.setEnabled(false);
+                selectButton.setBackgroundResource(R.drawable.rectangle_btn_primary_error);
+                break;
+            }
+            case SelectDestination: {
+                showDestinationViews();
+                dynamicMarker.setDestinationMode();
+                originText.setEnabled(false);
+                mapController.setAddressView(destinationText);
+                selectButton.setText("درخواست راندو");
+                selectButton.setEnabled(true);
+                selectButton.setBackgroundResource(R.drawable.selector_btn_primary_newstate);
+                resetPriceViews();
+                break;
+            }
+            case WaitForPrice: {
+                selectButton.setText("شکیبایی کنید...");
+                selectButton.setEnabled(false);
+                break;
+            }
+            case RequestService: {
+                selectButton.setText("در حال ثبت راندو");
+                dynamicMarker.hide();
+                mapController.setAddressView((TextView) null);
+                zoomToRoute();
+                submitRequest();
+                break;
+            }
+            case AutomaticRequestService: {
+                showDestinationViews();
+                dynamicMarker.hide();
+                originText.setEnabled(false);
+                destinationText.setEnabled(false);
+                zoomToRoute();
+                selectButton.setText("درخواست راندو");
+                selectButton.setBackgroundResource(R.drawable.selector_btn_primary_newstate);
+                resetPriceViews();
+                break;
+            }
+            case ServiceRequested: {
+                break;
+            }
+        }
+    }
+
+    public void showOriginViews() {
+
+
+        findViewById(R.id.txt_search_origin).setEnabled(true);
+        findViewById(R.id._txt_origin_description).setEnabled(true);
+        findViewById(R.id.img_search_origin).setEnabled(true);
+        findViewById(R.id.img_search_origin).setVisibility(View.VISIBLE);
+
+        findViewById(R.id.row_details).setVisibility(View.GONE);
+        findViewById(R.id.txt_search_destination).setVisibility(View.GONE);
+        findViewById(R.id._txt_destination_description).setVisibility(View.GONE);
+        findViewById(R.id.img_search_destination).setVisibility(View.GONE);
+        findViewById(R.id.horizontal_line).setVisibility(View.GONE);
+        findViewById(R.id.horizontal_line_2).setVisibility(View.GONE);
+        findViewById(R.id.vertical_line).setVisibility(View.GONE);
+        findViewById(R.id.img_destination).setVisibility(View.GONE);
+        findViewById(R.id.img_search_destination).setVisibility(View.GONE);
+
+    }
+
+    public void showDestinationViews() {
+
+        findViewById(R.id.txt_search_origin).setEnabled(false);
+        findViewById(R.id._txt_origin_description).setEnabled(false);
+        findViewById(R.id.img_search_origin).setEnabled(false);
+        findViewById(R.id.txt_search_destination).setVisibility(View.VISIBLE);
+        findViewById(R.id._txt_destination_description).setVisibility(View.VISIBLE);
+        findViewById(R.id.img_search_destination).setVisibility(View.VISIBLE);
+
+        findViewById(R.id.img_search_destination).setVisibility(View.VISIBLE);
+        findViewById(R.id.img_search_origin).setVisibility(View.GONE);
+
+
+        findViewById(R.id.vertical_line).setVisibility(View.VISIBLE);
+        findViewById(R.id.img_destination).setVisibility(View.VISIBLE);
+        findViewById(R.id.img_search_destination).setVisibility(View.VISIBLE);
+        findViewById(R.id.horizontal_line).setVisibility(View.VISIBLE);
+        findViewById(R.id.horizontal_line_2).setVisibility(View.VISIBLE);
+        findViewById(R.id.row_details).setVisibility(View.VISIBLE);
+        findViewById(R.id.vertical_line).setVisibility(View.VISIBLE);
+        findViewById(R.id.img_destination).setVisibility(View.VISIBLE);
+    }
+
+    private void setConnectionState(ConnectionState state) {
+        connectionState = state;
+        switch (connectionState) {
+            case Initial:
+                break;
+            case Connected: {
+                centerOnInitialLocation();
+                if (snackbar != null && snackbar.c())
+                    snackbar.dismiss();
+                break;
+            }
+            case Disconnected: {
+                snackbar = Snackbar.make(contentView, "متاسفانه اتصال شما قطع شده است. لطفا اینترنت خود را برسی نمایید", -2);
+                snackbar.show();
+                break;
+            }
+            case ConnectionSuspended:
+                break;
+        }
+    }
+
+    void zoomToRoute() {
+        double driverLat = pickupMarker.getPosition().latitude;
+        double driverLng = pickupMarker.getPosition().longitude;
+        double destinationLat = destinationMarker.getPosition().latitude;
+        double destinationLng = destinationMarker.getPosition().longitude;
+
+        double latDiff = Math.abs(driverLat - destinationLat);
+        double lngDiff = Math.abs(driverLng - destinationLng);
+        double border = 0.5;
+        LatLng left1 = new LatLng(driverLat, Math.min(driverLng, destinationLng) - border * latDiff);
+        LatLng right1 = new LatLng(driverLat, Math.max(driverLng, destinationLng) + border * latDiff);
+        LatLng left2 = new LatLng(Math.min(driverLat, destinationLat) - border * lngDiff, driverLng);
+        LatLng right2 = new LatLng(Math.max(driverLat, destinationLat) + border * lngDiff, driverLng);
+        LatLng left3 = new LatLng(left2.latitude - latDiff - lngDiff, driverLng);
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dm.widthPixels, dm) - 12 * 8;
+        double diff = px / Math.sqrt(2);
+        diff = px - diff;
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) (0.5 * diff + 50 + 5), dm);
+        mapController.fitBounds(new LatLng[]{pickupMarker.getPosition(), destinationMarker.getPosition(), left3,
+                left1, right1, left2, right2}, padding);
+    }
+
+    private void restoreSavedTrip() {
+        if (G.savedLocation == null
+                || !(G.savedLocation.isValid())
+                || G.savedLocation.isUsed()) {
+            return;
+        }
+        openedLocationSettings = false;
+        shouldCenterOnLocation = false;
+        final LatLng destination = new LatLng(G.savedLocation.getLatitude(),
+                G.savedLocation.getLongitude());
+        LatLng origin = LocationHelper.getLastLocation(this);
+        if (locationDialog != null && locationDialog.isShowing())
+            locationDialog.dismiss();
+        if (origin != null) {
+            setRoute(origin, destination);
+            G.savedLocation.setUsed(true);
+        } else {
+            final SweetAlertDialog a = new SweetAlertDialog(this, 5)
+                    .setTitleText("شکیبایی کنید")
+                    .setContentText("در حال دریافت موقعیت مکانی شما...")
+                    .setCancelText("لغو دریافت موقعیت")
+                    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                            sweetAlertDialog.dismiss();
+                        }
+                    });
+            a.show();
+            new SafeAsyncTask<Void, Void, LatLng>() {
+
+                @Override
+                protected LatLng doInBackground2(Void... voids) {
+                    return LocationHelper.fetchCurrentLocation(ActivityHome.this);
+                }
+
+                @Override
+                protected void onPostExecute2(LatLng latLng) {
+                    super.onPostExecute2(latLng);
+                    a.dismiss();
+                    if (latLng != null) {
+                        setRoute(latLng, destination);
+                        G.savedLocation.setUsed(true);
+                    } else {
+                        if (LocationHelper.isLocationEnabled((Context) ActivityHome.this)) {
+                            new SweetAlertDialog(ActivityHome.this, 4)
+                                    .setCustomImage(R.drawable.ic_location_off_magento_48dp)
+                                    .setTitleText("عدم دریافت موقعیت")
+                                    .setContentText("برای تشخیص مبدا شما نیاز به موفقعیت مکانی شما داریم ولی قادر به دریافت آن نبودیم. لطفا مجددا تلاش کنید.")
+                                    .setConfirmText("تلاش مجدد")
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                        @Override
+                                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                            sweetAlertDialog.dismiss();
+                                            restoreSavedTrip();
+                                        }
+                                    })
+                                    .setCancelText("انصراف")
+                                    .show();
+                        } else {
+                            locationDialog = new SweetAlertDialog(ActivityHome.this, 4)
+                                    .setCustomImage(R.drawable.ic_location_off_magento_48dp)
+                                    .setTitleText("عدم دریافت موقعیت")
+                                    .setContentText("برای استفاده از موقعیت به اشتراک گذاشته شده، باید سرویس GPS خود را روشن کنید تا قادر به تشخیص مبدا شما باشیم.")
+                                    .setConfirmText("روشن می کنم")
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                        @Override
+                                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                        }
+                                    })
+                                    .setCancelText("نه، بیخیال");
+                            locationDialog.show();
+                        }
+                    }
+                }
+            }.setPostErrorHandler(CrashReporter.getInstance()).execute();
+
+        }
+
+
+    }
+
+    private void centerOnInitialLocation() {
+        if (openedLocationSettings) {
+            openedLocationSettings = false;
+            zoomToCurrentLocation(null);
+        } else if (shouldCenterOnLocation) {
+            LatLng l = LocationHelper.getKnownLocation(this);
+            if (l == null) {
+                l = LocationHelper.getDefaultLocation();
+            }
+            if (l != null) {
+                shouldCenterOnLocation = false;
+                mapController.moveTo(l, false);
+            }
+        }
+    }
+
+    private void submitRequest() {
+
+        final SweetAlertDialog a = new SweetAlertDialog(this, 5);
+        originLocation = new TblSavedLocations("", originText.getText().toString(),
+                pickupMarker.getPosition().latitude, pickupMarker.getPosition().longitude);
+        destinationLocation = new TblSavedLocations("", destinationText.getText().toString(),
+                destinationMarker.getPosition().latitude, destinationMarker.getPosition().longitude);
+        originLocation.saveIfNotExists(200.0);
+        destinationLocation.saveIfNotExists(200.0);
+        final TblServices s = new TblServices(TblPassenger.current());
+        s.setOrigin(originLocation);
+        s.setDestination(destinationLocation);
+        final String discount = discountCodeText.getText().toString();
+        new SafeAsyncTask<Void, Void, Response>() {
+
+            @Override
+            protected void onPreExecute2() {
+                super.onPreExecute2();
+                a.setTitleText("در حال ثبت درخواست");
+                a.setCancelable(false);
+                a.show();
+            }
+
+            @Override
+            protected Response doInBackground2(Void... params) {
+                final CountDownLatch l = new CountDownLatch(1);
+                mapController.googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
+                    @Override
+                    public void onSnapshotReady(final Bitmap bitmap) {
+                        mapSnapshot = bitmap;
+                        l.countDown();
+                    }
+                });
+
+                Response response =
+                        PassengerApi.requestService(TblPassenger.current(), originLocation.getLat(),
+                                originLocation.getLng(), destinationLocation.getLat(),
+                                destinationLocation.getLng(), originLocation.getAddress(),
+                                destinationLocation.getAddress(), discount);
+                try {
+                    l.await();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                if (response.isOk()) {
+                    String sid = response.getString("sid");
+                    String sourceAddress = response.getString("originAddress");
+                    String destinationAddress = response.getString("destinationAddress");
+                    int price = response.getInt("price");
+                    int priceWithDiscount = response.getInt("priceWithDiscount");
+                    s.setServerId(sid);
+                    s.setStatus(TblServices.Status.CreatedAtServer);
+                    originLocation.setAddress(sourceAddress).save();
+                    destinationLocation.setAddress(destinationAddress).save();
+                    s.setOrigin(originLocation);
+                    s.setDestination(destinationLocation);
+                    s.setPrice(price);
+                    s.setPriceWithDiscount(priceWithDiscount);
+                    s.save();
+                    try {
+                        l.await();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return response;
+            }
+
+            @Override
+            protected void onPostExecute2(Response response) {
+                super.onPostExecute2(response);
+                a.dismiss();
+                if (response.isOk()) {
+                    Analytics.logRequestService(true, "");
+                    advanceTripState();
+                    startActivityForResult(new Intent(ActivityHome.this, ActivityDriverDisplay.class)
+                            .putExtra("sid", s.getServerId())
+                            .putExtra("originAddress", s.getOrigin().getAddress())
+                            .putExtra("destinationAddress", s.getDestination().getAddress())
+                            .putExtra("price", s.getPrice())
+                            .putExtra("priceWithDiscount", s.getPriceWithDiscount()), 200);
+                } else {
+                    if (response.getStatus() == Response.StatusCode.NotAcceptable) {
+                        Analytics.logRequestService(false, "WrongDiscountCode");
+                        new SweetAlertDialog(ActivityHome.this, 1)
+                                .setTitleText("کد تخفیف اشتباه")
+                                .setContentText("کد تخفیفی که وارد کرده اید اشتباه است. لطفا آن را بررسی کنید و مجددا تلاش نمایید.")
+                                .setConfirmText("تایید")
+                                .show();
+                    } else if (response.getStatus() == Response.StatusCode.NotFound) {
+                        Analytics.logRequestService(false, "NoDriver");
+                        new SweetAlertDialog(ActivityHome.this, 1)
+                                .setTitleText("راندو یافت نشد")
+                                .setContentText("متاسفانه راننده مناسبی یافت نشد. مجددا تلاش بفرمایید.")
+                                .setConfirmText("تایید")
+                                .show();
+                    } else {
+                        Analytics.logRequestService(false, "Unknown");
+                        ErrorDialogHelper.showFailureDialog(ActivityHome.this, response);
+                    }
+                    handleBackPress();
+                }
+            }
+        }.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        instance = null;
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+}

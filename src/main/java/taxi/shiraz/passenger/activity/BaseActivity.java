@@ -1,0 +1,178 @@
+package taxi.shiraz.passenger.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.b.a.g;
+import com.crashlytics.android.Crashlytics;
+
+import ir.randoapp.passenger.R;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import taxi.shiraz.passenger.G;
+import taxi.shiraz.passenger.events.ConnectionEvent;
+import taxi.shiraz.shared_module.exceptions.UnExpectedBehaviourException;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * Base for the app's screens. It subscribes to the event bus from onCreate to onDestroy and wraps
+ * the context through Calligraphy. It also shows a passed "message" extra and, on the home screen,
+ * the first-time showcase.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    /**
+     * Builds the showcase only while "SKIP_SHOWCASE" has not been stored as true.
+     */
+    public static void showFirstTimeShowcase (final ActivityHome mainActivity) {
+        Boolean skipShowCase = g.b ("SKIP_SHOWCASE", Boolean.valueOf (false));
+        if (!skipShowCase) {
+
+            ImageView gotoCurrentLocation = (ImageView) mainActivity.findViewById (R.id.btnGotoCurrentLocation);
+            Button btnSelect = (Button) mainActivity.findViewById (R.id.btnSelect);
+
+            Typeface roboto = Typeface.createFromAsset (mainActivity.getAssets ( ), "fonts/irsans.ttf");
+
+            new com.a.a.c (mainActivity).a (com.a.a.b_2.a (btnSelect, mainActivity.getString (R.string.help_select), mainActivity.getString (R.string.help_select_origin_destination)).c (false)
+                                                                                                                                                                     .a (roboto)
+                                                                                                                                                                     .a (true)
+                                                                                                                                                                     .b (R.color.white)
+                                                                                                                                                                     .c (R.color.black)
+                                                                                                                                                                     .b (false)
+                                                                                                                                                                     .a (0.7f)
+                                                                                                                                                                     .a (cn.pedant.SweetAlert.R.color.rando_second)
+                                                                                                                                                                     .a (true),
+
+                                    com.a.a.b_2.a (gotoCurrentLocation, mainActivity.getString (R.string.help_current_location), mainActivity.getString (R.string.help_zoom_current_location))
+                                            .c (false)
+                                            .a (roboto)
+                                            .c (R.color.black)
+                                            .b (false)
+                                            .a (0.7f)
+                                            .a (cn.pedant.SweetAlert.R.color.rando_second)
+                                            .a (true)
+
+                      ).a (new com.a.a.c.a_2 ( ) {
+                @Override
+                public void a (com.a.a.b_2 materialShowcaseView, boolean wasDismissedByTarget) {
+
+                }
+
+                @Override
+                public void a (com.a.a.b_2 materialShowcaseView) {
+
+                }
+
+                @Override
+                public void a () {
+                    // Stores true under "SKIP_SHOWCASE", the key tested before the showcase is
+                    // built.
+                    g.a ("SKIP_SHOWCASE", Boolean.valueOf (true));
+                }
+            }).a ( );
+        }
+    }
+
+    public View         contentView;
+    public Intent       intent;
+    SweetAlertDialog errorDialog;
+
+    @Override
+    protected void onCreate (Bundle savedInstanceState) {
+        super.onCreate (savedInstanceState);
+        // Registration here pairs with the unregister in onDestroy. Stopped activities therefore
+        // still receive bus events.
+        G.eventBus.register (this);
+    }
+
+    @Override
+    protected void onResume () {
+        // Set before super.onResume so the connection handler sees the foreground screen.
+        G.currentActivity = this;
+        super.onResume ( );
+        // onStart runs before onResume, so the first onStart still sees intent as null. The
+        // "message" extra is only read on later starts.
+        intent = getIntent ( );
+
+    }
+
+    @Override
+    protected void onPause () {
+        super.onPause ( );
+
+    }
+
+    @Override
+    protected void onStart () {
+        super.onStart ( );
+        contentView = findViewById (android.R.id.content);
+
+        if (intent != null) {
+            String message = intent.getStringExtra ("message");
+            if (message != null) {
+                Snackbar.make (contentView, message, Snackbar.LENGTH_LONG).a ( );
+                // Removing the extra keeps the same message from showing again on the next start.
+                intent.removeExtra ("message");
+            }
+        }
+        // Only the home screen gets the showcase.
+        if (this instanceof ActivityHome) {
+            try {
+                showFirstTimeShowcase ((ActivityHome) this);
+            }
+            catch (Exception e) {
+                // After any failure the skip flag is stored, so the showcase is not retried on
+                // every start. The original stack trace goes with the reported exception.
+                g.a ("SKIP_SHOWCASE", Boolean.valueOf (true));
+                UnExpectedBehaviourException ex = new UnExpectedBehaviourException ( );
+                ex.setExtraInfo ("error in showing first time showcase");
+                ex.setStackTrace (e.getStackTrace ( ));
+                Crashlytics.logException (ex);
+
+            }
+        }
+
+    }
+
+    @Override
+    protected void attachBaseContext (Context newBase) {
+        super.attachBaseContext (CalligraphyContextWrapper.wrap (newBase));
+    }
+
+
+    @Override
+    protected void onDestroy () {
+        // Unregister before super so no event arrives during teardown.
+        G.eventBus.unregister (this);
+        super.onDestroy ( );
+    }
+
+    @Subscribe (threadMode = ThreadMode.MAIN)
+    public void onMessageEvent (ConnectionEvent event) {
+        if (event.connected) {
+            // Dismisses only the dialog this activity created.
+            if (errorDialog != null && errorDialog.isShowing ( )) {
+                errorDialog.dismiss ( );
+            }
+        }
+        else if (G.currentActivity != null && G.currentActivity instanceof ActivityHome) {
+            errorDialog = new SweetAlertDialog (this, SweetAlertDialog.ERROR_TYPE).setTitleText ("خطای اتصال به اینترنت")
+                                                                                   .setContentText ("شما به اینترنت دسترسی ندارید. لطفا ارتباط خود را بررسی نمایید.")
+                                                                                   .setConfirmText ("باشه");
+            errorDialog.show ( );
+        }
+    }
+
+}
