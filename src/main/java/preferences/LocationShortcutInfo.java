@@ -12,6 +12,7 @@ public class LocationShortcutInfo implements Parcelable {
     double longitude;
     boolean favorite;
     boolean valid;
+    boolean used;
 
     /**
      * Accepts "geo:lat,lng..." with digits and dots only. "geo:29.6,52.5?z=10" gives 29.6 and
@@ -53,6 +54,14 @@ public class LocationShortcutInfo implements Parcelable {
 
     public boolean getValid() {
         return valid;
+    }
+
+    public boolean isUsed() {
+        return used;
+    }
+
+    public void setUsed(boolean used) {
+        this.used = used;
     }
 
     @Override

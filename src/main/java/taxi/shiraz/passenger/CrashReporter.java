@@ -18,7 +18,7 @@ public class CrashReporter implements BackgroundTask.ExceptionHandler {
         // The original exception's stack trace is kept, but it is reported under
         // ApplicationStateException with a fixed message prefix.
         ApplicationStateException appException =  new ApplicationStateException();
-        appException.setMessage(("Asynctask exception occurred. " + (errorContext != null ? errorContext: "")));
+        appException.setExtraInfo(("Asynctask exception occurred. " + (errorContext != null ? errorContext: "")));
         appException.setStackTrace(e.getStackTrace());
         Crashlytics.logException(appException);
     }

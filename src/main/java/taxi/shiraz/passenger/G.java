@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.b.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.crashlytics.android.Crashlytics;
 
 import ir.randoapp.passenger.R;
@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import preferences.LocationShortcutInfo;
 
@@ -29,11 +29,11 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
  * Application subclass holding process-wide static state. The static fields are filled in
  * onCreate, so they stay null until the application has been created.
  */
-public class G extends com.c.b_2 {
+public class G extends com.orm.SugarApp {
 
     public static G instance;
     public Helper sharedModule;
-    public static c eventBus;
+    public static EventBus eventBus;
 
     public static boolean isReady = false;
     public static Activity currentActivity;
@@ -151,10 +151,10 @@ public class G extends com.c.b_2 {
         super.onCreate();
         // Crash reporting is started first so failures in the rest of onCreate are reported.
         io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
-        g.a(this).g();
+        Hawk.init(this).build();
         sharedModule = Helper.getInstance(this);
         instance = this;
-        eventBus = c.b().a();
+        eventBus = EventBus.builder().build();
 
         File dbDir = new File("/data/data/taxi.shiraz.passenger/files/");
         dbDir.mkdirs();

@@ -139,6 +139,6 @@ public class Helper {
     }
 
     public void showSnackbar(View v, String text){
-        Snackbar.make(v, text, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(v, text, Snackbar.LENGTH_SHORT).show();
     }
 }

@@ -13,14 +13,17 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.AppCompatButton;
 import android.view.View;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.crashlytics.android.Crashlytics;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListener;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import ir.randoapp.passenger.R;
 
@@ -45,7 +48,7 @@ import taxi.shiraz.shared_module.api.Response;
 import taxi.shiraz.shared_module.exceptions.GooglePlayException;
 
 public class ActivityAuthentication extends BaseActivity {
-    p fragmentManager;
+    FragmentManager fragmentManager;
     VerificationFragment loginFragment;
     MobileFragment mobileFragment;
     LoginFragment verifyFragment;
@@ -57,7 +60,7 @@ public class ActivityAuthentication extends BaseActivity {
     Runnable transitionRunnable;
     boolean storagePermissionPending;
     SuggestedVersion versionInfo;
-    com.d.a.e downloader;
+    ThinDownloadManager downloader;
     int downloadId;
     SweetAlertDialog downloadDialog;
     SweetAlertDialog errorDialog2;
@@ -75,14 +78,14 @@ public class ActivityAuthentication extends BaseActivity {
     public static boolean isGooglePlayServicesAvailable(Context context) {
         // A result of 0 counts as available. Any other code leads to the install dialog in
         // checkGooglePlayServices.
-        return com.google.android.gms.common.c.a().a(context) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_authentication);
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
 
         splashTransition = (TransitionDrawable) findViewById(R.id.rootview_splashscreen).getBackground();
         transitionForward = true;
@@ -215,21 +218,21 @@ public class ActivityAuthentication extends BaseActivity {
         } else {
             verifyFragment.setPhone(phoneNumberForVerify);
         }
-        t transaction = fragmentManager.a();
-        if (verifyFragment.q()) {
-            transaction.c(verifyFragment); // show
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (verifyFragment.isAdded()) {
+            transaction.show(verifyFragment); // show
         } else {
-            transaction.a(R.id.container_activity_authentication, verifyFragment); // first-time init
+            transaction.add(R.id.container_activity_authentication, verifyFragment); // first-time init
         }
-        if (mobileFragment != null && mobileFragment.q())
-            transaction.b(mobileFragment);
-        if (loginFragment != null && loginFragment.q())
-            transaction.b(loginFragment);
+        if (mobileFragment != null && mobileFragment.isAdded())
+            transaction.hide(mobileFragment);
+        if (loginFragment != null && loginFragment.isAdded())
+            transaction.hide(loginFragment);
         // Exactly one of the three fragments is recorded as currentFragment, and onBackPressed
         // picks its behaviour from this value. An existing instance is reused and given the new
         // phone number rather than recreated.
         currentFragment = verifyFragment;
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     public void showLoginFragment(String userId, String mobileNo) {
@@ -238,18 +241,18 @@ public class ActivityAuthentication extends BaseActivity {
         } else {
             loginFragment.setMobileAndServerId(userId, mobileNo);
         }
-        t transaction = fragmentManager.a();
-        if (loginFragment.q()) {
-            transaction.c(loginFragment); // show
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (loginFragment.isAdded()) {
+            transaction.show(loginFragment); // show
         } else {
-            transaction.a(R.id.container_activity_authentication, loginFragment); // first-time init
+            transaction.add(R.id.container_activity_authentication, loginFragment); // first-time init
         }
-        if (mobileFragment != null && mobileFragment.q())
-            transaction.b(mobileFragment);
-        if (verifyFragment != null && verifyFragment.q())
-            transaction.b(verifyFragment);
+        if (mobileFragment != null && mobileFragment.isAdded())
+            transaction.hide(mobileFragment);
+        if (verifyFragment != null && verifyFragment.isAdded())
+            transaction.hide(verifyFragment);
         currentFragment = loginFragment;
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     public void showMobileFragment(String phoneNumber) {
@@ -258,18 +261,18 @@ public class ActivityAuthentication extends BaseActivity {
         } else {
             mobileFragment.setPhoneNumber(phoneNumber);
         }
-        t transaction = fragmentManager.a();
-        if (mobileFragment.q()) {
-            transaction.c(mobileFragment); // show
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (mobileFragment.isAdded()) {
+            transaction.show(mobileFragment); // show
         } else {
-            transaction.a(R.id.container_activity_authentication, mobileFragment); // first-time init
+            transaction.add(R.id.container_activity_authentication, mobileFragment); // first-time init
         }
-        if (loginFragment != null && loginFragment.q())
-            transaction.b(loginFragment);
-        if (verifyFragment != null && verifyFragment.q())
-            transaction.b(verifyFragment);
+        if (loginFragment != null && loginFragment.isAdded())
+            transaction.hide(loginFragment);
+        if (verifyFragment != null && verifyFragment.isAdded())
+            transaction.hide(verifyFragment);
         currentFragment = mobileFragment;
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -289,15 +292,15 @@ public class ActivityAuthentication extends BaseActivity {
                             // Clearing both keys stops openNextScreen from reopening the
                             // verification step on the next launch. All passengers are also logged
                             // out before leaving.
-                            com.b.a.g.b("USER_ID_TO_BE_VERIFIED");
-                            com.b.a.g.b("USER_MOBILE_TO_BE_VERIFIED");
+                            com.orhanobut.hawk.Hawk.delete("USER_ID_TO_BE_VERIFIED");
+                            com.orhanobut.hawk.Hawk.delete("USER_MOBILE_TO_BE_VERIFIED");
                             TblPassenger.logOutAll();
                             sDialog.dismiss();
-                            if (mobileFragment != null && mobileFragment.q()) {
-                                t transaction = fragmentManager.a();
-                                transaction.c(mobileFragment);
-                                transaction.b(currentFragment);
-                                transaction.b();
+                            if (mobileFragment != null && mobileFragment.isAdded()) {
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                transaction.show(mobileFragment);
+                                transaction.hide(currentFragment);
+                                transaction.commit();
                                 currentFragment = mobileFragment;
                             } else {
                                 ActivityAuthentication.super.onBackPressed();
@@ -308,17 +311,17 @@ public class ActivityAuthentication extends BaseActivity {
             // From a LoginFragment, back returns to phone entry without asking. If no
             // MobileFragment exists yet, one is created with no phone number.
             if (mobileFragment == null) mobileFragment = MobileFragment.newInstance(null);
-            if (mobileFragment.q()) {
-                t transaction = fragmentManager.a();
-                transaction.c(mobileFragment);
-                transaction.b(currentFragment);
-                transaction.b();
+            if (mobileFragment.isAdded()) {
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.show(mobileFragment);
+                transaction.hide(currentFragment);
+                transaction.commit();
                 currentFragment = mobileFragment;
             } else {
-                t transaction = fragmentManager.a();
-                transaction.a(R.id.container_activity_authentication, mobileFragment);
-                transaction.b(currentFragment);
-                transaction.b();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.container_activity_authentication, mobileFragment);
+                transaction.hide(currentFragment);
+                transaction.commit();
                 currentFragment = mobileFragment;
             }
         } else {
@@ -417,8 +420,8 @@ public class ActivityAuthentication extends BaseActivity {
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
-            if (com.b.a.g.c("USER_ID_TO_BE_VERIFIED")) {
-                showLoginFragment((String) com.b.a.g.a("USER_ID_TO_BE_VERIFIED"), (String) com.b.a.g.a("USER_MOBILE_TO_BE_VERIFIED"));
+            if (com.orhanobut.hawk.Hawk.contains("USER_ID_TO_BE_VERIFIED")) {
+                showLoginFragment((String) com.orhanobut.hawk.Hawk.get("USER_ID_TO_BE_VERIFIED"), (String) com.orhanobut.hawk.Hawk.get("USER_MOBILE_TO_BE_VERIFIED"));
             } else {
                 showMobileFragment(null);
             }
@@ -602,7 +605,7 @@ public class ActivityAuthentication extends BaseActivity {
                         // Cancels by the id from the most recent enqueue. A mandatory update then
                         // exits; an optional one continues into the app.
                         if (downloader != null)
-                            downloader.a(downloadId);
+                            downloader.cancel(downloadId);
                         downloadDialog.dismiss();
                         if (mandatory) finish();
                         else openNextScreen();
@@ -616,12 +619,12 @@ public class ActivityAuthentication extends BaseActivity {
         // below cannot read it. This final copy lets each progress update rebuild the text from
         // the base message rather than add to the previous percentage.
         final String baseText = message;
-        com.d.a.b_2 request = new com.d.a.b_2(downloadURI)
-                .a(destinationURIForDownload)
-                .a(com.d.a.b_2.a_2.HIGH)
-                .a(new com.d.a.d() {
+        DownloadRequest request = new DownloadRequest(downloadURI)
+                .setDestinationURI(destinationURIForDownload)
+                .setPriority(DownloadRequest.Priority.HIGH)
+                .setStatusListener(new DownloadStatusListener() {
                     @Override
-                    public void a(int downloadId) {
+                    public void onDownloadComplete(int downloadId) {
                         if (downloadDialog != null)
                             downloadDialog.dismiss();
                         // A finished download is installed only if the file exists and its
@@ -654,7 +657,7 @@ public class ActivityAuthentication extends BaseActivity {
                     }
 
                     @Override
-                    public void a(int downloadId, int errorCode, String errorMessage) {
+                    public void onDownloadFailed(int downloadId, int errorCode, String errorMessage) {
                         if (downloadDialog != null)
                             downloadDialog.dismiss();
                         errorDialog2 = new SweetAlertDialog(ActivityAuthentication.this, SweetAlertDialog.ERROR_TYPE)
@@ -683,13 +686,13 @@ public class ActivityAuthentication extends BaseActivity {
                     }
 
                     @Override
-                    public void a(int downloadId, long downloadedBytes, int progress) {
+                    public void onProgress(int downloadId, long downloadedBytes, int progress) {
                         if (downloadDialog != null)
                             downloadDialog.setContentText(baseText + "\n" + G.toPersianDigits(String.format(Locale.US, "%02d", progress)) + "%");
                     }
                 });
-        downloader = new com.d.a.e();
-        downloadId = downloader.a(request);
+        downloader = new ThinDownloadManager();
+        downloadId = downloader.add(request);
     }
 
     /**

@@ -211,7 +211,7 @@ public class ActivityEditProfile extends BaseActivity {
 						// birthdate already held, while any exception clears it to null.
 						long date = response.getLong("birthDate");
 						if(date > 0) {
-							ir.smartlab.persiandatepicker.a.a_2 tempDate = new ir.smartlab.persiandatepicker.a.a_2(date * 1000);
+							ir.smartlab.persiandatepicker.util.PersianCalendar tempDate = new ir.smartlab.persiandatepicker.util.PersianCalendar(date * 1000);
 							birthdate = tempDate.h();
 						}
 					} catch (Exception e) {
@@ -397,7 +397,7 @@ public class ActivityEditProfile extends BaseActivity {
 
 						avatar.setImageBitmap(bitmap);
 
-						a.a.a.a_2.a(this).a(Color.argb(32, 51, 61, 71)).a(bitmap).a(backdrop);
+						jp.wasabeef.blurry.Blurry.with(this).color(Color.argb(32, 51, 61, 71)).from(bitmap).into(backdrop);
 
 						uploadAvatar(file);
 					} catch (FileNotFoundException e) {
@@ -463,8 +463,8 @@ public class ActivityEditProfile extends BaseActivity {
 	public void showDatePicker(View v) {
 		// When birthdate is null or rejected, the picker falls back to maxYear/01/01, e.g.
 		// "1384/01/01" for a maxYear of 1384.
-		int maxYear = new ir.smartlab.persiandatepicker.a.a_2().b() - 16;
-		ir.smartlab.persiandatepicker.a.a_2 c = new ir.smartlab.persiandatepicker.a.a_2();
+		int maxYear = new ir.smartlab.persiandatepicker.util.PersianCalendar().b() - 16;
+		ir.smartlab.persiandatepicker.util.PersianCalendar c = new ir.smartlab.persiandatepicker.util.PersianCalendar();
 
 		try {
 			c.a(birthdate);
@@ -474,7 +474,7 @@ public class ActivityEditProfile extends BaseActivity {
 
 		ir.smartlab.persiandatepicker.a_2.a(new ir.smartlab.persiandatepicker.a_2.a_3() {
 			@Override
-			public void a(String s, ir.smartlab.persiandatepicker.a.a_2 date) {
+			public void a(String s, ir.smartlab.persiandatepicker.util.PersianCalendar date) {
 				// Persian digits are for display only. readInputs converts them back.
 				input_date.setText(G.toPersianDigits(s));
 			}
@@ -584,7 +584,7 @@ public class ActivityEditProfile extends BaseActivity {
 					// same unit fetchProfile reads.
 					long date = 0;
 					try {
-						ir.smartlab.persiandatepicker.a.a_2 c = new ir.smartlab.persiandatepicker.a.a_2();
+						ir.smartlab.persiandatepicker.util.PersianCalendar c = new ir.smartlab.persiandatepicker.util.PersianCalendar();
 						c.a(birthdate);
 						date = c.getTimeInMillis() / 1000;
 					} catch (Exception e) {
@@ -734,7 +734,7 @@ public class ActivityEditProfile extends BaseActivity {
 					Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
 					avatar.setImageBitmap(bitmap);
 
-					a.a.a.a_2.a(this).a(Color.argb(32, 51, 61, 71)).a(bitmap).a(backdrop);
+					jp.wasabeef.blurry.Blurry.with(this).color(Color.argb(32, 51, 61, 71)).from(bitmap).into(backdrop);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}

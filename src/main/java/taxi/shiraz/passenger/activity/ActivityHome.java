@@ -227,7 +227,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
         LocationHelper.init((Context) this);
         LocationHelper.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        EventBus eventBus = EventBus.builder().a();
+        EventBus eventBus = EventBus.builder().build();
         eventBus.register(this);
         mapController = new MapController(CurrentLocationProvider.getProvider(),
                 LocationHelper.googleApiClient, this, eventBus);

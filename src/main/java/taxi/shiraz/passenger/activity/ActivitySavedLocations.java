@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
@@ -149,7 +149,7 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
             @Override
             public void onLocationPicked(LatLng location)
             {
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(location, 15f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15f));
             }
         };
         addressText.setOnClickListener(new View.OnClickListener()
@@ -172,10 +172,10 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
                 switch (event.getAction())
                 {
                     case MotionEvent.ACTION_DOWN:
-                        addLocationButton.b();
+                        addLocationButton.hide();
                         return true;
                     case MotionEvent.ACTION_UP:
-                        addLocationButton.a();
+                        addLocationButton.show();
                         break;
                 }
                 return false;
@@ -274,10 +274,10 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
     public void onMapReady(GoogleMap googleMap)
     {
         this.googleMap = googleMap;
-        LatLng latestKnownLocation = (LatLng) g.a("latestKnownLocation");
+        LatLng latestKnownLocation = (LatLng) Hawk.get("latestKnownLocation");
         if (latestKnownLocation != null)
         {
-            this.googleMap.a(CameraUpdateFactory.newLatLngZoom(latestKnownLocation, 15f));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latestKnownLocation, 15f));
         }
 
         this.googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener()
@@ -309,9 +309,9 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
         Location c_location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if (c_location != null)
         {
-            g.a("latestKnownLocation", new LatLng(c_location.getLatitude(), c_location.getLongitude()));
+            Hawk.put("latestKnownLocation", new LatLng(c_location.getLatitude(), c_location.getLongitude()));
             LatLng loc = new LatLng(c_location.getLatitude(), c_location.getLongitude());
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(loc, 15f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 15f));
         }
         else
         {

@@ -69,7 +69,7 @@ public class ActivitySupport extends BaseActivity
 		callButton = findViewById(R.id.btn_call);
 
 		LinearLayoutManager manager = new LinearLayoutManager(this);
-		manager.a(true);
+		manager.setStackFromEnd(true);
 		messageList.setLayoutManager(manager);
 
 		// Send starts disabled. The watcher below keeps it enabled only while the input holds at
@@ -243,7 +243,7 @@ public class ActivitySupport extends BaseActivity
 						{
 							messageAdapter.messages.add(msg);
 							messageAdapter.notifyDataSetChanged();
-							messageList.a(messageAdapter.messages.size() - 1);
+							messageList.scrollToPosition(messageAdapter.messages.size() - 1);
 						}
 
 					}

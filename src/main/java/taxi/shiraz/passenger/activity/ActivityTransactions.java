@@ -77,11 +77,11 @@ public class ActivityTransactions extends BaseActivity {
                 boolean doNormalScroll = false;
                 switch (event.getAction ( )) {
                     case MotionEvent.ACTION_DOWN:
-                        addButton.b ( );
+                        addButton.hide ( );
                         doNormalScroll = true;
                         break;
                     case MotionEvent.ACTION_UP:
-                        addButton.a ( );
+                        addButton.show ( );
                         break;
 
                 }

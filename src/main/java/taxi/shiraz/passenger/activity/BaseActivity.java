@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.crashlytics.android.Crashlytics;
 
 import ir.randoapp.passenger.R;
@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
      * Builds the showcase only while "SKIP_SHOWCASE" has not been stored as true.
      */
     public static void showFirstTimeShowcase (final ActivityHome mainActivity) {
-        Boolean skipShowCase = g.b ("SKIP_SHOWCASE", Boolean.valueOf (false));
+        Boolean skipShowCase = Hawk.get ("SKIP_SHOWCASE", Boolean.valueOf (false));
         if (!skipShowCase) {
 
             ImageView gotoCurrentLocation = (ImageView) mainActivity.findViewById (R.id.btnGotoCurrentLocation);
@@ -45,43 +45,43 @@ public class BaseActivity extends AppCompatActivity {
 
             Typeface roboto = Typeface.createFromAsset (mainActivity.getAssets ( ), "fonts/irsans.ttf");
 
-            new com.a.a.c (mainActivity).a (com.a.a.b_2.a (btnSelect, mainActivity.getString (R.string.help_select), mainActivity.getString (R.string.help_select_origin_destination)).c (false)
-                                                                                                                                                                     .a (roboto)
-                                                                                                                                                                     .a (true)
-                                                                                                                                                                     .b (R.color.white)
-                                                                                                                                                                     .c (R.color.black)
-                                                                                                                                                                     .b (false)
-                                                                                                                                                                     .a (0.7f)
-                                                                                                                                                                     .a (cn.pedant.SweetAlert.R.color.rando_second)
-                                                                                                                                                                     .a (true),
+            new com.getkeepsafe.taptargetview.TapTargetSequence (mainActivity).targets (com.getkeepsafe.taptargetview.TapTarget.forView (btnSelect, mainActivity.getString (R.string.help_select), mainActivity.getString (R.string.help_select_origin_destination)).cancelable (false)
+                                                                                                                                                                     .textTypeface (roboto)
+                                                                                                                                                                     .drawShadow (true)
+                                                                                                                                                                     .targetCircleColor (R.color.white)
+                                                                                                                                                                     .textColor (R.color.black)
+                                                                                                                                                                     .tintTarget (false)
+                                                                                                                                                                     .outerCircleAlpha (0.7f)
+                                                                                                                                                                     .outerCircleColor (cn.pedant.SweetAlert.R.color.rando_second)
+                                                                                                                                                                     .drawShadow (true),
 
-                                    com.a.a.b_2.a (gotoCurrentLocation, mainActivity.getString (R.string.help_current_location), mainActivity.getString (R.string.help_zoom_current_location))
-                                            .c (false)
-                                            .a (roboto)
-                                            .c (R.color.black)
-                                            .b (false)
-                                            .a (0.7f)
-                                            .a (cn.pedant.SweetAlert.R.color.rando_second)
-                                            .a (true)
+                                    com.getkeepsafe.taptargetview.TapTarget.forView (gotoCurrentLocation, mainActivity.getString (R.string.help_current_location), mainActivity.getString (R.string.help_zoom_current_location))
+                                            .cancelable (false)
+                                            .textTypeface (roboto)
+                                            .textColor (R.color.black)
+                                            .tintTarget (false)
+                                            .outerCircleAlpha (0.7f)
+                                            .outerCircleColor (cn.pedant.SweetAlert.R.color.rando_second)
+                                            .drawShadow (true)
 
-                      ).a (new com.a.a.c.a_2 ( ) {
+                      ).listener (new com.getkeepsafe.taptargetview.TapTargetSequence.Listener ( ) {
                 @Override
-                public void a (com.a.a.b_2 materialShowcaseView, boolean wasDismissedByTarget) {
+                public void onSequenceStep (com.getkeepsafe.taptargetview.TapTarget materialShowcaseView, boolean wasDismissedByTarget) {
 
                 }
 
                 @Override
-                public void a (com.a.a.b_2 materialShowcaseView) {
+                public void onSequenceCanceled (com.getkeepsafe.taptargetview.TapTarget materialShowcaseView) {
 
                 }
 
                 @Override
-                public void a () {
+                public void onSequenceFinish () {
                     // Stores true under "SKIP_SHOWCASE", the key tested before the showcase is
                     // built.
-                    g.a ("SKIP_SHOWCASE", Boolean.valueOf (true));
+                    Hawk.put ("SKIP_SHOWCASE", Boolean.valueOf (true));
                 }
-            }).a ( );
+            }).start ( );
         }
     }
 
@@ -122,7 +122,7 @@ public class BaseActivity extends AppCompatActivity {
         if (intent != null) {
             String message = intent.getStringExtra ("message");
             if (message != null) {
-                Snackbar.make (contentView, message, Snackbar.LENGTH_LONG).a ( );
+                Snackbar.make (contentView, message, Snackbar.LENGTH_LONG).show ( );
                 // Removing the extra keeps the same message from showing again on the next start.
                 intent.removeExtra ("message");
             }
@@ -135,7 +135,7 @@ public class BaseActivity extends AppCompatActivity {
             catch (Exception e) {
                 // After any failure the skip flag is stored, so the showcase is not retried on
                 // every start. The original stack trace goes with the reported exception.
-                g.a ("SKIP_SHOWCASE", Boolean.valueOf (true));
+                Hawk.put ("SKIP_SHOWCASE", Boolean.valueOf (true));
                 UnExpectedBehaviourException ex = new UnExpectedBehaviourException ( );
                 ex.setExtraInfo ("error in showing first time showcase");
                 ex.setStackTrace (e.getStackTrace ( ));

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g;
+import com.orhanobut.hawk.Hawk;
 
 import ir.randoapp.passenger.R;
 
@@ -53,7 +53,7 @@ class NavigationMenu {
     public void bindPassenger (TblPassenger passenger) {
         nameView.setText (passenger.getFullName ( ));
         if (passenger.getAvatarUrl ( ) == null) {
-            if (!g.b ("SKIP_LOAD_AVATAR", Boolean.valueOf (false))) {
+            if (!Hawk.get ("SKIP_LOAD_AVATAR", Boolean.valueOf (false))) {
                 loadAvatarFromServer ( );
             }
         }
@@ -95,7 +95,7 @@ class NavigationMenu {
                         // Zero or negative means none, and any exception leaves it null.
                         long birthDateLong = response.getLong ("birthDate");
                         if (birthDateLong > 0) {
-                            birthDate = new ir.smartlab.persiandatepicker.a.a_2 (birthDateLong * 1000).h ( );
+                            birthDate = new ir.smartlab.persiandatepicker.util.PersianCalendar (birthDateLong * 1000).getPersianShortDate ( );
                         }
                     } catch (Exception ignore) {}
                     // The numeric sex field is mapped through TblPassenger.int2gender.
@@ -118,7 +118,7 @@ class NavigationMenu {
                 if (result.isOk ( )) {
                     // The flag is stored before rebinding because the rebind tests this key when
                     // the URL is still null. That stops another profile request.
-                    g.a ("SKIP_LOAD_AVATAR", Boolean.valueOf (true));
+                    Hawk.put ("SKIP_LOAD_AVATAR", Boolean.valueOf (true));
                     bindPassenger (TblPassenger.current ( ));
                 }
                 super.onPostExecute2 (result);
@@ -143,7 +143,7 @@ class NavigationMenu {
                     if (freeTripsCount > 0) {
                         // A positive count shows the number in Persian digits with the accent
                         // color on text and icon, at full opacity.
-                        int color = android.support.v4.b.a_2.c (activity, cn.pedant.SweetAlert.R.color.rando_second);
+                        int color = android.support.v4.content.ContextCompat.getColor (activity, cn.pedant.SweetAlert.R.color.rando_second);
                         ((TextView) activity.findViewById (R.id.menu_item_free_trip_text)).setTextColor (color);
                         ((TextView) activity.findViewById (R.id.menu_item_free_trip_text)).setText (G.toPersianDigits (String.valueOf (freeTripsCount)) + " سفر رایگان دارید");
                         ((ImageView) activity.findViewById (R.id.menu_item_free_trip_icon)).setColorFilter (color, PorterDuff.Mode.SRC_IN);
@@ -152,7 +152,7 @@ class NavigationMenu {
                     else {
                         // PorterDuff DST keeps the icon's own pixels, so the filter color has no
                         // effect. The icon is dimmed to half opacity instead.
-                        int color = android.support.v4.b.a_2.c (activity, R.color.menu_item);
+                        int color = android.support.v4.content.ContextCompat.getColor (activity, R.color.menu_item);
                         ((TextView) activity.findViewById (R.id.menu_item_free_trip_text)).setTextColor (color);
                         ((TextView) activity.findViewById (R.id.menu_item_free_trip_text)).setText (activity.getString (R.string.menu_item_free_trip));
                         ((ImageView) activity.findViewById (R.id.menu_item_free_trip_icon)).setColorFilter (color, PorterDuff.Mode.DST);
@@ -165,15 +165,15 @@ class NavigationMenu {
     }
 
     public void openDrawer () {
-        drawer.a (Gravity.RIGHT, true);
+        drawer.openDrawer (Gravity.RIGHT, true);
     }
 
     public void closeDrawer () {
-        drawer.b (Gravity.RIGHT, true);
+        drawer.closeDrawer (Gravity.RIGHT, true);
     }
 
     public boolean isDrawerOpen () {
-        return drawer.e (Gravity.RIGHT);
+        return drawer.isDrawerOpen (Gravity.RIGHT);
     }
 
     public void setupMenuItems () {
@@ -181,7 +181,7 @@ class NavigationMenu {
             @Override
             public void onClick (View v) {
                 // Opens the free-credit dialog under the tag "DialogFreeCredit".
-                FreeCreditDialog.newInstance ( ).a (activity.e ( ), "DialogFreeCredit");
+                FreeCreditDialog.newInstance ( ).show (activity.getSupportFragmentManager ( ), "DialogFreeCredit");
                 closeDrawer ( );
             }
         });

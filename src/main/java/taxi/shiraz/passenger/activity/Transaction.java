@@ -25,11 +25,11 @@ class Transaction {
         this.date = date;
         this.amount = amount;
         // Seconds are multiplied by 1000 for milliseconds.
-        com.mohamadamin.persianmaterialdatetimepicker.a.b_2 pDate = new com.mohamadamin.persianmaterialdatetimepicker.a.b_2 (date * 1000);
+        com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar pDate = new com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar (date * 1000);
         // Built once per transaction. Hour and minute are zero-padded, e.g. 9:05 gives "09:05",
         // then digits are converted to Persian.
-        dateText = G.toPersianDigits (String.format (Locale.getDefault ( ), "%s %d %s %d، %02d:%02d", pDate.f ( ),
-                pDate.e ( ), pDate.d ( ), pDate.b ( ), pDate.get (Calendar.HOUR_OF_DAY), pDate.get (Calendar.MINUTE)));
+        dateText = G.toPersianDigits (String.format (Locale.getDefault ( ), "%s %d %s %d، %02d:%02d", pDate.getPersianWeekDayName ( ),
+                pDate.getPersianDay ( ), pDate.getPersianMonthName ( ), pDate.getPersianYear ( ), pDate.get (Calendar.HOUR_OF_DAY), pDate.get (Calendar.MINUTE)));
     }
 
     /**

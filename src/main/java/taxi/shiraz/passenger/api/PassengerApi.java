@@ -11,16 +11,15 @@ import taxi.shiraz.passenger.G;
 import taxi.shiraz.passenger.crypto.ApiKeyProvider;
 import taxi.shiraz.passenger.models.TblPassenger;
 import taxi.shiraz.passenger.models.TblSavedLocations;
-import taxi.shiraz.shared_module.AppInfo;
 import taxi.shiraz.shared_module.api.Request;
 import taxi.shiraz.shared_module.api.Response;
-import taxi.shiraz.shared_module.requests.RequestCanceller;
+import taxi.shiraz.shared_module.http.RequestCanceller;
 
 public class PassengerApi {
 
     public static Response getSuggestedVersion() {
         final String apiKey = ApiKeyProvider.getApiKey();
-        final String url = G.getBaseUrl() + "/" + AppInfo.getAppName(G.instance);
+        final String url = G.getBaseUrl() + "/" + G.getAppName(G.instance);
         Request request = new Request(apiKey, url, 1, null);
         return request.send(UnauthorizedResponseHandler.getInstance());
     }

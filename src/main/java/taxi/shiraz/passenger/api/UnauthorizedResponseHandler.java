@@ -2,7 +2,7 @@ package taxi.shiraz.passenger.api;
 
 import android.content.Intent;
 
-import com.b.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.crashlytics.android.Crashlytics;
 
 import taxi.shiraz.passenger.G;
@@ -34,7 +34,7 @@ public class UnauthorizedResponseHandler implements ResponseCallback {
             );
 
             TblPassenger.logOutAll();
-            g.a();
+            Hawk.deleteAll();
             if (G.instance != null) {
                 if(G.currentActivity != null){
                     G.currentActivity.finishAffinity();

@@ -64,7 +64,7 @@ public class DynamicMarker extends LinearLayout {
 		whiteDot = (ImageView) findViewById(R.id.img_white_dot);
 
 		markerText.setText("");
-		progressWheel.c();
+		progressWheel.stopSpinning();
 		progressWheel.setVisibility(View.INVISIBLE);
 
 	}
@@ -74,7 +74,7 @@ public class DynamicMarker extends LinearLayout {
 		pinTopFrame.setBackgroundResource(R.drawable.pin_pickup_top);
 		markerText.setText("");
 		whiteDot.setVisibility(View.INVISIBLE);
-		progressWheel.c();
+		progressWheel.stopSpinning();
 		progressWheel.setVisibility(View.INVISIBLE);
 	}
 
@@ -83,7 +83,7 @@ public class DynamicMarker extends LinearLayout {
 		pinTopFrame.setBackgroundResource(R.drawable.pin_destination_top);
 		markerText.setText("");
 		whiteDot.setVisibility(View.VISIBLE);
-		progressWheel.c();
+		progressWheel.stopSpinning();
 		progressWheel.setVisibility(View.INVISIBLE);
 	}
 
@@ -96,7 +96,7 @@ public class DynamicMarker extends LinearLayout {
 		markerView.setBackgroundResource(R.drawable.pin_error);
 		markerText.setText("");
 		whiteDot.setVisibility(View.VISIBLE);
-		progressWheel.c();
+		progressWheel.stopSpinning();
 		progressWheel.setVisibility(View.INVISIBLE);
 	}
 
@@ -109,11 +109,11 @@ public class DynamicMarker extends LinearLayout {
 		whiteDot.setVisibility(View.INVISIBLE);
 
 		progressWheel.setVisibility(View.VISIBLE);
-		progressWheel.d();
+		progressWheel.spin();
 	}
 
 	public void showText(String text) {
-		progressWheel.c();
+		progressWheel.stopSpinning();
 		progressWheel.setVisibility(View.INVISIBLE);
 		// Null or empty text shows the white dot instead of a label.
 		if (text == null || text.length() == 0) {

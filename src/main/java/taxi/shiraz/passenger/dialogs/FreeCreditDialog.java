@@ -2,7 +2,7 @@ package taxi.shiraz.passenger.dialogs;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import taxi.shiraz.shared_module.BackgroundTask;
 import taxi.shiraz.shared_module.customview.LoadingButton;
 import taxi.shiraz.shared_module.api.Response;
 
-public class FreeCreditDialog extends k {
+public class FreeCreditDialog extends DialogFragment {
 
     LoadingButton shareButton;
     TextView messageView;
@@ -36,10 +36,10 @@ public class FreeCreditDialog extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The title feature must be requested before content is set, so this runs before the view
         // is inflated.
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.dialog_free_credit, container, false);
 
@@ -50,7 +50,7 @@ public class FreeCreditDialog extends k {
         codeView.setText("");
 
         progressBar = (DilatingDotsProgressBar) view.findViewById(R.id.progress_referral_code);
-        progressBar.b();
+        progressBar.hideNow();
         shareButton = (LoadingButton) view.findViewById(R.id.btnShare);
 
         // Tapping the code shares it too, just like the button.
@@ -64,7 +64,7 @@ public class FreeCreditDialog extends k {
         view.findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -88,9 +88,9 @@ public class FreeCreditDialog extends k {
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-            a(Intent.createChooser(sendIntent, "از چه طریق ارسال گردد؟"));
+            startActivity(Intent.createChooser(sendIntent, "از چه طریق ارسال گردد؟"));
             // The dialog closes once the chooser has been launched.
-            a();
+            dismiss();
         }
         else {
             loadReferralInfo();
@@ -98,15 +98,15 @@ public class FreeCreditDialog extends k {
     }
 
     @Override
-    public void w() {
-        ViewGroup.LayoutParams params = b().getWindow().getAttributes();
+    public void onResume() {
+        ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
 
         // -1 is MATCH_PARENT, which makes the dialog window fill the screen.
         params.width = -1;
         params.height = -1;
 
-        b().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
-        super.w();
+        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        super.onResume();
 
         // Referral info is fetched again every time this method runs, after the window has been
         // sized.
@@ -122,7 +122,7 @@ public class FreeCreditDialog extends k {
                 messageView.setText("در حال دریافت اطلاعات... لطفا شکیبایی کنید...");
                 codeView.setText("");
                 shareButton.setIsLoading(true);
-                progressBar.c();
+                progressBar.showNow();
             }
 
             @Override
@@ -134,7 +134,7 @@ public class FreeCreditDialog extends k {
             protected void onPostExecute2(Response response) {
                 super.onPostExecute2(response);
                 shareButton.setIsLoading(false);
-                progressBar.b();
+                progressBar.hideNow();
                 if (response.isOk()) {
                     message = response.getString("text");
                     referralCode = response.getString("referralCode");

@@ -80,7 +80,7 @@ public class GenderSelectDialog extends DialogFragment {
                     {
                         listener.onGenderSelected(TblPassenger.GenderType.FEMALE);
                     }
-                    GenderSelectDialog.this.a();
+                    GenderSelectDialog.this.dismiss();
                 }
                 else {
                     G.logDebug("ERROR: onGenderSelected is null");

@@ -83,7 +83,7 @@ public class LocationSearchDialog extends DialogFragment {
         view.findViewById(R.id.arrow_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
         // Opens the saved-locations list for a result, then runs the call below in the same click.
@@ -93,14 +93,14 @@ public class LocationSearchDialog extends DialogFragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ActivitySavedLocations.class);
                     startActivityForResult(intent,0);
-                    a();
+                    dismiss();
                 }
             });
         }else {
             view.findViewById(R.id.fav_items_tv).setVisibility(View.GONE);
         }
         progressWheel = (ProgressWheel)view.findViewById(R.id.progressWheel);
-        progressWheel.c();
+        progressWheel.stopSpinning();
 
         resultsView = (RecyclerView)view.findViewById(R.id.address_histroy_rv);
         // Favorites come first, then recents. This combined list is the adapter's base list, shown
@@ -158,13 +158,13 @@ public class LocationSearchDialog extends DialogFragment {
                 // City and province are appended to narrow the geocoding. The same string is
                 // rebuilt in onPostExecute2 to detect stale results.
                 final String searchText = String.format("%s %s %s", query, locationProvider.getCityName(), locationProvider.getProvinceName());
-                progressWheel.d();
+                progressWheel.spin();
 
                 new BackgroundTask<Void, Void, List<TblSavedLocations>>() {
                     @Override
                     protected List<TblSavedLocations> doInBackground2(Void... params) {
-                        if (apiClient != null && !apiClient.e()) {
-                            apiClient.c();
+                        if (apiClient != null && !apiClient.isConnected()) {
+                            apiClient.blockingConnect();
                         }
                         CurrentLocationProvider locationProvider = CurrentLocationProvider.getInstance();
                         List<Address> addresses = geocodeAddress(activity, apiClient, searchText);
@@ -218,7 +218,7 @@ public class LocationSearchDialog extends DialogFragment {
                     @Override
                     protected void onPostExecute2(List<TblSavedLocations> locations) {
                         super.onPostExecute2(locations);
-                        progressWheel.c();
+                        progressWheel.stopSpinning();
                         // If the text changed while geocoding ran, the rebuilt string differs from
                         // searchText. Those results are dropped so a newer search is not
                         // overwritten.
@@ -239,7 +239,7 @@ public class LocationSearchDialog extends DialogFragment {
     }
 
     @Override
-    public void w() {
+    public void onResume() {
 
         // Widens the window to full screen before the superclass runs.
         ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
@@ -247,7 +247,7 @@ public class LocationSearchDialog extends DialogFragment {
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
 
-        super.w();
+        super.onResume();
     }
 
     /**
@@ -258,8 +258,8 @@ public class LocationSearchDialog extends DialogFragment {
         List<Address> addresses = null;
 
         // Geocoder is queried only when this check passes. The background task first calls
-        // apiClient.c() when it does not.
-        if (apiClient.e()) {
+        // apiClient.blockingConnect() when it does not.
+        if (apiClient.isConnected()) {
             try {
                 addresses =
                         new Geocoder(activity, new Locale("fa"))
@@ -342,7 +342,7 @@ public class LocationSearchDialog extends DialogFragment {
                     // Only the coordinates are reported; the address text is not passed on.
                     final LatLng latLng = new LatLng(item.getLat(), item.getLng());
                     host.listener.onLocationPicked(latLng);
-                    host.a();
+                    host.dismiss();
                 }
             });
         }

@@ -155,8 +155,8 @@ public class RatingDialog extends DialogFragment {
                         }
                         else {
                             // On failure the dialog stays open, so the user can press rate again.
-                            Snackbar.a(view, "با خطا مواجه شدیم. اینترنت خود را بررسی کنید و مجددا تلاش کنید.", Snackbar.LENGTH_LONG)
-                                    .a();
+                            Snackbar.make(view, "با خطا مواجه شدیم. اینترنت خود را بررسی کنید و مجددا تلاش کنید.", Snackbar.LENGTH_LONG)
+                                    .show();
                         }
                     }
                 }
@@ -292,26 +292,26 @@ public class RatingDialog extends DialogFragment {
             loadAvatar();
         }
         else {
-            com.d.a.b_2 downloadRequest = new com.d.a.b_2(avatarUri)
-                    .a(downloadPath)
-                    .a(com.d.a.b_2.a_2.HIGH)
-                    .a(new com.d.a.d() {
+            com.thin.downloadmanager.DownloadRequest downloadRequest = new com.thin.downloadmanager.DownloadRequest(avatarUri)
+                    .setDestinationURI(downloadPath)
+                    .setPriority(com.thin.downloadmanager.DownloadRequest.Priority.HIGH)
+                    .setStatusListener(new com.thin.downloadmanager.DownloadStatusListener() {
                         @Override
-                        public void a(int downloadId, long totalBytes, int progress) {
+                        public void onProgress(int downloadId, long totalBytes, int progress) {
                         }
 
                         @Override
-                        public void a(int downloadId, int errorCode, String errorMessage) {
+                        public void onDownloadFailed(int downloadId, int errorCode, String errorMessage) {
                         }
 
                         // Only this callback loads the avatar; the other two do nothing.
                         @Override
-                        public void a(int downloadId) {
+                        public void onDownloadComplete(int downloadId) {
                             loadAvatar();
                             G.logDebug("DOWNLOADED");
                         }
                     });
-            new com.d.a.e().a(downloadRequest);
+            new com.thin.downloadmanager.ThinDownloadManager().add(downloadRequest);
         }
     }
 }

@@ -59,7 +59,7 @@ public class WaitForDriverDialog extends DialogFragment {
 
     public static WaitForDriverDialog newInstance(String serviceId, String origin, String destination, int distance, int price) {
         WaitForDriverDialog dialog = new WaitForDriverDialog();
-        dialog.b(false);
+        dialog.setCancelable(false);
         dialog.serviceId = serviceId;
         dialog.origin = origin;
         dialog.destination = destination;
@@ -69,8 +69,8 @@ public class WaitForDriverDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
     }
 
@@ -180,7 +180,7 @@ public class WaitForDriverDialog extends DialogFragment {
     }
 
     @Override
-    public void w() {
+    public void onResume() {
         // Only the cancel button can end the wait. Back and outside touches are disabled.
         if (getDialog() != null) {
             ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
@@ -189,7 +189,7 @@ public class WaitForDriverDialog extends DialogFragment {
             getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
             getDialog().setCancelable(false);
         }
-        super.w();
+        super.onResume();
     }
 
     /**
@@ -222,7 +222,7 @@ public class WaitForDriverDialog extends DialogFragment {
                         service.setStatus(TblServices.Status.Cancelled);
                         service.save();
                     }
-                    WaitForDriverDialog.this.a();
+                    WaitForDriverDialog.this.dismiss();
                     getActivity().finish();
                 } else {
                     // On failure the dialog stays. Loading is already cleared, so the user can

@@ -214,7 +214,7 @@ public class CreditFragment extends Fragment {
                 // Checked in this order: below 100 first, then below requiredAmount. The payment
                 // URL opens only when both checks pass.
                 if (amount < 100) {
-                    final SweetAlertDialog alert = new SweetAlertDialog(m(), SweetAlertDialog.WARNING_TYPE);
+                    final SweetAlertDialog alert = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
                     alert.setTitleText("هشدار")
                             .setContentText("مبلغ وارد شده باید بزرگتر از ۱۰۰ تومان باشد.")
                             .setConfirmText("متوجه شدم")
@@ -227,7 +227,7 @@ public class CreditFragment extends Fragment {
                     alert.show();
 
                 } else if (amount < requiredAmount) {
-                    final SweetAlertDialog alert = new SweetAlertDialog(m(), SweetAlertDialog.WARNING_TYPE);
+                    final SweetAlertDialog alert = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
 
                     alert.setTitleText("هشدار")
                             .setContentText("برای پرداخت هزینه سفر جاری، نیاز دارید حداقل " + G.formatNumber(String.valueOf(requiredAmount)) + " تومان حساب خود را شارژ کنید.")
@@ -250,7 +250,7 @@ public class CreditFragment extends Fragment {
                     i.setData(Uri.parse(PassengerApi.getSamanPayUrl(TblPassenger.current(), amount)));
 
                     Analytics.logGetPaymentUrl();
-                    a(i);
+                    startActivity(i);
                 }
 
             }
@@ -267,8 +267,8 @@ public class CreditFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         refreshBalance();
 
     }
@@ -283,7 +283,7 @@ public class CreditFragment extends Fragment {
             protected void onPreExecute2() {
                 super.onPreExecute2();
 
-                progressBar.c();
+                progressBar.showNow();
                 creditLabel.setVisibility(View.INVISIBLE);
             }
 
@@ -297,17 +297,17 @@ public class CreditFragment extends Fragment {
                 super.onPostExecute2(response);
 
                 creditLabel.setVisibility(View.VISIBLE);
-                progressBar.b();
+                progressBar.hideNow();
                 if (response.isOk()) {
                     int userCredit = response.getInt("balance");
                     // A negative balance leaves both the label and the stored value unchanged.
                     if (userCredit > -1) {
-                        com.b.a.g.a("USER_CREDIT", Integer.valueOf(userCredit));
+                        com.orhanobut.hawk.Hawk.put("USER_CREDIT", Integer.valueOf(userCredit));
                         creditLabel.setText(G.formatNumber(String.valueOf(userCredit)));
                     }
                 } else {
                     // fall back to the last stored balance
-                    int userCredit = (Integer) com.b.a.g.a("USER_CREDIT");
+                    int userCredit = (Integer) com.orhanobut.hawk.Hawk.get("USER_CREDIT");
                     creditLabel.setText(G.formatNumber(String.valueOf(userCredit)));
                 }
             }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,9 +47,9 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
     MapView mapView;
     GoogleApiClient apiClient;
     MapController mapManager;
-    com.google.android.gms.maps.model.c driverMarker;
-    com.google.android.gms.maps.model.c pickupMarker;
-    com.google.android.gms.maps.model.c destinationMarker;
+    com.google.android.gms.maps.model.Marker driverMarker;
+    com.google.android.gms.maps.model.Marker pickupMarker;
+    com.google.android.gms.maps.model.Marker destinationMarker;
     ViewPager viewPager;
     TabLayout tabLayout;
     DriverInfoFragment infoFragment;
@@ -74,10 +74,10 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The API client has to exist before the MapController, which takes it as an argument.
-        apiClient = LocationHelper.getApiClient(l());
+        apiClient = LocationHelper.getApiClient(getContext());
         LocationHelper.connectClient(this);
         mapManager = new MapController(CurrentLocationProvider.getInstance(), apiClient, activity, null);
         handler = new Handler();
@@ -117,12 +117,12 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
                                 // The driver marker is replaced on every poll. Pickup and
                                 // destination markers are created only on the first fix.
                                 if (driverMarker != null) {
-                                    driverMarker.a();
+                                    driverMarker.remove();
                                 }
                                 // Copies the polled position into the shared TripInfo's driver, so
                                 // other holders of that object see it.
-                                tripInfo.getDriver().setLatitude(Double.valueOf(driverPos.a));
-                                tripInfo.getDriver().setLongitude(Double.valueOf(driverPos.b));
+                                tripInfo.getDriver().setLatitude(Double.valueOf(driverPos.latitude));
+                                tripInfo.getDriver().setLongitude(Double.valueOf(driverPos.longitude));
 
                                 driverMarker = DriverTrackerFragment.this.mapManager.addMarker(driverPos, R.drawable.ic_car_assigned);
                                 if (pickupMarker == null) {
@@ -152,14 +152,14 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
 
         paymentFragment = TripPaymentFragment.newInstance(tripInfo);
         // Polling starts only when the info fragment reports trip info. At that point the payment
-        // tab, this fragment and the ActivityDriverDisplay cast from m() all take the new info.
+        // tab, this fragment and the ActivityDriverDisplay cast from getActivity() all take the new info.
         infoFragment = DriverInfoFragment.newInstance(rideId, tripInfo, new DriverInfoFragment.OnTripInfoUpdateListener() {
             @Override
             public void onTripInfoChanged(TripInfo newInfo) {
                 handler.post(pollTask);
                 paymentFragment.setTripInfo(newInfo);
                 tripInfo = newInfo;
-                ((ActivityDriverDisplay) m()).tripInfo = newInfo;
+                ((ActivityDriverDisplay) getActivity()).tripInfo = newInfo;
             }
         });
     }
@@ -168,7 +168,7 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_driver_tracker, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
-        // infoFragment and paymentFragment must already have been built in a(Bundle).
+        // infoFragment and paymentFragment must already have been built in onCreate(Bundle).
         setupViewPager(viewPager, infoFragment, paymentFragment);
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -183,7 +183,7 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
      * casts throw ClassCastException. Every TextView inside a tab gets the font.
      */
     private void applyTypeface(TabLayout tabLayout, String fontPath) {
-        Typeface face = Typeface.createFromAsset(l().getAssets(), fontPath);
+        Typeface face = Typeface.createFromAsset(getContext().getAssets(), fontPath);
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
         int tabsCount = vg.getChildCount();
         for (int j = 0; j < tabsCount; j++) {
@@ -202,15 +202,15 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mapView = (MapView) view.findViewById(R.id.mapView_trackDriver);
-        mapView.a(savedInstanceState);
-        mapView.a();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         // A failure here is only logged, and map setup continues.
         try {
-            MapsInitializer.a(m().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mapView.a(mapManager);
+        mapView.getMapAsync(mapManager);
     }
 
     @Override
@@ -224,15 +224,15 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void e() {
-        super.e();
-        apiClient.b();
+    public void onStart() {
+        super.onStart();
+        apiClient.connect();
     }
 
     @Override
-    public void y() {
-        super.y();
-        apiClient.d();
+    public void onStop() {
+        super.onStop();
+        apiClient.disconnect();
         try {
             // Removes any pending poll. If this runs again after handler was nulled, the
             // NullPointerException is swallowed.
@@ -243,7 +243,7 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
     }
 
     private void setupViewPager(ViewPager viewPager, DriverInfoFragment infoFragment, TripPaymentFragment paymentFragment) {
-        DriverTrackerFragment.TabsAdapter adapter = new DriverTrackerFragment.TabsAdapter(p());
+        DriverTrackerFragment.TabsAdapter adapter = new DriverTrackerFragment.TabsAdapter(getChildFragmentManager());
         adapter.addFragment(infoFragment, "اطلاعات سفر");
         adapter.addFragment(paymentFragment, "پرداخت");
         viewPager.setAdapter(adapter);
@@ -253,21 +253,21 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
      * fragments and titles are parallel lists kept in step by addFragment. Tab order follows the
      * order of addFragment calls.
      */
-    class TabsAdapter extends s {
+    class TabsAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabsAdapter(p fm) {
+        public TabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -277,7 +277,7 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

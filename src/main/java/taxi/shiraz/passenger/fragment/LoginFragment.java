@@ -43,7 +43,7 @@ public class LoginFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("mobile", phone);
         args.putString("message", message);
-        loginFragment.g(args);
+        loginFragment.setArguments(args);
 
         return loginFragment;
     }
@@ -53,13 +53,13 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // m() is cast to ActivityAuthentication, so this fragment needs that host.
-            activity = (ActivityAuthentication) m();
-            phone = k().getString("mobile");
-            message = k().getString("message");
+            activity = (ActivityAuthentication) getActivity();
+            phone = getArguments().getString("mobile");
+            message = getArguments().getString("message");
 
         }
     }
@@ -96,19 +96,19 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // message is never cleared, so it is shown again on every call.
         if (message != null) {
-            Snackbar.a(v(), message, 0).a();
+            Snackbar.make(getView(), message, 0).show();
         }
         if (phone != null) phoneInput.setText(phone);
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
-        if (!t() && phone != null) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!isHidden() && phone != null) {
             phoneInput.setText(phone);
         }
     }
@@ -146,8 +146,8 @@ public class LoginFragment extends Fragment {
                     if (response.isOk()) {
                         String userId = response.getString("id");
                         // Stored under these keys for the verification step that follows.
-                        com.b.a.g.a("USER_ID_TO_BE_VERIFIED", userId);
-                        com.b.a.g.a("USER_MOBILE_TO_BE_VERIFIED", phone);
+                        com.orhanobut.hawk.Hawk.put("USER_ID_TO_BE_VERIFIED", userId);
+                        com.orhanobut.hawk.Hawk.put("USER_MOBILE_TO_BE_VERIFIED", phone);
                         activity.showLoginFragment(userId, phone);
                     }
                     else if (response.getStatus() == Response.StatusCode.NotFound) {

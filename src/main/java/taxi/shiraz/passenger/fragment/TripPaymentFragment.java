@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 
 import ir.randoapp.passenger.R;
@@ -376,7 +376,7 @@ public class TripPaymentFragment extends Fragment {
             @Override
             protected void onPreExecute2() {
                 super.onPreExecute2();
-                creditProgressBar.c();
+                creditProgressBar.showNow();
                 // The text is hidden while the request runs and shown again in onPostExecute2
                 // whatever the outcome.
                 currentCreditText.setVisibility(View.INVISIBLE);
@@ -390,7 +390,7 @@ public class TripPaymentFragment extends Fragment {
             @Override
             protected void onPostExecute2(Response response) {
                 super.onPostExecute2(response);
-                creditProgressBar.b();
+                creditProgressBar.hideNow();
                 currentCreditText.setVisibility(View.VISIBLE);
 
                 if (response.isOk()) {
@@ -400,12 +400,12 @@ public class TripPaymentFragment extends Fragment {
                     // place.
                     if (balance > -1) {
                         // This key is the one read back in the failure branch below.
-                        g.a("USER_CREDIT", balance);
+                        Hawk.put("USER_CREDIT", balance);
                         currentCreditText.setText(G.formatNumber(String.valueOf(balance)));
                     }
                 } else {
                     // Fall back to the last stored credit
-                    int balance = (Integer) g.a("USER_CREDIT");
+                    int balance = (Integer) Hawk.get("USER_CREDIT");
                     currentCreditText.setText(G.formatNumber(String.valueOf(balance)));
                 }
             }

@@ -2,7 +2,7 @@ package taxi.shiraz.passenger.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import taxi.shiraz.passenger.util.ErrorDialogHelper;
 import taxi.shiraz.shared_module.BackgroundTask;
 import taxi.shiraz.shared_module.api.Response;
 
-public class VerificationFragment extends Fragment {
+public class VerificationFragment extends DialogFragment {
     private String mobile;
     private String serverId;
     private boolean newPassenger = true;
@@ -83,7 +83,7 @@ public class VerificationFragment extends Fragment {
         view.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VerificationFragment.this.a();
+                VerificationFragment.this.dismiss();
             }
         });
         if (!newPassenger) {
@@ -308,7 +308,7 @@ public class VerificationFragment extends Fragment {
 
                         if (!newPassenger) {
                             TblPassenger.current().setFullName(fullName).setReferralCode(referralCode).setBalance(balance).setServerId(serverId).setMobile(mobile).setToken(token).save();
-                            VerificationFragment.this.a();
+                            VerificationFragment.this.dismiss();
                             new SweetAlertDialog(activity, SweetAlertDialog.SUCCESS_TYPE).setTitleText("").setContentText("شماره تلفن همراه شما باموفقیت ثبت شد").setConfirmText("متوجه شدم").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {

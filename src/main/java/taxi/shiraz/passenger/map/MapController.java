@@ -62,12 +62,12 @@ public class MapController implements GoogleMap.OnCameraChangeListener, OnMapRea
      * Starts at zoom 11 on the provider's position and records it as initialCenter.
      */
     private void setupMap() {
-        googleMap.a(false);
+        googleMap.setBuildingsEnabled(false);
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(locationSource.getLatLng(), 11));
         initialCenter = locationSource.getLatLng();
 
         googleMap.setMapType(1);
-        googleMap.a(true);
+        googleMap.setBuildingsEnabled(true);
 
         // Sets the process-wide default locale to "fa" each time the map becomes ready. This
         // affects all later locale-dependent formatting.
@@ -95,7 +95,7 @@ public class MapController implements GoogleMap.OnCameraChangeListener, OnMapRea
     public Marker addMarker(LatLng latLng, int iconRes) {
         return googleMap.addMarker(new MarkerOptions()
                 .position(latLng)
-                .a(0.5f, 0.5f)
+                .anchor(0.5f, 0.5f)
                 .icon(BitmapDescriptorFactory.fromResource(iconRes)));
     }
 
@@ -170,7 +170,7 @@ public class MapController implements GoogleMap.OnCameraChangeListener, OnMapRea
     public void onCameraChange(CameraPosition cameraPosition) {
         // With no eventBus, camera changes are dropped.
         if (eventBus != null)
-            eventBus.c(new CameraChangedEvent(cameraPosition));
+            eventBus.post(new CameraChangedEvent(cameraPosition));
     }
 
     @Override
@@ -182,6 +182,6 @@ public class MapController implements GoogleMap.OnCameraChangeListener, OnMapRea
         setupMap();
 
         if (eventBus != null)
-            eventBus.c(new MapReadyEvent());
+            eventBus.post(new MapReadyEvent());
     }
 }

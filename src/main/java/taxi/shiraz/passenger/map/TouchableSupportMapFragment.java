@@ -16,7 +16,7 @@ public class TouchableSupportMapFragment extends SupportMapFragment {
 
 
     /**
-     * The wrapper casts its context to both touch listeners. Whatever m() returns must implement
+     * The wrapper casts its context to both touch listeners. Whatever getActivity() returns must implement
      * them, or view creation throws ClassCastException.
      */
     @Override
@@ -26,7 +26,7 @@ public class TouchableSupportMapFragment extends SupportMapFragment {
         fragmentView = super.onCreateView(inflater, parent, bundle);
 
         //create our handmade layout
-        container = new TouchInterceptLayout(m());
+        container = new TouchInterceptLayout(getActivity());
 
         //add layout inflated with super class to my custom layout
         container.addView(fragmentView);

@@ -2,13 +2,13 @@ package taxi.shiraz.passenger.models;
 
 import android.util.Log;
 
-import com.c.e;
+import com.orm.SugarRecord;
 
-import org.eclipse.paho.client.mqttv3.p;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TblMessage extends e {
+public class TblMessage extends SugarRecord {
 	public static final String DEFAULT_MID = "EMPTY";
 	public static final String FIELD_SERVICE_ID = "sid";
 	public static final String FIELD_MESSAGE_ID = "mid";
@@ -26,7 +26,7 @@ public class TblMessage extends e {
 	 * If the payload is not JSON or lacks a field, mid stays DEFAULT_MID and code stays -1. mid is
 	 * read first, so it can be set while code is still -1.
 	 */
-	public TblMessage(String topic, p mqttMessage) {
+	public TblMessage(String topic, MqttMessage mqttMessage) {
 		this.mid = DEFAULT_MID;
 		message = mqttMessage.toString();
 		code = -1;

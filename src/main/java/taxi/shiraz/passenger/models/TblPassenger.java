@@ -2,8 +2,8 @@ package taxi.shiraz.passenger.models;
 
 import android.content.Context;
 
-import com.b.a.g;
-import com.c.e;
+import com.orhanobut.hawk.Hawk;
+import com.orm.SugarRecord;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import taxi.shiraz.passenger.G;
 import taxi.shiraz.passenger.analytics.Analytics;
 import taxi.shiraz.passenger.util.Md5Util;
 
-public class TblPassenger extends e {
+public class TblPassenger extends SugarRecord {
 	private static TblPassenger activePassenger;
 	private static TblPassenger dummy;
 	private String email;
@@ -98,21 +98,21 @@ public class TblPassenger extends e {
 	 * Returns the sum of the three deleteAll results.
 	 */
 	public static int deletePassengerRelatedRecords(){
-		return e.deleteAll(TblPassenger.class)
-				+ e.deleteAll(TblSavedLocations.class)
-				+ e.deleteAll(TblServices.class);
+		return SugarRecord.deleteAll(TblPassenger.class)
+				+ SugarRecord.deleteAll(TblSavedLocations.class)
+				+ SugarRecord.deleteAll(TblServices.class);
 	}
 
 	public static void logOutAll(){
-		// Failures of G.component.stop() are ignored, so the records are deleted regardless.
+		// Failures of G.component.disconnect() are ignored, so the records are deleted regardless.
 		try {
-			G.component.stop();
+			G.component.disconnect();
 		} catch (Exception ex){
 			// ignore
 		}
 
 		int recordsDeleted = deletePassengerRelatedRecords();
-		g.a();
+		Hawk.deleteAll();
 		// Clearing the cache makes the next current() read the table again.
 		activePassenger = null;
 		G.logDebug("database cleared. deleted records:" + recordsDeleted);
@@ -132,7 +132,7 @@ public class TblPassenger extends e {
 	}
 
 	public List<TblSavedLocations> getSavedLocations() {
-		return e.find(TblSavedLocations.class, "is_favorite=1");
+		return SugarRecord.find(TblSavedLocations.class, "is_favorite=1");
 	}
 
 	public String getAvatarUrl() {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.c.e;
+import com.orm.SugarRecord;
 import com.google.android.gms.maps.model.LatLng;
 
 import ir.randoapp.passenger.R;
@@ -35,7 +35,7 @@ import taxi.shiraz.passenger.activity.BaseActivity;
  * Stored place row. isFavorite marks server-synced favourites and isRecent marks places saved by
  * saveIfNotExists. A row can be found by getFavorites or getRecents independently.
  */
-public class TblSavedLocations extends e {
+public class TblSavedLocations extends SugarRecord {
     boolean isFavorite, isRecent;
     String title, address;
     double lat, lng;
@@ -146,7 +146,7 @@ public class TblSavedLocations extends e {
     public void saveIfNotExists(double distance){
         // Every stored row is checked, favourites included, so a recent is not added near any
         // known place. With no rows the location is always saved.
-        Iterator entry = com.c.e.findAll(TblSavedLocations.class);
+        Iterator entry = com.orm.SugarRecord.findAll(TblSavedLocations.class);
         while (entry.hasNext()){
             TblSavedLocations location = (TblSavedLocations) entry.next();
             // Strictly closer than the limit counts as existing; a point exactly at the limit is
@@ -309,7 +309,7 @@ public class TblSavedLocations extends e {
                                         .putExtra(Intent.EXTRA_SHORTCUT_NAME, "بریم "+locations.title)
                                         .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(adapter.parentActivity, R.drawable.ic_trip_shortcut));
                                 adapter.parentActivity.getApplicationContext().sendBroadcast(addIntent);
-                                G.instance.sharedModule.showMessage(cv, "میانبر ایجاد شد");
+                                G.instance.sharedModule.showSnackbar(cv, "میانبر ایجاد شد");
                                 return true;
                             default:
                         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.c.e;
+import com.orm.SugarRecord;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.Date;
@@ -20,7 +20,7 @@ import taxi.shiraz.shared_module.exceptions.UnExpectedBehaviourException;
  * Local record of one ride request, keyed by the server's id. The static handlers move status
  * forward only from the states listed in each check.
  */
-public class TblServices extends e {
+public class TblServices extends SugarRecord {
 
     private String serverId, driverLatLng;
     private TblSavedLocations origin, destination;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.c.e;
+import com.orm.SugarRecord;
 import com.google.android.gms.maps.model.LatLng;
 import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 
@@ -32,7 +32,7 @@ import taxi.shiraz.shared_module.customview.LoadingButton;
  * One past trip as shown in the history list. timeInPersian is computed once at parse time and
  * stored ready for display.
  */
-public class TblTrip extends e {
+public class TblTrip extends SugarRecord {
     String originAddress, destinationAddress, timeInPersian, carSpec,carModel,carColor;
     String sid, serviceCode;
     long startTime;

@@ -104,9 +104,9 @@ public class MqttConnection {
 
 		// the options must exist before the SSL socket factory is set on them
 		MqttConnectOptions connectOptions = new MqttConnectOptions();
-		connectOptions.a(cleanSession);
-		connectOptions.b(connectionTimeout);
-		connectOptions.a(keepAliveInterval);
+		connectOptions.setAutomaticReconnect(cleanSession);
+		connectOptions.setConnectionTimeout(connectionTimeout);
+		connectOptions.setKeepAliveInterval(keepAliveInterval);
 		// The local options object is the one stored here, so the socket factory set below still
 		// reaches the field.
 		this.setConnectOptions(connectOptions);
@@ -238,12 +238,12 @@ public class MqttConnection {
 	private MqttTraceHandler createTraceHandler() {
 		return new MqttTraceHandler() {
 			@Override
-			public void b(String tag, String message) {
+			public void traceDebug(String tag, String message) {
 				Log.i(tag, message);
 			}
 
 			@Override
-			public void c(String tag, String message) {
+			public void traceError(String tag, String message) {
 				Log.e(tag, message);
 			}
 
@@ -262,9 +262,9 @@ public class MqttConnection {
 		if (this.isConnected()) {
 			try {
 				cleanSession = false;
-				connectOptions.b(cleanSession);
+				connectOptions.setCleanSession(cleanSession);
 				state = ConnectionState.DISCONNECTING;
-				getClient().a(null, createStateListener(ConnectionState.DISCONNECTED));
+				getClient().disconnect(null, createStateListener(ConnectionState.DISCONNECTED));
 				updateState(ConnectionState.DISCONNECTED);
 			} catch (MqttException e) {
 				G.logDebug("MQTT, Failed to disconnect the client with the handle " +
@@ -298,7 +298,7 @@ public class MqttConnection {
 	 */
 	public void connect(final boolean cleanSession) {
 		this.cleanSession=cleanSession;
-		connectOptions.b(cleanSession);
+		connectOptions.setCleanSession(cleanSession);
 		setCallback(new MqttConnection.MqttCallbacks(MqttConnection.this));
 		try {
 			state = ConnectionState.CONNECTING;

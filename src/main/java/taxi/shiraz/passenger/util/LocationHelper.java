@@ -8,7 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.ActivityCompat;
 
-import com.b.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -17,6 +17,8 @@ import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.concurrent.CountDownLatch;
+
+import taxi.shiraz.passenger.map.CurrentLocationProvider;
 
 /**
  * One process-wide client and location request live in static fields. Most methods assume
@@ -49,7 +51,7 @@ public class LocationHelper {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
             builder
                     .addApi(LocationServices.API)
-                    .addApi(Places.c);
+                    .addApi(Places.GEO_DATA_API);
 
             apiClient = builder.build();
         }
@@ -111,11 +113,11 @@ public class LocationHelper {
         if (locationRequest == null) {
             locationRequest = new LocationRequest();
             locationRequest = locationRequest
-                    .c(1L)
-                    .a(1L)
-                    .a(100)
-                    .b(1L)
-                    .b(1);
+                    .setInterval(1L)
+                    .setFastestInterval(1L)
+                    .setPriority(100)
+                    .setMaxWaitTime(1L)
+                    .setNumUpdates(1);
         }
     }
 
@@ -124,7 +126,14 @@ public class LocationHelper {
      * every place.
      */
     public static LatLng getLatestKnownLatLng() {
-        return (LatLng) g.a("latestKnownLocation");
+        return (LatLng) Hawk.get("latestKnownLocation");
+    }
+
+    /**
+     * The centre of the served city, for when no position of the device is known.
+     */
+    public static LatLng getDefaultLocation() {
+        return CurrentLocationProvider.getInstance().getLatLng();
     }
 
     /**
@@ -138,7 +147,7 @@ public class LocationHelper {
             Location l = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (l != null) {
                 currentLatLng = new LatLng(l.getLatitude(), l.getLongitude());
-                g.a("latestKnownLocation", currentLatLng);
+                Hawk.put("latestKnownLocation", currentLatLng);
             }
         }
 
@@ -157,7 +166,7 @@ public class LocationHelper {
             Location l = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (l != null) {
                 currentLatLng = new LatLng(l.getLatitude(), l.getLongitude());
-                g.a("latestKnownLocation", currentLatLng);
+                Hawk.put("latestKnownLocation", currentLatLng);
             }
         }
 
@@ -184,7 +193,7 @@ public class LocationHelper {
             Location l = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (l != null) {
                 currentLatLng = new LatLng(l.getLatitude(), l.getLongitude());
-                g.a("latestKnownLocation", currentLatLng);
+                Hawk.put("latestKnownLocation", currentLatLng);
             } else {
 
                 activity.runOnUiThread(new Runnable() {
@@ -200,7 +209,7 @@ public class LocationHelper {
                             public void onLocationChanged(Location location) {
                                 LatLng l = new LatLng(location.getLatitude(), location.getLongitude());
                                 result[0] = l;
-                                g.a("latestKnownLocation", l);
+                                Hawk.put("latestKnownLocation", l);
                                 latch.countDown();
                             }
                         });

@@ -108,7 +108,7 @@ public class Request implements Serializable {
             OkHttpClient client = new OkHttpClient();
             okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
             builder.url(url);
-            if(authToken != null) builder.a("Authorization", authToken);
+            if(authToken != null) builder.addHeader("Authorization", authToken);
 
             okhttp3.Response r = client.newCall(builder.build()).execute();
 

@@ -170,7 +170,7 @@ public class LoadingButton extends RelativeLayout {
             // -1 is RelativeLayout.TRUE, centering the dots over the container.
             params.addRule(CENTER_IN_PARENT, -1);
             progressBar.setLayoutParams(params);
-            progressBar.b();
+            progressBar.hideNow();
 
             addView(progressBar);
         }
@@ -182,10 +182,10 @@ public class LoadingButton extends RelativeLayout {
             // INVISIBLE rather than GONE keeps the container's space, so the button does not
             // change size while loading.
             container.setVisibility(INVISIBLE);
-            progressBar.c();
+            progressBar.showNow();
         } else {
             container.setVisibility(VISIBLE);
-            progressBar.b();
+            progressBar.hideNow();
         }
     }
 

@@ -1,5 +1,7 @@
 package taxi.shiraz.shared_module.exceptions;
 
+import com.crashlytics.android.Crashlytics;
+
 /**
  * this class supports setting extra information for an unexpected behaviour.
  */
@@ -8,6 +10,12 @@ public class UnExpectedBehaviourException extends Throwable {
 
     public void setExtraInfo(String extraInfo) {
         this.extraInfo = extraInfo;
+    }
+
+    /** Reports this exception, with the message as its extra information. */
+    public void report(String message) {
+        setExtraInfo(message);
+        Crashlytics.logException(this);
     }
 
     @Override

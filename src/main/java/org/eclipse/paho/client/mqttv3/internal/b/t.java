@@ -7,11 +7,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.internal.wire.MqttWireMessage;
 
 /**
  * Names sit in a fixed array of 10, and d counts the filled slots.
  */
-public class t extends u {
+public class t extends MqttWireMessage {
 	private int d;
 	private String[] c;
 	
@@ -21,7 +22,7 @@ public class t extends u {
 		DataInputStream dataStream = new DataInputStream(byteStream1);
 		// With fewer than two bytes of data the constructor throws, rather than producing an empty
 		// list.
-		a = dataStream.readUnsignedShort();	
+		msgId = dataStream.readUnsignedShort();	
 		
 		d = 0;
 		c = new String[10];		
@@ -29,7 +30,7 @@ public class t extends u {
 		// Reads names until the stream runs out (or the array is full)
 		while (!exit) {
 			try {
-				c[d] = b(dataStream);
+				c[d] = decodeUTF8(dataStream);
 				// The count rises only after a successful read, so a failed read never leaves a
 				// gap.
 				d++;
@@ -55,18 +56,18 @@ public class t extends u {
 	}
 
 	@Override
-	protected byte j_() {
-		return b ? (byte)(8 + 2) : 2;
+	protected byte getMessageInfo() {
+		return duplicate ? (byte)(8 + 2) : 2;
 	}
 	
 	@Override
-	protected byte[] l_() throws MqttException {
+	protected byte[] getVariableHeader() throws MqttException {
 		try {
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    DataOutputStream dos = new DataOutputStream(baos);
 		    // writeShort keeps the low 16 bits, which matches the unsigned read in the
 		    // constructor; 65535 goes out as 0xFF 0xFF.
-		    dos.writeShort(a);
+		    dos.writeShort(msgId);
 		    dos.flush();
 		    return baos.toByteArray();
 		}
@@ -76,12 +77,12 @@ public class t extends u {
 	}
 	
 	@Override
-    public byte[] k_() throws MqttException {
+    public byte[] getPayload() throws MqttException {
 		try {
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    DataOutputStream dos = new DataOutputStream(baos);
-			for (int i = 0; i < c.length; i++)
-				a(dos, c[i]);
+			for (int i = 0; i < d; i++)
+				encodeUTF8(dos, c[i]);
 		    dos.flush();
 		    return baos.toByteArray();
 		}
