@@ -113,7 +113,7 @@ public class G extends com.orm.SugarApp {
     }
 
     public static String getBaseUrl() {
-        return "https://api.rides.example/v1/passenger";
+        return System.getProperty("passenger.baseUrl", "https://api.rides.example/v1/passenger");
     }
 
     public static String getAppName(Context context) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -63,7 +64,7 @@ public class ActivityEditProfile extends BaseActivity {
 			protected Response doInBackground2(Void... voids) {
 				// Token, URL and path are read from TblPassenger.current() when the task runs, not
 				// when downloadAvatar was called.
-				return PassengerApi.downloadFile(TblPassenger.current().getToken(), TblPassenger.current().getAvatarUrl(), new File(TblPassenger.current().getAvatarPath(ctx)), tag);
+				return PassengerApi.uploadFile(TblPassenger.current().getToken(), TblPassenger.current().getAvatarUrl(), new File(TblPassenger.current().getAvatarPath(ctx)), tag);
 			}
 
 			@Override
@@ -76,7 +77,7 @@ public class ActivityEditProfile extends BaseActivity {
 					// Without an event bus no screen is told, but the file stays on disk and shows
 					// on the next onStart.
 					if(G.eventBus != null)
-						G.eventBus.c(new AvatarPicture(AvatarPicture.AvatarType.AvatarImage, Uri.parse("file://" + TblPassenger.current().getAvatarPath(ctx))));
+						G.eventBus.post(new AvatarPicture(AvatarPicture.AvatarType.AvatarImage, Uri.parse("file://" + TblPassenger.current().getAvatarPath(ctx))));
 				} else {
 					G.logDebug("FAILED TO DOWNLOAD AVATAR");
 
@@ -212,7 +213,7 @@ public class ActivityEditProfile extends BaseActivity {
 						long date = response.getLong("birthDate");
 						if(date > 0) {
 							ir.smartlab.persiandatepicker.util.PersianCalendar tempDate = new ir.smartlab.persiandatepicker.util.PersianCalendar(date * 1000);
-							birthdate = tempDate.h();
+							birthdate = tempDate.getPersianShortDate();
 						}
 					} catch (Exception e) {
 						birthdate = null;
@@ -330,7 +331,7 @@ public class ActivityEditProfile extends BaseActivity {
 
 				if(response.isOk()) {
 					if(G.eventBus != null)
-						G.eventBus.c(new AvatarPicture(AvatarPicture.AvatarType.AvatarImage, Uri.parse("file://" + TblPassenger.current().getAvatarPath(ActivityEditProfile.this))));
+						G.eventBus.post(new AvatarPicture(AvatarPicture.AvatarType.AvatarImage, Uri.parse("file://" + TblPassenger.current().getAvatarPath(ActivityEditProfile.this))));
 				} else {
 					new SweetAlertDialog(ActivityEditProfile.this, SweetAlertDialog.ERROR_TYPE)
 							.setTitleText("عملیات ناموفق")
@@ -390,7 +391,7 @@ public class ActivityEditProfile extends BaseActivity {
 				// uses it.
 				CropImage.ActivityResult result = CropImage.getActivityResult(data);
 				if (resultCode == RESULT_OK) {
-					Uri resultUri = result.b();
+					Uri resultUri = result.getUri();
 					try {
 						Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUri));
 						File file = new File(resultUri.getPath());
@@ -407,7 +408,7 @@ public class ActivityEditProfile extends BaseActivity {
 
 				// crop error result code
 				if (resultCode == 204)
-					result.c();
+					result.getError();
 				break;
 		}
 	}
@@ -427,24 +428,24 @@ public class ActivityEditProfile extends BaseActivity {
 	}
 
 	/**
-	 * Opens ActivityCropImage with request code 203, which onActivityResult handles.
+	 * Opens CropImageActivity with request code 203, which onActivityResult handles.
 	 */
 	private void startCrop(Uri source) {
 		CropImageOptions options = new CropImageOptions();
-		options.z = 200;
-		options.A = 200;
-		options.I = 200;
-		options.J = 200;
-		options.K = CropImageView.g.RESIZE_EXACT;
-		options.O = true;
-		options.m = 1;
-		options.n = 1;
-		options.l = true;
-		options.a();
-		options.a();
+		options.minCropResultWidth = 200;
+		options.minCropResultHeight = 200;
+		options.outputRequestWidth = 200;
+		options.outputRequestHeight = 200;
+		options.outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_EXACT;
+		options.allowRotation = true;
+		options.aspectRatioX = 1;
+		options.aspectRatioY = 1;
+		options.fixAspectRatio = true;
+		options.validate();
+		options.validate();
 
 		Intent intent = new Intent();
-		intent.setClass(this, ActivityCropImage.class);
+		intent.setClass(this, CropImageActivity.class);
 		intent.putExtra("CROP_IMAGE_EXTRA_SOURCE", source);
 		intent.putExtra("CROP_IMAGE_EXTRA_OPTIONS", options);
 		startActivityForResult(intent, 203);
@@ -457,28 +458,28 @@ public class ActivityEditProfile extends BaseActivity {
 				String genderName = TblPassenger.gender2string(selected);
 				input_gender.setText(genderName);
 			}
-		}).a(e(), "DialogSelectGender");
+		}).show(getSupportFragmentManager(), "DialogSelectGender");
 	}
 
 	public void showDatePicker(View v) {
 		// When birthdate is null or rejected, the picker falls back to maxYear/01/01, e.g.
 		// "1384/01/01" for a maxYear of 1384.
-		int maxYear = new ir.smartlab.persiandatepicker.util.PersianCalendar().b() - 16;
+		int maxYear = new ir.smartlab.persiandatepicker.util.PersianCalendar().getPersianYear() - 16;
 		ir.smartlab.persiandatepicker.util.PersianCalendar c = new ir.smartlab.persiandatepicker.util.PersianCalendar();
 
 		try {
-			c.a(birthdate);
+			c.parse(birthdate);
 		} catch (Exception e) {
-			c.a(maxYear + "/01/01");
+			c.parse(maxYear + "/01/01");
 		}
 
-		ir.smartlab.persiandatepicker.a_2.a(new ir.smartlab.persiandatepicker.a_2.a_3() {
+		ir.smartlab.persiandatepicker.PersianDatePickerDialog.newInstance(new ir.smartlab.persiandatepicker.PersianDatePickerDialog.OnDateSelectedListener() {
 			@Override
-			public void a(String s, ir.smartlab.persiandatepicker.util.PersianCalendar date) {
+			public void onDateSelected(String s, ir.smartlab.persiandatepicker.util.PersianCalendar date) {
 				// Persian digits are for display only. readInputs converts them back.
 				input_date.setText(G.toPersianDigits(s));
 			}
-		}, c, 1300, maxYear).a(e(), "DatePicker");
+		}, c, 1300, maxYear).show(getSupportFragmentManager(), "DatePicker");
 	}
 
 	/**
@@ -585,7 +586,7 @@ public class ActivityEditProfile extends BaseActivity {
 					long date = 0;
 					try {
 						ir.smartlab.persiandatepicker.util.PersianCalendar c = new ir.smartlab.persiandatepicker.util.PersianCalendar();
-						c.a(birthdate);
+						c.parse(birthdate);
 						date = c.getTimeInMillis() / 1000;
 					} catch (Exception e) {
 					}
@@ -607,7 +608,7 @@ public class ActivityEditProfile extends BaseActivity {
 					super.onPostExecute2(response);
 					progressDialog.dismiss();
 
-					Analytics.logProfileUpdate(response.isOk());
+					Analytics.logUpdateProfile(response.isOk());
 
 					if (response.isOk()) {
 
@@ -638,7 +639,7 @@ public class ActivityEditProfile extends BaseActivity {
 									.setBirthDate(birthdate)
 									.save();
 
-							VerificationFragment.newInstance(TblPassenger.current().getServerId(), phone).setNewPassenger(false).a(ActivityEditProfile.this.e(), "FragmentVerification");
+							VerificationFragment.newInstance(TblPassenger.current().getServerId(), phone).setNewPassenger(false).show(ActivityEditProfile.this.getSupportFragmentManager(), "FragmentVerification");
 						} else {
 
 							// Any other successful status saves the fields and closes the screen.

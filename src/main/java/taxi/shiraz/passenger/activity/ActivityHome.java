@@ -53,18 +53,19 @@ import preferences.TripInfo;
 
 import taxi.shiraz.passenger.CrashReporter;
 import taxi.shiraz.passenger.G;
+import taxi.shiraz.passenger.events.ConnectionEvent;
 import taxi.shiraz.passenger.analytics.Analytics;
 import taxi.shiraz.passenger.api.PassengerApi;
 import taxi.shiraz.passenger.avatar.AvatarPicture;
 import taxi.shiraz.passenger.customView.DynamicMarker;
-import taxi.shiraz.passenger.dialogs.SearchLocationDialog;
+import taxi.shiraz.passenger.dialogs.LocationSearchDialog;
 import taxi.shiraz.passenger.util.ErrorDialogHelper;
 import taxi.shiraz.passenger.util.LocationHelper;
-import taxi.shiraz.passenger.helpers.SlideAnimator;
+import taxi.shiraz.passenger.util.ViewSlideAnimator;
 import taxi.shiraz.passenger.map.AddressLoader;
 import taxi.shiraz.passenger.map.CurrentLocationProvider;
 import taxi.shiraz.passenger.map.MapController;
-import taxi.shiraz.passenger.map.MapTouchWrapper;
+import taxi.shiraz.passenger.map.TouchInterceptLayout;
 import taxi.shiraz.passenger.map.region.FindRegionTask;
 import taxi.shiraz.passenger.map.region.Region;
 import taxi.shiraz.passenger.map.region.RegionFinder;
@@ -74,13 +75,13 @@ import taxi.shiraz.passenger.models.TblServices;
 import taxi.shiraz.passenger.mqtt.ConnectionListener;
 import taxi.shiraz.passenger.mqtt.MqttConnection;
 import taxi.shiraz.passenger.mqtt.ServiceMessageHandler;
-import taxi.shiraz.shared_module.SafeAsyncTask;
+import taxi.shiraz.shared_module.BackgroundTask;
 import taxi.shiraz.shared_module.api.Response;
 import taxi.shiraz.shared_module.exceptions.UnExpectedApiResponse;
 
 public class ActivityHome extends BaseActivity
 implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-        MapTouchWrapper.OnTouchDownListener, MapTouchWrapper.OnTouchUpListener {
+        TouchInterceptLayout.TouchDownListener, TouchInterceptLayout.TouchUpListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MapController.MapReadyEvent e) {
     }
@@ -124,7 +125,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     TblSavedLocations.AdapterTblSavedLocation savedLocationsAdapter;
     SweetAlertDialog locationDialog;
     RecyclerView savedLocationsView;
-    SlideAnimator slideAnimator;
+    ViewSlideAnimator slideAnimator;
     long lastBackPressTime = 0L;
     Snackbar snackbar;
     SweetAlertDialog discountDialog;
@@ -146,7 +147,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     @Override
     public void onTouchUp(MotionEvent motionEvent) {
         mapTouching = false;
-        onLocationSelected(mapController.getCenter());
+        onLocationSelected(mapController.getCurrentLatLng());
         slideAnimator.show();
     }
 
@@ -155,27 +156,29 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         instance = this;
-        menu = new NavigationDrawer(this);
+        menu = new NavigationMenu(this);
         if (G.component == null) {
-            G.component = new MqttConnection(ActivityHome.this, "broker.example",
-                    1883, TblPassenger.current().getMqttClientID(), false, "", true, 1, 10);
+            G.component = new MqttConnection(ActivityHome.this, System.getProperty("passenger.mqttHost", "broker.example"),
+                    Integer.parseInt(System.getProperty("passenger.mqttPort", "1883")), TblPassenger.current().getMqttClientID(), false, "", true, 1, 10);
             G.component.setCredentials("broker", "MQTT_PASSWORD");
-            G.component.setMessageHandler(new ServiceMessageHandler(G.component, ActivityHome.this));
+            G.component.setMessageListener(new ServiceMessageHandler(G.component, ActivityHome.this));
             G.component.setConnectionListener(new ConnectionListener() {
                 @Override
                 public void onStateChanged(MqttConnection.ConnectionState
                                                    oldState, MqttConnection.ConnectionState newState) {
+                    if ((newState == MqttConnection.ConnectionState.CONNECTED) != (oldState == MqttConnection.ConnectionState.CONNECTED))
+                        G.eventBus.post(new ConnectionEvent(newState == MqttConnection.ConnectionState.CONNECTED));
                     if (newState == MqttConnection.ConnectionState.CONNECTED && TblPassenger.current() != null) {
                         final String topic = "passenger/" + TblPassenger.current().getServerId();
                         G.component.setSubscribeListener(new IMqttActionListener() {
                             @Override
                             public void onSuccess(IMqttToken asyncActionToken) {
-                                G.log("user successfully subscribed to the topic:" + topic);
+                                G.logDebug("user successfully subscribed to the topic:" + topic);
                             }
 
                             @Override
                             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                                G.log("FAILURE in subscribing to topic. retry now...");
+                                G.logDebug("FAILURE in subscribing to topic. retry now...");
                                 G.component.subscribe(topic, 1);
                             }
                         });
@@ -186,7 +189,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             G.component.connect(true);
 
         } else {
-            G.log("You are already connected to the MQTT");
+            G.logDebug("You are already connected to the MQTT");
         }
 
         dynamicMarker = (DynamicMarker) findViewById(R.id.dynamic_marker);
@@ -209,7 +212,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.open();
+                menu.openDrawer();
             }
         });
         savedLocationsView = (RecyclerView) findViewById(R.id.rvSavedLocations);
@@ -225,25 +228,25 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         selectOriginText = getApplicationContext().getString(R.string.str_select_as_origin);
         selectDestinationText = getApplicationContext().getString(R.string.str_select_as_destination);
 
-        LocationHelper.init((Context) this);
-        LocationHelper.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        LocationHelper.getApiClient((Context) this);
+        LocationHelper.connectClient((GoogleApiClient.ConnectionCallbacks) this);
         EventBus eventBus = EventBus.builder().build();
         eventBus.register(this);
         mapController = new MapController(CurrentLocationProvider.getProvider(),
-                LocationHelper.googleApiClient, this, eventBus);
+                LocationHelper.apiClient, this, eventBus);
         SupportMapFragment map =
                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_findActivity);
 
         map.getMapAsync(mapController);
 
-        slideAnimator = new SlideAnimator(new View[]{menuButton},
+        slideAnimator = new ViewSlideAnimator(new View[]{menuButton},
                 new View[]{findViewById(R.id.trip_information_preview),
                         selectButton, findViewById(R.id.btnGotoCurrentLocation)});
-        final SearchLocationDialog.OnLocationSelectedListener locationListener =
-                new SearchLocationDialog.OnLocationSelectedListener() {
+        final LocationSearchDialog.OnLocationPickedListener locationListener =
+                new LocationSearchDialog.OnLocationPickedListener() {
                     @Override
-                    public void onLocationSelected(LatLng latLng) {
-                        mapController.moveTo(latLng, true);
+                    public void onLocationPicked(LatLng latLng) {
+                        mapController.moveCamera(latLng, true);
                     }
                 };
 
@@ -251,7 +254,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                        LocationSearchDialog.newInstance(LocationHelper.apiClient, locationListener, true)
                                 .show(getSupportFragmentManager(), "SearchOrigin");
                     }
                 });
@@ -259,7 +262,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                        LocationSearchDialog.newInstance(LocationHelper.apiClient, locationListener, true)
                                 .show(getSupportFragmentManager(), "SearchOrigin");
                     }
                 });
@@ -267,7 +270,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                        LocationSearchDialog.newInstance(LocationHelper.apiClient, locationListener, true)
                                 .show(getSupportFragmentManager(), "SearchOrigin");
                     }
                 });
@@ -275,7 +278,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                        LocationSearchDialog.newInstance(LocationHelper.apiClient, locationListener, true)
                                 .show(getSupportFragmentManager(), "SearchDestination");
                     }
                 });
@@ -284,7 +287,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                        LocationSearchDialog.newInstance(LocationHelper.apiClient, locationListener, true)
                                 .show(getSupportFragmentManager(), "SearchDestination");
                     }
                 });
@@ -292,7 +295,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SearchLocationDialog.newInstance(LocationHelper.googleApiClient, locationListener, true)
+                        LocationSearchDialog.newInstance(LocationHelper.apiClient, locationListener, true)
                                 .show(getSupportFragmentManager(), "SearchDestination");
                     }
                 });
@@ -344,9 +347,9 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                                     new LatLng(originLocation.getLat(), originLocation.getLng()),
                                     new LatLng(destinationLocation.getLat(), destinationLocation.getLng()),
                                     discountCodeText.getText().toString(),
-                                    new AddressLoader.PriceCallback() {
+                                    new AddressLoader.PriceDetailsCallback() {
                                         @Override
-                                        public void onPriceLoaded(int priceWithoutDiscount, int price, int discountStatus, boolean noValueAdded) {
+                                        public void onPriceDetails(int priceWithoutDiscount, int price, int discountStatus, boolean noValueAdded) {
                                             showPrice(noValueAdded, priceWithoutDiscount, price);
                                             if (discountStatus == 0)
                                                 showDiscountDialog(title, "کد تخفیفی که وارد کرده اید نادرست است. لطفا یک کد صحیح وارد کنید.");
@@ -354,7 +357,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                                     }
                             );
                         } else {
-                            onLocationSelected(mapController.getCenter());
+                            onLocationSelected(mapController.getCurrentLatLng());
                         }
                         dialog.dismiss();
                     }
@@ -395,7 +398,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             case SelectOrigin:
             case WaitForNearbyDrivers:
             case NoNearbyDriver: {
-                if (mapController.getLocationProvider().getBounds().contains(latLng)) {
+                if (mapController.getLocationSource().getBounds().contains(latLng)) {
                     dismissOutOfBoundsToast();
                 } else {
                     showOutOfBounds();
@@ -412,11 +415,11 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                     @Override
                     public void onRegionFound(Region region) {
                         originLatch.countDown();
-                        originText.setText(region == null ? "خارج از محدوده" : region.getName());
+                        originText.setText(region == null ? "خارج از محدوده" : region.getDisplayName());
                     }
                 });
                 dynamicMarker.showLoading();
-                AddressLoader.loadNearbyDrivers(TblPassenger.current(), originLocation, new AddressLoader.NearbyDriversCallback() {
+                AddressLoader.loadRoute(TblPassenger.current(), originLocation, new AddressLoader.RouteCallback() {
 
                     @Override
                     public void onRouteLoaded(String encodedPolyline, LatLng[] carsNearby, boolean noValueAdded) {
@@ -433,7 +436,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             } else {
                                 nearbyDriversCount = 0;
                             }
-                            new SafeAsyncTask<Void, Void, Void>() {
+                            new BackgroundTask<Void, Void, Void>() {
                                 @Override
                                 protected Void doInBackground2(Void... params) {
                                     try {
@@ -465,7 +468,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             }
             case WaitForPrice:
             case SelectDestination: {
-                if (mapController.getLocationProvider().getBounds().contains(latLng)) {
+                if (mapController.getLocationSource().getBounds().contains(latLng)) {
                     dismissOutOfBoundsToast();
                 } else {
                     showOutOfBounds();
@@ -495,7 +498,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         destinationLocation.getLng()), new FindRegionTask.RegionCallback() {
                     @Override
                     public void onRegionFound(Region region) {
-                        destinationText.setText(region == null ? "خارج از محدوده" : region.getName());
+                        destinationText.setText(region == null ? "خارج از محدوده" : region.getDisplayName());
                         destinationLatch.countDown();
                     }
                 });
@@ -503,10 +506,10 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 AddressLoader.loadPrice(
                         new LatLng(originLocation.getLat(), originLocation.getLng()),
                         new LatLng(destinationLocation.getLat(), destinationLocation.getLng()),
-                        discountCodeText.getText().toString(), new AddressLoader.PriceCallback() {
+                        discountCodeText.getText().toString(), new AddressLoader.PriceDetailsCallback() {
                             @Override
-                            public void onPriceLoaded(final int priceWithoutDiscount, final int price, final int discountStatus, final boolean noValueAdded) {
-                                new SafeAsyncTask<Void, Void, Void>() {
+                            public void onPriceDetails(final int priceWithoutDiscount, final int price, final int discountStatus, final boolean noValueAdded) {
+                                new BackgroundTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground2(Void... params) {
                                         try {
@@ -546,7 +549,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
     void resetPriceViews() {
         dynamicMarker.showLoading();
-        priceProgress.c();
+        priceProgress.showNow();
         priceText.setText("");
         priceWithDiscountText.setText("");
     }
@@ -554,8 +557,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     void showPrice(boolean noValueAdded, int priceWithoutDiscount, int price) {
         if (noValueAdded)
             priceWithoutDiscount = price = -1;
-        priceProgress.b();
-        dynamicMarker.setText("");
+        priceProgress.hideNow();
+        dynamicMarker.showText("");
         if (priceWithoutDiscount == price) {
             priceText.setVisibility(View.GONE);
             if (price >= 0) {
@@ -597,7 +600,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AvatarPicture e) {
         if (e.getType() == AvatarPicture.AvatarType.AvatarImage) {
-            menu.setPassenger(TblPassenger.current());
+            menu.bindPassenger(TblPassenger.current());
         }
     }
 
@@ -610,14 +613,14 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
     @Override
     public void onBackPressed() {
-        if (menu.isOpen())
-            menu.close();
+        if (menu.isDrawerOpen())
+            menu.closeDrawer();
         else if (savedLocationsView.getVisibility() == View.VISIBLE)
             savedLocationsView.setVisibility(View.INVISIBLE);
         else
             handleBackPress();
     }
-    NavigationDrawer menu;
+    NavigationMenu menu;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -640,26 +643,26 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 if (data != null) {
                     LatLng latLng = (LatLng) data.getParcelableExtra("latlng");
                     if (latLng != null)
-                        mapController.moveTo(latLng, true);
+                        mapController.moveCamera(latLng, true);
                 }
                 break;
         }
     }
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        G.log("GoogleApi: connection failed: " + connectionResult);
+        G.logDebug("GoogleApi: connection failed: " + connectionResult);
         setConnectionState(ConnectionState.Disconnected);
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        G.log("GoogleApi: connected");
+        G.logDebug("GoogleApi: connected");
         setConnectionState(ConnectionState.Connected);
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        G.log("GoogleApi: connection suspended");
+        G.logDebug("GoogleApi: connection suspended");
         setConnectionState(ConnectionState.ConnectionSuspended);
     }
 
@@ -686,8 +689,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                     })
                     .show();
         } else
-            G.log("User: " + TblPassenger.current());
-        menu.setPassenger(TblPassenger.current());
+            G.logDebug("User: " + TblPassenger.current());
+        menu.bindPassenger(TblPassenger.current());
         savedLocations = TblPassenger.current().getSavedLocations();
         savedLocationsAdapter = new TblSavedLocations.AdapterTblSavedLocation(this, savedLocations, false);
         savedLocationsView.setAdapter(savedLocationsAdapter);
@@ -696,7 +699,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     }
 
     void loadActiveTrip() {
-        new SafeAsyncTask<Void, Void, Response>() {
+        new BackgroundTask<Void, Void, Response>() {
 
             @Override
             protected void onPreExecute2() {
@@ -720,8 +723,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             Crashlytics.logException(error);
                         } else {
 
-                            DriverInfo d = DriverInfo.fromJson(response.getData());
-                            TripInfo t = TripInfo.fromJson(response.getData(), true);
+                            DriverInfo d = DriverInfo.fromJson(response.getJson());
+                            TripInfo t = TripInfo.fromJson(response.getJson(), true);
                             if (t != null) {
                                 t.setDriver(d);
                                 Intent intent = new Intent(ActivityHome.this, ActivityDriverDisplay.class);
@@ -771,7 +774,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     @Override
     protected void onStop() {
         super.onStop();
-        LocationHelper.disconnect();
+        LocationHelper.disconnectClient();
     }
 
     public void zoomToCurrentLocation(View v) {
@@ -804,12 +807,12 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                     });
 
             // we have enabled location
-            if (LocationHelper.isLocationEnabled((Context) this)) {
+            if (LocationHelper.isLocationProviderEnabled((Context) this)) {
                 locatingDialog.show();
-                new SafeAsyncTask<Void, Void, LatLng>() {
+                new BackgroundTask<Void, Void, LatLng>() {
                     @Override
                     protected LatLng doInBackground2(Void... params) {
-                        return LocationHelper.fetchCurrentLocation(ActivityHome.this);
+                        return LocationHelper.awaitCurrentLatLng(ActivityHome.this);
                     }
 
                     @Override
@@ -817,7 +820,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         super.onPostExecute2(latLng);
                         locatingDialog.dismiss();
                         if (latLng != null)
-                            mapController.moveTo(latLng, true);
+                            mapController.moveCamera(latLng, true);
                         else {
                             noLocationDialog.show();
                         }
@@ -865,20 +868,20 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 LatLng origin = pickupMarker.getPosition();
                 pickupMarker.remove();
                 pickupMarker = null;
-                mapController.moveTo(origin, true);
+                mapController.moveCamera(origin, true);
                 setTripState(TripState.SelectOrigin);
                 break;
             case RequestService:
             case ServiceRequested:
                 LatLng dest = destinationMarker.getPosition();
                 destinationMarker.remove();
-                mapController.moveTo(dest, true);
+                mapController.moveCamera(dest, true);
                 setTripState(TripState.SelectDestination);
                 break;
             case AutomaticRequestService:
                 LatLng dest2 = destinationMarker.getPosition();
                 destinationMarker.remove();
-                mapController.moveTo(dest2, false);
+                mapController.moveCamera(dest2, false);
                 setTripState(TripState.SelectDestination);
                 break;
         }
@@ -900,19 +903,19 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         regionFinder.findRegionWithoutCancel(new LatLng(origin.latitude, origin.longitude), new FindRegionTask.RegionCallback() {
             @Override
             public void onRegionFound(Region region) {
-                originText.setText(region == null ? "خارج از محدوده" : region.getName());
+                originText.setText(region == null ? "خارج از محدوده" : region.getDisplayName());
             }
         });
         regionFinder.findRegionWithoutCancel(new LatLng(dest.latitude, dest.longitude), new FindRegionTask.RegionCallback() {
             @Override
             public void onRegionFound(Region region) {
-                destinationText.setText(region == null ? "خارج از محدوده" : region.getName());
+                destinationText.setText(region == null ? "خارج از محدوده" : region.getDisplayName());
             }
         });
 
-        AddressLoader.loadPrice(origin, dest, discountCodeText.getText().toString(), new AddressLoader.PriceCallback() {
+        AddressLoader.loadPrice(origin, dest, discountCodeText.getText().toString(), new AddressLoader.PriceDetailsCallback() {
             @Override
-            public void onPriceLoaded(int priceWithoutDiscount, int price, int discountStatus, boolean noValueAdded) {
+            public void onPriceDetails(int priceWithoutDiscount, int price, int discountStatus, boolean noValueAdded) {
                 showPrice(noValueAdded, priceWithoutDiscount, price);
                 if (discountCodeText.getText().toString().length() != 0 && discountStatus == 0) {
                 }
@@ -927,13 +930,13 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 setTripState(TripState.SelectOrigin);
                 break;
             case SelectOrigin: {
-                pickupMarker = mapController.addMarker(mapController.getCenter(), R.drawable.pin_pickup_map);
-                mapController.scrollBy(0, 80, true);
+                pickupMarker = mapController.addMarker(mapController.getCurrentLatLng(), R.drawable.pin_pickup_map);
+                mapController.scrollByDp(0, 80, true);
                 setTripState(TripState.SelectDestination);
                 break;
             }
             case SelectDestination: {
-                destinationMarker = mapController.addMarker(mapController.getCenter(), R.drawable.pin_destination_map);
+                destinationMarker = mapController.addMarker(mapController.getCurrentLatLng(), R.drawable.pin_destination_map);
                 setTripState(TripState.RequestService);
                 break;
             }
@@ -954,14 +957,14 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 break;
             case SelectOrigin: {
                 showOriginViews();
-                dynamicMarker.setOriginMode();
+                dynamicMarker.showPickup();
                 originText.setEnabled(true);
                 mapController.setAddressView(originText);
                 selectButton.setText(selectOriginText);
                 if (nearbyDriversCount > 0)
-                    dynamicMarker.setText(G.toPersianDigits(String.valueOf(nearbyDriversCount) + " راندو موجود"));
+                    dynamicMarker.showText(G.toPersianDigits(String.valueOf(nearbyDriversCount) + " راندو موجود"));
                 else
-                    dynamicMarker.setText("عدم وجود راندو");
+                    dynamicMarker.showText("عدم وجود راندو");
                 selectButton.setBackgroundResource(R.drawable.selector_btn_primary);
                 selectButton.setEnabled(true);
                 break;
@@ -976,10 +979,10 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                     LatLng origin = pickupMarker.getPosition();
                     pickupMarker.remove();
                     pickupMarker = null;
-                    mapController.moveTo(origin, true);
+                    mapController.moveCamera(origin, true);
                 }
                 showOriginViews();
-                dynamicMarker.setErrorMode();
+                dynamicMarker.showError();
                 originText.setEnabled(true);
                 mapController.setAddressView(originText);
                 selectButton.setText("عدم وجود راندو");
@@ -989,7 +992,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             }
             case SelectDestination: {
                 showDestinationViews();
-                dynamicMarker.setDestinationMode();
+                dynamicMarker.showDestination();
                 originText.setEnabled(false);
                 mapController.setAddressView(destinationText);
                 selectButton.setText("درخواست راندو");
@@ -1078,7 +1081,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 break;
             case Connected: {
                 centerOnInitialLocation();
-                if (snackbar != null && snackbar.c())
+                if (snackbar != null && snackbar.isShown())
                     snackbar.dismiss();
                 break;
             }
@@ -1111,13 +1114,13 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         double diff = px / Math.sqrt(2);
         diff = px - diff;
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) (0.5 * diff + 50 + 5), dm);
-        mapController.fitBounds(new LatLng[]{pickupMarker.getPosition(), destinationMarker.getPosition(), left3,
+        mapController.zoomToBounds(new LatLng[]{pickupMarker.getPosition(), destinationMarker.getPosition(), left3,
                 left1, right1, left2, right2}, padding);
     }
 
     private void restoreSavedTrip() {
         if (G.savedLocation == null
-                || !(G.savedLocation.isValid())
+                || !(G.savedLocation.getValid())
                 || G.savedLocation.isUsed()) {
             return;
         }
@@ -1125,7 +1128,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         shouldCenterOnLocation = false;
         final LatLng destination = new LatLng(G.savedLocation.getLatitude(),
                 G.savedLocation.getLongitude());
-        LatLng origin = LocationHelper.getLastLocation(this);
+        LatLng origin = LocationHelper.refreshLastLocation(this);
         if (locationDialog != null && locationDialog.isShowing())
             locationDialog.dismiss();
         if (origin != null) {
@@ -1143,11 +1146,11 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         }
                     });
             a.show();
-            new SafeAsyncTask<Void, Void, LatLng>() {
+            new BackgroundTask<Void, Void, LatLng>() {
 
                 @Override
                 protected LatLng doInBackground2(Void... voids) {
-                    return LocationHelper.fetchCurrentLocation(ActivityHome.this);
+                    return LocationHelper.awaitCurrentLatLng(ActivityHome.this);
                 }
 
                 @Override
@@ -1158,7 +1161,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         setRoute(latLng, destination);
                         G.savedLocation.setUsed(true);
                     } else {
-                        if (LocationHelper.isLocationEnabled((Context) ActivityHome.this)) {
+                        if (LocationHelper.isLocationProviderEnabled((Context) ActivityHome.this)) {
                             new SweetAlertDialog(ActivityHome.this, 4)
                                     .setCustomImage(R.drawable.ic_location_off_magento_48dp)
                                     .setTitleText("عدم دریافت موقعیت")
@@ -1202,13 +1205,13 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             openedLocationSettings = false;
             zoomToCurrentLocation(null);
         } else if (shouldCenterOnLocation) {
-            LatLng l = LocationHelper.getKnownLocation(this);
+            LatLng l = LocationHelper.getLatestKnownLatLng();
             if (l == null) {
                 l = LocationHelper.getDefaultLocation();
             }
             if (l != null) {
                 shouldCenterOnLocation = false;
-                mapController.moveTo(l, false);
+                mapController.moveCamera(l, false);
             }
         }
     }
@@ -1226,7 +1229,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         s.setOrigin(originLocation);
         s.setDestination(destinationLocation);
         final String discount = discountCodeText.getText().toString();
-        new SafeAsyncTask<Void, Void, Response>() {
+        new BackgroundTask<Void, Void, Response>() {
 
             @Override
             protected void onPreExecute2() {
@@ -1248,7 +1251,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 });
 
                 Response response =
-                        PassengerApi.requestService(TblPassenger.current(), originLocation.getLat(),
+                        PassengerApi.createServiceRequest(TblPassenger.current(), originLocation.getLat(),
                                 originLocation.getLng(), destinationLocation.getLat(),
                                 destinationLocation.getLng(), originLocation.getAddress(),
                                 destinationLocation.getAddress(), discount);
