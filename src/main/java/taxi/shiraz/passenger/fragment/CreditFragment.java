@@ -244,7 +244,7 @@ public class CreditFragment extends Fragment {
                 } else {
 
                     // ACTION_VIEW hands the payment URL to whichever app handles it. The balance
-                    // is refreshed again by refreshBalance, either on tapping the label or in w().
+                    // is refreshed again by refreshBalance, either on tapping the label or in onResume().
                     Intent i = new Intent(Intent.ACTION_VIEW);
 
                     i.setData(Uri.parse(PassengerApi.getSamanPayUrl(TblPassenger.current(), amount)));

@@ -56,7 +56,7 @@ public class LoginFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // m() is cast to ActivityAuthentication, so this fragment needs that host.
+            // getActivity() is cast to ActivityAuthentication, so this fragment needs that host.
             activity = (ActivityAuthentication) getActivity();
             phone = getArguments().getString("mobile");
             message = getArguments().getString("message");
