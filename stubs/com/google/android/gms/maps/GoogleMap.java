@@ -97,16 +97,8 @@ public class GoogleMap {
         mapType = type;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setBuildingsEnabled(boolean enabled) {
         buildingsEnabled = enabled;
-    }
-
-    public boolean isBuildingsEnabled() {
-        return buildingsEnabled;
     }
 
     /** Calls back on the main thread with a bitmap of the view's size. */

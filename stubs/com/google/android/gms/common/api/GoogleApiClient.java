@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,31 +29,27 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context.getApplicationContext(), apis);
+            return new GoogleApiClient(context.getApplicationContext());
         }
     }
 
     private final Context context;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks = new CopyOnWriteArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean connected;
 
-    GoogleApiClient(Context context, List<Api> apis) {
+    GoogleApiClient(Context context) {
         this.context = context;
-        this.apis = apis;
     }
 
     public Context getContext() {
