@@ -1,0 +1,95 @@
+package taxi.shiraz.passenger;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: the stand-in server for the whole run, the host's side of the app, and waiting. */
+public final class StandIn {
+
+    static StandInServer server;
+
+    /** Starts the server once and points the app at it through the settings it reads. */
+    public static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            server = new StandInServer(System.out).start(0, 0);
+        }
+        System.setProperty("passenger.baseUrl", server.baseUrl());
+        System.setProperty("passenger.mqttHost", "127.0.0.1");
+        System.setProperty("passenger.mqttPort", String.valueOf(server.mqttPort()));
+        return server;
+    }
+
+    /** What the host does for the app: location granted and the Paho MqttService bindable. */
+    public static void host() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MqttService service = Robolectric.setupService(MqttService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MqttService.class), service.onBind(new Intent()));
+    }
+
+    /** Runs the main looper until the condition holds (background work runs on real threads). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The last verification code the server printed for this mobile. */
+    public static String lastCode(String mobile) {
+        String code = null;
+        Pattern p = Pattern.compile("to " + mobile + ": code (\\d{5})");
+        for (String line : server.output()) {
+            Matcher m = p.matcher(line);
+            if (m.find()) code = m.group(1);
+        }
+        return code;
+    }
+
+    /** Every shown text under the view, in order. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
+        }
+    }
+
+    static List<String> output() {
+        return server.output();
+    }
+}
