@@ -386,12 +386,7 @@ public class StandInServer {
             if (passenger.pendingCode == null || !passenger.pendingCode.equals(p[2])) return fail(406);
             passenger.pendingCode = null;
             passenger.token = "T" + Long.toHexString(random.nextLong());
-            JsonObject data = new JsonObject();
-            data.addProperty("token", passenger.token);
-            data.addProperty("fullname", passenger.fullName);
-            data.addProperty("referralCode", passenger.referralCode);
-            data.addProperty("balance", passenger.balance);
-            return ok(data);
+            return ok(verified(passenger));
         }
         if (action.equals("verifyByCall")) {
             if (!apiKeyValid(auth)) return fail(401);
@@ -402,8 +397,11 @@ public class StandInServer {
         if (passenger.token == null || !passenger.token.equals(auth)) return fail(401);
         switch (action) {
             case "mobileVerify":
-                sendCode(passenger, p[2]);
-                return ok(new JsonObject());
+                // confirms the new mobile of a profile update with the code sent to it
+                if (passenger.pendingCode == null || !passenger.pendingCode.equals(p[2])) return fail(406);
+                passenger.pendingCode = null;
+                passenger.mobile = passenger.pendingMobile;
+                return ok(verified(passenger));
             case "profile":
                 if (method.equals("GET")) return ok(profile(passenger));
                 return updateProfile(passenger, json(body));
@@ -610,6 +608,15 @@ public class StandInServer {
         if (other != null) return new Reply(true, 406, new JsonObject());
         sendCode(passenger, mobile);
         return new Reply(true, 202, new JsonObject());
+    }
+
+    JsonObject verified(Passenger passenger) {
+        JsonObject data = new JsonObject();
+        data.addProperty("token", passenger.token);
+        data.addProperty("fullname", passenger.fullName);
+        data.addProperty("referralCode", passenger.referralCode);
+        data.addProperty("balance", passenger.balance);
+        return data;
     }
 
     JsonObject profile(Passenger passenger) {

@@ -1,6 +1,7 @@
 package taxi.shiraz.passenger;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,13 +12,14 @@ import android.widget.TextView;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.StandInServer;
+import taxi.shiraz.passenger.models.TblPassenger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +39,13 @@ public final class StandIn {
         return server;
     }
 
-    /** What the host does for the app: location granted and the Paho MqttService bindable. */
+    /**
+     * A fresh process (statics from an earlier test cleared) and what the host does for the app:
+     * location granted and the Paho MqttService bindable.
+     */
     public static void host() {
+        TblPassenger.logOutAll();
+        G.component = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MqttService service = Robolectric.setupService(MqttService.class);
@@ -89,7 +96,43 @@ public final class StandIn {
         }
     }
 
-    static List<String> output() {
-        return server.output();
+    /** The texts of every dialog on screen. */
+    public static String dialogTexts() {
+        StringBuilder sb = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) sb.append(texts(d.getWindow().getDecorView())).append(" || ");
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the view showing this text in the dialogs on screen. */
+    public static void clickInDialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View v = d.isShowing() ? withText(d.getWindow().getDecorView(), text) : null;
+            if (v != null) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shows " + text + ": " + dialogTexts());
+    }
+
+    static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static int mobiles = (int) (System.nanoTime() % 1000000);
+
+    /** A mobile number no passenger has yet. */
+    public static String newMobile() {
+        return String.format("0917%07d", ++mobiles);
     }
 }
