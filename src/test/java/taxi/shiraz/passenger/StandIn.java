@@ -19,7 +19,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.StandInServer;
+import taxi.shiraz.passenger.api.PassengerApi;
 import taxi.shiraz.passenger.models.TblPassenger;
+import taxi.shiraz.shared_module.api.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +129,17 @@ public final class StandIn {
             }
         }
         return null;
+    }
+
+    /** Signs up and verifies a passenger through PassengerApi and stores it as the app does. */
+    public static TblPassenger verifiedPassenger() {
+        String mobile = newMobile();
+        Response registered = PassengerApi.register(mobile, "سارا تست", "");
+        String id = registered.getString("id");
+        Response verified = PassengerApi.verifyCode(lastCode(mobile), id);
+        new TblPassenger(verified.getString("fullname"), verified.getString("referralCode"), verified.getInt("balance"),
+                id, mobile, verified.getString("token")).save();
+        return TblPassenger.current();
     }
 
     static int mobiles = (int) (System.nanoTime() % 1000000);

@@ -1,0 +1,52 @@
+package taxi.shiraz.passenger;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import taxi.shiraz.passenger.activity.ActivityAuthentication;
+import taxi.shiraz.passenger.activity.ActivityTransactions;
+import taxi.shiraz.passenger.analytics.Analytics;
+import taxi.shiraz.passenger.models.TblPassenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J23: a 401 logs out and restarts at the launcher. J30: reports reach the reporting stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsAndUnauthorizedTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.server();
+        StandIn.host();
+    }
+
+    @Test
+    public void unauthorizedAnswerLogsOutAndRestartsAtLauncher() {
+        StandIn.verifiedPassenger().setToken("expired").save();
+        Robolectric.buildActivity(ActivityTransactions.class).setup();
+        StandIn.waitFor("the logout", () -> TblPassenger.current() == null);
+
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityAuthentication.class.getName(), restart.getComponent().getClassName());
+        assertNull(com.orhanobut.hawk.Hawk.get("USER_ID_TO_BE_VERIFIED"));
+    }
+
+    @Test
+    public void crashAndAnalyticsReportsReachTheReportingService() {
+        CrashReporter.getInstance().onError(new IllegalStateException("boom"));
+        Analytics.logLogin2(true);
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(l -> l.throwable != null
+                && l.throwable.getMessage().contains("Asynctask exception occurred")));
+        assertTrue(ShadowLog.getLogsForTag("Answers").stream().anyMatch(l -> l.msg.contains("Mobile")));
+    }
+}
