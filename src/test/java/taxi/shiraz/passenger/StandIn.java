@@ -3,17 +3,23 @@ package taxi.shiraz.passenger;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,6 +27,7 @@ import java.util.regex.Pattern;
 import standin.StandInServer;
 import taxi.shiraz.passenger.api.PassengerApi;
 import taxi.shiraz.passenger.models.TblPassenger;
+import taxi.shiraz.passenger.util.LocationHelper;
 import taxi.shiraz.shared_module.api.Response;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +55,9 @@ public final class StandIn {
     public static void host() {
         TblPassenger.logOutAll();
         G.component = null;
+        LocationHelper.apiClient = null;
+        // frames come as the clock moves (waitFor moves it), so endless animations end no idle
+        ShadowChoreographer.setPaused(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MqttService service = Robolectric.setupService(MqttService.class);
@@ -59,15 +69,25 @@ public final class StandIn {
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; dialogs: " + dialogTexts() + "; background: "
+                        + Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().getName().startsWith("AsyncTask"))
+                        .map(e -> java.util.Arrays.toString(e.getValue())).filter(t -> t.contains("taxi.shiraz")).collect(java.util.stream.Collectors.joining(" / ")));
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the app run for this long (main looper and background threads). */
+    public static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("a pause", () -> System.currentTimeMillis() >= end);
     }
 
     /** The last verification code the server printed for this mobile. */
@@ -117,6 +137,40 @@ public final class StandIn {
             }
         }
         throw new AssertionError("no dialog shows " + text + ": " + dialogTexts());
+    }
+
+    /** Types into the input field of the dialog on screen that shows this text. */
+    public static void typeInDialog(String shown, String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && withText(d.getWindow().getDecorView(), shown) != null) {
+                ((EditText) first(d.getWindow().getDecorView(), EditText.class)).setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shows " + shown);
+    }
+
+    /** The first view of this type under the view. */
+    public static View first(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Places the device at this point for Android's LocationManager. */
+    public static void deviceAt(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     static View withText(View view, String text) {

@@ -60,21 +60,33 @@ public class GoogleMap {
         return camera;
     }
 
+    /** As on a device, the listener hears of the change after this call, on the main thread. */
     public void moveCamera(CameraUpdate update) {
         camera = update.apply(this, camera);
-        if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(camera);
-        }
+        final CameraPosition moved = camera;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraChangeListener != null) {
+                    cameraChangeListener.onCameraChange(moved);
+                }
+            }
+        });
     }
 
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
     }
 
-    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+    public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
         moveCamera(update);
         if (callback != null) {
-            callback.onFinish();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFinish();
+                }
+            });
         }
     }
 
