@@ -18,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,6 +60,8 @@ public final class StandIn {
         LocationHelper.apiClient = null;
         // frames come as the clock moves (waitFor moves it), so endless animations end no idle
         ShadowChoreographer.setPaused(true);
+        // a serial AsyncTask executor of its own, as a new process has
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MqttService service = Robolectric.setupService(MqttService.class);
