@@ -75,7 +75,7 @@ public class StandInServer {
         public int price, priceWithDiscount;
         /** created, assigned, nodriver, finished, cancelled, cancelledByDriver */
         public String status = "created";
-        boolean paid, voted;
+        public boolean paid, voted;
         int paymentType;
         long startTime;
         Driver driver;
@@ -650,7 +650,8 @@ public class StandInServer {
         data.addProperty("mobile", d.mobile);
         data.addProperty("carModel", d.carModel);
         data.addProperty("carColor", d.carColor);
-        data.addProperty("avatarUrl", "");
+        // the dispatcher keeps no driver photos: this address answers 404
+        data.addProperty("avatarUrl", baseUrl() + "/drivers/" + d.mobile + "/avatar");
         return data;
     }
 

@@ -5,10 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.orhanobut.hawk.Hawk;
 
 import org.junit.Before;
@@ -40,6 +37,7 @@ public class HomeJobsTest {
     TblPassenger passenger;
     ActivityHome home;
     GoogleMap map;
+    HomeScreen screen;
 
     @Before
     public void setUp() throws Exception {
@@ -51,34 +49,25 @@ public class HomeJobsTest {
     }
 
     void openHome() {
-        home = Robolectric.buildActivity(ActivityHome.class).setup().get();
-        SupportMapFragment fragment = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.map_findActivity);
-        fragment.getMapAsync(m -> map = m);
-        // the camera moves to the device once located: the origin step settles after that move
-        for (int settled = 0; settled < 2; settled++) {
-            StandIn.waitFor("the origin step", () -> map != null && button().isEnabled()
-                    && button().getText().toString().equals(home.getString(R.string.str_select_as_origin))
-                    && StandIn.texts(home.findViewById(R.id.dynamic_marker)).contains("راندو موجود"));
-            StandIn.pause(500);
-        }
+        screen = HomeScreen.open();
+        home = screen.home;
+        map = screen.map;
     }
 
     Button button() {
-        return (Button) home.findViewById(R.id.btnSelect);
+        return screen.button();
     }
 
     String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
+        return screen.text(id);
     }
 
     void moveMap(double lat, double lng) {
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
+        screen.moveMap(lat, lng);
     }
 
     void chooseDestination() {
-        button().performClick();
-        moveMap(29.6000, 52.5600);
-        StandIn.waitFor("the price", () -> text(R.id.txt_price_with_discount).length() > 0 && button().isEnabled());
+        screen.chooseDestination();
     }
 
     @Test
@@ -113,11 +102,7 @@ public class HomeJobsTest {
     @Test
     public void requestCreatesRideAndOpensWaitingScreenWhichCancels() {
         openHome();
-        chooseDestination();
-        button().performClick();
-        StandIn.waitFor("the driver screen", () -> shadowOf(home).peekNextStartedActivity() != null);
-
-        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent started = screen.request();
         assertEquals(ActivityDriverDisplay.class.getName(), started.getComponent().getClassName());
         String sid = started.getStringExtra("sid");
         assertEquals(TblServices.Status.CreatedAtServer, TblServices.findByServerId(sid).getStatus());
