@@ -250,6 +250,13 @@ public class StandInServer {
         print("credit " + passengerId + ": balance " + p.balance);
     }
 
+    /** Cuts every MQTT client off, as a network loss would; the clients may connect again. */
+    public void dropClients() {
+        for (io.moquette.broker.ClientDescriptor client : broker.listConnectedClients()) {
+            broker.disconnectClient(client.getClientID());
+        }
+    }
+
     /** The update the server suggests: 0 none, 1 optional, 2 forced; the APK it serves for it. */
     public synchronized void setSuggestedVersion(int updateStatus, int versionCode, byte[] apk) {
         this.updateStatus = updateStatus;
