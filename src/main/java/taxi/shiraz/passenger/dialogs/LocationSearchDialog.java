@@ -176,7 +176,7 @@ public class LocationSearchDialog extends DialogFragment {
                             Address address = addresses.get(i);
 
                             List<String> lines = new ArrayList<String>();
-                            for (int j = 0; j < address.getMaxAddressLineIndex(); j++) {
+                            for (int j = 0; j <= address.getMaxAddressLineIndex(); j++) {
                                 String addressLine = address.getAddressLine(j);
 
                                 //Filter out some extra values from geocoded component

@@ -1,0 +1,161 @@
+package taxi.shiraz.passenger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.orhanobut.hawk.Hawk;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import ir.randoapp.passenger.R;
+
+import standin.StandInServer;
+import taxi.shiraz.passenger.activity.ActivitySavedLocations;
+import taxi.shiraz.passenger.api.PassengerApi;
+import taxi.shiraz.passenger.models.TblPassenger;
+import taxi.shiraz.passenger.models.TblSavedLocations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13 searching a place and J14 the saved places. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlacesJobsTest.GeocoderByName.class)
+public class PlacesJobsTest {
+
+    /** The geocoding service's answer by name, which a run sets (Robolectric sets none). */
+    @Implements(Geocoder.class)
+    public static class GeocoderByName {
+        static List<Address> answer = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            return answer;
+        }
+    }
+
+    StandInServer server;
+    TblPassenger passenger;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.server();
+        StandIn.host();
+        passenger = StandIn.verifiedPassenger();
+        Hawk.put("SKIP_SHOWCASE", true);
+        StandIn.deviceAt(29.6260, 52.5300);
+    }
+
+    /** Clicks the item of the popup menu on screen. */
+    static void clickMenuItem(int itemId) {
+        StandIn.waitFor("the popup menu", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        ListView list = (ListView) StandIn.first(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no such menu item");
+    }
+
+    static String rows(RecyclerView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) sb.append(StandIn.texts(list.getChildAt(i)));
+        return sb.toString();
+    }
+
+    @Test
+    public void searchListsSavedPlacesThenGeocodesAndPickMovesTheMap() {
+        new TblSavedLocations("خانه", "خیابان زند", 29.61, 52.54).setFavorite(true).save();
+        new TblSavedLocations("", "میدان ارم", 29.63, 52.52).setRecent(true).save();
+        HomeScreen screen = HomeScreen.open();
+
+        screen.home.findViewById(R.id.txt_search_origin).performClick();
+        StandIn.waitFor("the search dialog", () -> screen.home.getSupportFragmentManager().findFragmentByTag("SearchOrigin") != null);
+        DialogFragment search = (DialogFragment) screen.home.getSupportFragmentManager().findFragmentByTag("SearchOrigin");
+        RecyclerView list = (RecyclerView) search.getView().findViewById(R.id.address_histroy_rv);
+        StandIn.waitFor("the saved places", () -> rows(list).equals("خیابان زند | میدان ارم | "));
+
+        Address found = new Address(new Locale("fa"));
+        found.setAddressLine(0, "شیراز");   // the city's line is dropped, the last line kept
+        found.setAddressLine(1, "خیابان ملاصدرا");
+        found.setLatitude(29.6300);
+        found.setLongitude(52.5200);
+        GeocoderByName.answer = Arrays.asList(found);
+        ((EditText) search.getView().findViewById(R.id.txtSearchForPredictions)).setText("ملاصدرا");
+        StandIn.waitFor("the geocoded place", () -> rows(list).equals("خیابان ملاصدرا | "));
+
+        list.getChildAt(0).performClick();
+        StandIn.waitFor("the map at the pick", () -> Math.abs(screen.map.getCameraPosition().target.latitude - 29.63) < 1e-6);
+    }
+
+    @Test
+    public void placeIsAddedOnTheMapListedDeletedAndPicked() {
+        ActivitySavedLocations activity = Robolectric.buildActivity(ActivitySavedLocations.class).setup().get();
+        activity.findViewById(R.id.fab_add_location).performClick();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapAddLocation)).getMapAsync(m -> map[0] = m);
+        StandIn.waitFor("the map", () -> map[0] != null);
+        map[0].moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(29.6100, 52.5400), 15));
+        TextView name = (TextView) activity.findViewById(R.id.autoName);
+        StandIn.waitFor("the region's name", () -> name.getText().length() > 0 && !name.getText().toString().equals("خارج از محدوده"));
+
+        activity.findViewById(R.id.btnSelect).performClick();
+        StandIn.waitFor("the save dialog", () -> activity.getFragmentManager().findFragmentByTag("") != null);
+        android.app.DialogFragment dialog = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("");
+        ((EditText) dialog.getView().findViewById(R.id.edtTitle)).setText("محل کار");
+        dialog.getView().findViewById(R.id.btnSave).performClick();
+        StandIn.waitFor("the saved place", () -> TblSavedLocations.getFavorites().size() == 1);
+        assertEquals("محل کار", TblSavedLocations.getFavorites().get(0).getTitle());
+        assertTrue(PassengerApi.getFavoriteAddresses(passenger).getJson().toString().contains("محل کار"));
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_locations);
+        StandIn.waitFor("the list", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 1);
+
+        ((ImageView) list.getChildAt(0).findViewById(R.id.img_show_overflow_menu)).performClick();
+        clickMenuItem(R.id.menu_option_create_shortcut);
+        Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).findFirst().get();
+        Intent launch = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertTrue(launch.getDataString().startsWith("geo:29.61"));
+
+        list.getChildAt(0).findViewById(R.id.cardview_service).performClick();
+        assertTrue(activity.isFinishing());
+        LatLng picked = shadowOf(activity).getResultIntent().getParcelableExtra("latlng");
+        assertEquals(29.61, picked.latitude, 1e-6);
+
+        ((ImageView) list.getChildAt(0).findViewById(R.id.img_show_overflow_menu)).performClick();
+        clickMenuItem(R.id.menu_option_delete);
+        StandIn.clickInDialog("بله");
+        assertEquals(0, TblSavedLocations.getFavorites().size());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}
