@@ -1,0 +1,220 @@
+package taxi.shiraz.passenger;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.orhanobut.hawk.Hawk;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import ir.randoapp.passenger.R;
+
+import standin.StandInServer;
+import taxi.shiraz.passenger.activity.ActivityAuthentication;
+import taxi.shiraz.passenger.activity.ActivityCredit;
+import taxi.shiraz.passenger.activity.ActivityEditProfile;
+import taxi.shiraz.passenger.activity.ActivityHistory;
+import taxi.shiraz.passenger.activity.ActivitySavedLocations;
+import taxi.shiraz.passenger.activity.ActivitySupport;
+import taxi.shiraz.passenger.activity.ActivityTransactions;
+import taxi.shiraz.passenger.api.PassengerApi;
+import taxi.shiraz.passenger.models.TblPassenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J15 history, J16 transactions, J17 credit, J18 support, J19 profile, J21 drawer, J22 free credit. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerJobsTest {
+
+    StandInServer server;
+    TblPassenger passenger;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.server();
+        StandIn.host();
+        passenger = StandIn.verifiedPassenger();
+        Hawk.put("SKIP_SHOWCASE", true);
+        StandIn.deviceAt(29.6260, 52.5300);
+    }
+
+    String finishedRide() {
+        String sid = PassengerApi.createServiceRequest(passenger, 29.626, 52.53, 29.60, 52.56, "زند", "ارم", "").getString("sid");
+        server.assignDriver(sid);
+        server.finishRide(sid);
+        return sid;
+    }
+
+    @Test
+    public void drawerShowsPassengerAndOpensEveryScreen() {
+        HomeScreen screen = HomeScreen.open();
+        StandIn.waitFor("the free trips", () -> screen.text(R.id.menu_item_free_trip_text).contains("سفر رایگان دارید"));
+        assertEquals("سارا تست", screen.text(R.id.txt_passenger_name));
+
+        int[] items = {R.id.menu_item_history, R.id.menu_item_locations, R.id.menu_item_credit,
+                R.id.menu_item_transactions, R.id.menu_item_support, R.id.menu_item_profile};
+        Class<?>[] screens = {ActivityHistory.class, ActivitySavedLocations.class, ActivityCredit.class,
+                ActivityTransactions.class, ActivitySupport.class, ActivityEditProfile.class};
+        for (int i = 0; i < items.length; i++) {
+            screen.home.findViewById(items[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(screen.home).getNextStartedActivity().getComponent().getClassName());
+        }
+        screen.home.findViewById(R.id.menu_item_drivers).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen.home).getNextStartedActivity().getAction());
+
+        screen.home.findViewById(R.id.menu_item_free_trip).performClick();
+        StandIn.waitFor("the referral code", () -> {
+            DialogFragment d = (DialogFragment) screen.home.getSupportFragmentManager().findFragmentByTag("DialogFreeCredit");
+            return d != null && d.getView() != null && StandIn.texts(d.getView()).contains("R" + passenger.getServerId());
+        });
+        DialogFragment free = (DialogFragment) screen.home.getSupportFragmentManager().findFragmentByTag("DialogFreeCredit");
+        free.getView().findViewById(R.id.btnShare).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen.home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void historyListsRidesAndRatesTheUnrated() {
+        ActivityHistory empty = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+        StandIn.waitFor("the empty view", () -> empty.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);
+
+        String sid = finishedRide();
+        ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+        RecyclerView list = (RecyclerView) history.findViewById(R.id.rv_services);
+        StandIn.waitFor("the ride", () -> list.getChildCount() == 1 && StandIn.texts(list.getChildAt(0)).contains("زند"));
+
+        list.getChildAt(0).findViewById(R.id.btnRateTrip).performClick();
+        StandIn.waitFor("the rating dialog", () -> history.getFragmentManager().findFragmentByTag("DialogRate") != null);
+        android.app.DialogFragment rating = (android.app.DialogFragment) history.getFragmentManager().findFragmentByTag("DialogRate");
+        StandIn.waitFor("the driver's info", () -> !StandIn.dialogTexts().contains("در حال دریافت اطلاعات راننده"));
+        ((android.widget.RatingBar) rating.getView().findViewById(R.id.rating_bar)).setRating(5);
+        rating.getView().findViewById(R.id.btnRate).performClick();
+        StandIn.waitFor("the rating", () -> server.output().contains("ride " + sid + " rated 5"));
+        StandIn.waitFor("the reloaded list", () -> list.getChildCount() == 1
+                && list.getChildAt(0).findViewById(R.id.btnRateTrip).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void transactionsAndCreditPayment() {
+        server.addCredit(passenger.getServerId(), 5000);
+        ActivityTransactions transactions = Robolectric.buildActivity(ActivityTransactions.class).setup().get();
+        RecyclerView list = (RecyclerView) transactions.findViewById(R.id.rv_transactions);
+        StandIn.waitFor("the credit row", () -> list.getChildCount() == 1);
+        TextView amount = (TextView) list.getChildAt(0).findViewById(R.id.txt_price);
+        assertTrue(amount.getText().toString().contains("۵"));
+        assertEquals(transactions.getResources().getColor(R.color.green_700), amount.getCurrentTextColor());
+        transactions.findViewById(R.id.fab_add_credit).performClick();
+        assertEquals(ActivityCredit.class.getName(), shadowOf(transactions).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityCredit credit = Robolectric.buildActivity(ActivityCredit.class).setup().get();
+        StandIn.waitFor("the balance", () -> ((TextView) credit.findViewById(R.id.tv_credit_amount)).getText().toString().contains("۵"));
+        ((EditText) credit.findViewById(R.id.edt_amount_to_charge)).setText("50");
+        credit.findViewById(R.id.btn_pay).performClick();
+        StandIn.waitFor("the warning", () -> StandIn.dialogTexts().contains("بزرگتر از ۱۰۰ تومان"));
+        StandIn.clickInDialog("متوجه شدم");
+        ((SeekBar) credit.findViewById(R.id.seekBarToCharge)).setProgress(20);
+        credit.findViewById(R.id.btn_pay).performClick();
+        assertTrue(shadowOf(credit).getNextStartedActivity().getDataString().endsWith("/samanPay/20000"));
+    }
+
+    @Test
+    public void avatarIsPickedCroppedAndUploaded() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ActivityEditProfile profile = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+        profile.findViewById(R.id.main_img).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        StandIn.waitFor("the crop", cropper::isFinishing);
+        shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        StandIn.waitFor("the upload", () -> TblPassenger.current().getAvatarUrl() != null);
+        String url = PassengerApi.getProfile(passenger.getToken(), passenger.getServerId()).getString("avatarUrl");
+        File downloaded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloaded.png");
+        assertTrue(PassengerApi.uploadFile(passenger.getToken(), url, downloaded, null).isOk());
+        Bitmap uploaded = BitmapFactory.decodeFile(downloaded.getPath());
+        assertEquals(200, uploaded.getWidth());
+        assertEquals(200, uploaded.getHeight());
+    }
+
+    @Test
+    public void supportSendsMessagesAndCalls() {
+        ActivitySupport support = Robolectric.buildActivity(ActivitySupport.class).setup().get();
+        View send = support.findViewById(R.id.btn_send);
+        assertTrue(!send.isEnabled());
+        ((EditText) support.findViewById(R.id.edt_message)).setText("سلام");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        StandIn.waitFor("the message at the server", () -> server.output().contains("support message from " + passenger.getServerId() + ": سلام"));
+        RecyclerView list = (RecyclerView) support.findViewById(R.id.rv_messages);
+        StandIn.waitFor("the bubble", () -> list.getChildCount() == 1);
+
+        support.findViewById(R.id.btn_call).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(support).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void profileIsValidatedSavedAndLoggedOut() {
+        ActivityEditProfile profile = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+        StandIn.waitFor("the server's values", () -> ((EditText) profile.findViewById(R.id.input_phone)).getText().toString().equals(passenger.getMobile()));
+
+        profile.findViewById(R.id.btn_save).performClick();
+        StandIn.waitFor("the list of problems", () -> StandIn.dialogTexts().contains("جنسیت خود را تعیین نکرده اید")
+                && StandIn.dialogTexts().contains("تاریخ تولد خود را وارد نکرده اید") && StandIn.dialogTexts().contains("ایمیل"));
+
+        profile.findViewById(R.id.input_gender).performClick();
+        StandIn.waitFor("the gender dialog", () -> profile.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getView() != null && f.getView().findViewById(R.id.radio_female) != null));
+        View genderView = profile.getSupportFragmentManager().getFragments().stream().filter(f -> f.getView() != null && f.getView().findViewById(R.id.radio_female) != null).findFirst().get().getView();
+        genderView.findViewById(R.id.radio_female).performClick();
+        genderView.findViewById(R.id.btnConfirm).performClick();
+        StandIn.waitFor("the gender", () -> ((TextView) profile.findViewById(R.id.input_gender)).getText().toString().equals("زن"));
+
+        profile.findViewById(R.id.input_birth_date).performClick();
+        StandIn.waitFor("the date picker", () -> profile.getSupportFragmentManager().findFragmentByTag("DatePicker") != null);
+        AlertDialog picker = (AlertDialog) ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("DatePicker")).getDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor("the date", () -> ((TextView) profile.findViewById(R.id.input_birth_date)).getText().length() > 0);
+
+        ((EditText) profile.findViewById(R.id.input_email)).setText("sara@example.com");
+        profile.findViewById(R.id.btn_save).performClick();
+        StandIn.waitFor("the saved profile", profile::isFinishing);
+        assertEquals("sara@example.com", PassengerApi.getProfile(passenger.getToken(), passenger.getServerId()).getString("email"));
+
+        ActivityEditProfile again = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+        again.onClick_logout(null);
+        StandIn.clickInDialog("بله");
+        assertNull(TblPassenger.current());
+        assertEquals(ActivityAuthentication.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+}
