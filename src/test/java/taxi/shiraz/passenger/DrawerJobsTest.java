@@ -142,6 +142,38 @@ public class DrawerJobsTest {
     }
 
     @Test
+    public void profilePhoneTakenOrChangedAndUnsavedChangesAsk() {
+        String other = StandIn.verifiedPassenger().getMobile();   // another passenger's number
+        passenger.delete();
+        StandIn.host();
+        passenger = StandIn.verifiedPassenger();
+        ActivityEditProfile profile = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+        StandIn.waitFor("the server's values", () -> ((EditText) profile.findViewById(R.id.input_phone)).getText().toString().equals(passenger.getMobile()));
+        ((TextView) profile.findViewById(R.id.input_gender)).setText("زن");
+        ((TextView) profile.findViewById(R.id.input_birth_date)).setText("۱۳۷۰/۰۱/۰۱");
+        ((EditText) profile.findViewById(R.id.input_email)).setText("sara@example.com");
+
+        profile.onBackPressed();
+        StandIn.waitFor("the unsaved-changes prompt", () -> StandIn.dialogTexts().contains("بدون ثبت تغییرات"));
+        StandIn.clickInDialog("خیر");
+
+        ((EditText) profile.findViewById(R.id.input_phone)).setText(other);
+        profile.findViewById(R.id.btn_save).performClick();
+        StandIn.waitFor("the taken-phone warning", () -> StandIn.dialogTexts().contains("قبلا در سیستم ثبت شده است"));
+        StandIn.clickInDialog("متوجه شدم");
+
+        String changed = StandIn.newMobile();
+        ((EditText) profile.findViewById(R.id.input_phone)).setText(changed);
+        profile.findViewById(R.id.btn_save).performClick();
+        StandIn.waitFor("the verification dialog", () -> profile.getSupportFragmentManager().findFragmentByTag("FragmentVerification") != null);
+        View verify = profile.getSupportFragmentManager().findFragmentByTag("FragmentVerification").getView();
+        ((EditText) verify.findViewById(R.id.txtVerificationCode)).setText(StandIn.lastCode(changed));
+        verify.findViewById(R.id.btnVerify).performClick();
+        StandIn.waitFor("the new phone", () -> changed.equals(TblPassenger.current().getMobile()));
+        assertEquals(changed, PassengerApi.getProfile(passenger.getToken(), passenger.getServerId()).getString("mobile"));
+    }
+
+    @Test
     public void avatarIsPickedCroppedAndUploaded() throws Exception {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);

@@ -34,9 +34,10 @@ public class ReportsAndUnauthorizedTest {
     public void unauthorizedAnswerLogsOutAndRestartsAtLauncher() {
         StandIn.verifiedPassenger().setToken("expired").save();
         Robolectric.buildActivity(ActivityTransactions.class).setup();
-        StandIn.waitFor("the logout", () -> TblPassenger.current() == null);
+        StandIn.waitFor("the restart", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNull(TblPassenger.current());
         assertEquals(ActivityAuthentication.class.getName(), restart.getComponent().getClassName());
         assertNull(com.orhanobut.hawk.Hawk.get("USER_ID_TO_BE_VERIFIED"));
     }
