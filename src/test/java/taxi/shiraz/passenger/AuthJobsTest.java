@@ -3,6 +3,7 @@ package taxi.shiraz.passenger;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -116,6 +117,18 @@ public class AuthJobsTest {
         click(R.id.btnVerify);
         StandIn.waitFor("the wrong-code dialog", () -> StandIn.dialogTexts().contains("کد نادرست"));
         assertNull(TblPassenger.current());
+    }
+
+    @Test
+    public void voiceCallIsOfferedAfterAMinute() {
+        String mobile = StandIn.newMobile();
+        String code = signUp(mobile);
+        TextView resend = (TextView) visible(activity).getView().findViewById(R.id.tv_resend_code);
+        StandIn.pause(61000);
+        assertEquals("دریافت کد با تماس", resend.getText().toString());
+        resend.performClick();
+        StandIn.clickInDialog("ارسال پیامک صوتی");
+        StandIn.waitFor("the call", () -> StandIn.server.output().contains("CALL " + mobile + ": code " + code));
     }
 
     @Test

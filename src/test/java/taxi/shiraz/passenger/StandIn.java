@@ -91,7 +91,14 @@ public final class StandIn {
     /** Lets the app run for this long (main looper and background threads). */
     public static void pause(long millis) {
         long end = System.currentTimeMillis() + millis;
-        waitFor("a pause", () -> System.currentTimeMillis() >= end);
+        while (System.currentTimeMillis() < end) {
+            waitFor("the main looper", () -> true);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The last verification code the server printed for this mobile. */
