@@ -2,6 +2,8 @@ package taxi.shiraz.passenger;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
@@ -69,6 +71,20 @@ public class HomeRestoreTest {
         assertTrue(G.savedLocation.isUsed());
     }
 
+    /** Taps the showcase's circle around this view once it can be tapped. */
+    static void tapTarget(android.app.Activity home, int viewId) {
+        View target = home.findViewById(viewId);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        StandIn.pause(1500);   // the circle grows before it takes taps
+        View showcase = StandIn.first(home.getWindow().getDecorView(), TapTargetView.class);
+        long now = SystemClock.uptimeMillis();
+        showcase.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        showcase.performClick();
+        StandIn.pause(800);
+    }
+
     @Test
     public void showcaseIsShownOnceAndConnectionLossIsTold() {
         HomeScreen screen = HomeScreen.open();
@@ -80,7 +96,11 @@ public class HomeRestoreTest {
         StandIn.waitFor("the connection-lost dialog", () -> StandIn.dialogTexts().contains("خطای اتصال به اینترنت"));
         StandIn.waitFor("the reconnection", () -> !StandIn.dialogTexts().contains("خطای اتصال به اینترنت"));
 
-        Hawk.put("SKIP_SHOWCASE", true);   // what finishing the sequence stores
+        assertNull(Hawk.get("SKIP_SHOWCASE"));
+        for (int target : new int[]{R.id.btnSelect, R.id.btnGotoCurrentLocation}) {
+            tapTarget(screen.home, target);
+        }
+        StandIn.waitFor("the finished showcase", () -> Boolean.TRUE.equals(Hawk.get("SKIP_SHOWCASE")));
         HomeScreen again = new HomeScreen(new Intent());
         StandIn.pause(300);
         assertNull(StandIn.first(again.home.getWindow().getDecorView(), TapTargetView.class));
