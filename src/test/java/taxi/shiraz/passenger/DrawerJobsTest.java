@@ -198,6 +198,11 @@ public class DrawerJobsTest {
         Bitmap uploaded = BitmapFactory.decodeFile(downloaded.getPath());
         assertEquals(200, uploaded.getWidth());
         assertEquals(200, uploaded.getHeight());
+
+        // a profile that knows only the avatar's address downloads it
+        ActivityEditProfile later = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+        StandIn.waitFor("the downloaded avatar", () -> url.equals(TblPassenger.current().getAvatarUrl())
+                && new File(TblPassenger.current().getAvatarPath(later)).length() > 0);
     }
 
     @Test

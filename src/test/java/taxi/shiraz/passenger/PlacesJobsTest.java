@@ -118,7 +118,7 @@ public class PlacesJobsTest {
     }
 
     @Test
-    public void placeIsAddedOnTheMapListedDeletedAndPicked() {
+    public void placeIsAddedOnTheMapListedDeletedAndPicked() throws Exception {
         ActivitySavedLocations activity = Robolectric.buildActivity(ActivitySavedLocations.class).setup().get();
         activity.findViewById(R.id.fab_add_location).performClick();
         GoogleMap[] map = new GoogleMap[1];
@@ -132,6 +132,12 @@ public class PlacesJobsTest {
         StandIn.waitFor("the save dialog", () -> activity.getFragmentManager().findFragmentByTag("") != null);
         android.app.DialogFragment dialog = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("");
         ((EditText) dialog.getView().findViewById(R.id.edtTitle)).setText("محل کار");
+        System.setProperty("passenger.baseUrl", "http://127.0.0.1:1/v1/passenger");   // the server out of reach
+        dialog.getView().findViewById(R.id.btnSave).performClick();
+        StandIn.waitFor("the failure", () -> StandIn.dialogTexts().contains("عملیات ناموفق"));
+        assertEquals(0, TblSavedLocations.getFavorites().size());
+        StandIn.clickInDialog("باشه");
+        StandIn.server();
         dialog.getView().findViewById(R.id.btnSave).performClick();
         StandIn.waitFor("the saved place", () -> TblSavedLocations.getFavorites().size() == 1);
         assertEquals("محل کار", TblSavedLocations.getFavorites().get(0).getTitle());
