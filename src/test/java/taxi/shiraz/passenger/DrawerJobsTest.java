@@ -106,6 +106,8 @@ public class DrawerJobsTest {
         ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).setup().get();
         RecyclerView list = (RecyclerView) history.findViewById(R.id.rv_services);
         StandIn.waitFor("the ride", () -> list.getChildCount() == 1 && StandIn.texts(list.getChildAt(0)).contains("زند"));
+        String when = ((TextView) list.getChildAt(0).findViewById(R.id.txt_date_time)).getText().toString();
+        assertTrue(when, when.matches("۱۴[۰-۹]{2}/[۰-۹]{2}/[۰-۹]{2} - [۰-۹]{2}:[۰-۹]{2}"));   // the Persian date
 
         list.getChildAt(0).findViewById(R.id.btnRateTrip).performClick();
         StandIn.waitFor("the rating dialog", () -> history.getFragmentManager().findFragmentByTag("DialogRate") != null);

@@ -103,6 +103,8 @@ public class PlacesJobsTest {
         DialogFragment search = (DialogFragment) screen.home.getSupportFragmentManager().findFragmentByTag("SearchOrigin");
         RecyclerView list = (RecyclerView) search.getView().findViewById(R.id.address_histroy_rv);
         StandIn.waitFor("the saved places", () -> rows(list).equals("خیابان زند | میدان ارم | "));
+        assertEquals(R.drawable.ic_favorite_location_magento_24dp, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.imgIcon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_location_24dp, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.imgIcon)).getDrawable()).getCreatedFromResId());
 
         Address found = new Address(new Locale("fa"));
         found.setAddressLine(0, "شیراز");   // the city's line is dropped, the last line kept
