@@ -122,18 +122,26 @@ public class DrawerJobsTest {
 
     @Test
     public void transactionsAndCreditPayment() {
-        server.addCredit(passenger.getServerId(), 5000);
+        server.addCredit(passenger.getServerId(), 50000);
+        String sid = PassengerApi.createServiceRequest(passenger, 29.626, 52.53, 29.60, 52.56, "زند", "ارم", "").getString("sid");
+        server.assignDriver(sid);
+        assertTrue(PassengerApi.payCredit(passenger, sid).isOk());
+        server.finishRide(sid);
         ActivityTransactions transactions = Robolectric.buildActivity(ActivityTransactions.class).setup().get();
         RecyclerView list = (RecyclerView) transactions.findViewById(R.id.rv_transactions);
-        StandIn.waitFor("the credit row", () -> list.getChildCount() == 1);
-        TextView amount = (TextView) list.getChildAt(0).findViewById(R.id.txt_price);
-        assertTrue(amount.getText().toString().contains("۵"));
-        assertEquals(transactions.getResources().getColor(R.color.green_700), amount.getCurrentTextColor());
+        StandIn.waitFor("the credit and the ride's debit", () -> list.getChildCount() == 2);
+        TextView credited = (TextView) list.getChildAt(0).findViewById(R.id.txt_price);
+        TextView debited = (TextView) list.getChildAt(1).findViewById(R.id.txt_price);
+        assertTrue(credited.getText().toString().startsWith("۵۰٬۰۰۰"));
+        assertEquals(transactions.getResources().getColor(R.color.green_700), credited.getCurrentTextColor());
+        assertTrue(debited.getText().toString().endsWith("- تومان"));
+        assertEquals(transactions.getResources().getColor(R.color.rando_second), debited.getCurrentTextColor());
         transactions.findViewById(R.id.fab_add_credit).performClick();
         assertEquals(ActivityCredit.class.getName(), shadowOf(transactions).getNextStartedActivity().getComponent().getClassName());
 
         ActivityCredit credit = Robolectric.buildActivity(ActivityCredit.class).setup().get();
-        StandIn.waitFor("the balance", () -> ((TextView) credit.findViewById(R.id.tv_credit_amount)).getText().toString().contains("۵"));
+        String balance = G.formatNumber(String.valueOf(PassengerApi.getBalance(passenger).getInt("balance")));
+        StandIn.waitFor("the balance", () -> ((TextView) credit.findViewById(R.id.tv_credit_amount)).getText().toString().contains(balance));
         ((EditText) credit.findViewById(R.id.edt_amount_to_charge)).setText("50");
         credit.findViewById(R.id.btn_pay).performClick();
         StandIn.waitFor("the warning", () -> StandIn.dialogTexts().contains("بزرگتر از ۱۰۰ تومان"));
