@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.Locale;
 
 import ir.randoapp.passenger.R;
@@ -54,9 +55,13 @@ public class PlacesJobsTest {
     @Implements(Geocoder.class)
     public static class GeocoderByName {
         static List<Address> answer = new ArrayList<>();
+        static volatile CountDownLatch gate;
+        static volatile boolean asked;
 
         @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
+        protected List<Address> getFromLocationName(String name, int maxResults) throws InterruptedException {
+            asked = true;
+            if (gate != null) gate.await();
             return answer;
         }
     }
@@ -112,6 +117,20 @@ public class PlacesJobsTest {
         found.setLatitude(29.6300);
         found.setLongitude(52.5200);
         GeocoderByName.answer = Arrays.asList(found);
+        ((EditText) search.getView().findViewById(R.id.txtSearchForPredictions)).setText("ملاصدرا");
+        StandIn.waitFor("the geocoded place", () -> rows(list).equals("خیابان ملاصدرا | "));
+
+        // an answer that comes after the text has changed is dropped
+        GeocoderByName.gate = new CountDownLatch(1);
+        GeocoderByName.asked = false;
+        ((EditText) search.getView().findViewById(R.id.txtSearchForPredictions)).setText("ملا");
+        StandIn.waitFor("the geocoder asked", () -> GeocoderByName.asked);
+        ((EditText) search.getView().findViewById(R.id.txtSearchForPredictions)).setText(" ");
+        StandIn.waitFor("the saved places again", () -> rows(list).equals("خیابان زند | میدان ارم | "));
+        GeocoderByName.gate.countDown();
+        StandIn.pause(300);
+        assertEquals("خیابان زند | میدان ارم | ", rows(list));
+        GeocoderByName.gate = null;
         ((EditText) search.getView().findViewById(R.id.txtSearchForPredictions)).setText("ملاصدرا");
         StandIn.waitFor("the geocoded place", () -> rows(list).equals("خیابان ملاصدرا | "));
 
