@@ -1,7 +1,10 @@
 package taxi.shiraz.passenger;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.view.View;
 
@@ -12,11 +15,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import ir.randoapp.passenger.R;
 
 import taxi.shiraz.passenger.activity.ActivityAuthentication;
 import taxi.shiraz.passenger.fragment.MobileFragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +71,32 @@ public class LauncherTest {
         Intent store = shadowOf(forced).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(forced.isFinishing());
+    }
+
+    @Test
+    public void withoutStoreTheUpdateIsDownloadedCheckedAndInstalled() throws Exception {
+        byte[] apk = "stand-in apk, version 2".getBytes("UTF-8");
+        StandIn.server().setSuggestedVersion(1, 2, apk);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        IntentFilter apkFiles = new IntentFilter(Intent.ACTION_VIEW);
+        apkFiles.addCategory(Intent.CATEGORY_DEFAULT);
+        apkFiles.addDataScheme("file");
+        apkFiles.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, apkFiles);
+        shadowOf(app).checkActivities(true);   // no store app on this device
+
+        ActivityAuthentication activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
+        StandIn.waitFor("the optional update dialog", () -> StandIn.dialogTexts().contains("نسخه جدیدی از برنامه موجود است"));
+        StandIn.clickInDialog("بله");
+        StandIn.waitFor("the installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

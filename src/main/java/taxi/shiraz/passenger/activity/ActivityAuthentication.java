@@ -457,8 +457,8 @@ public class ActivityAuthentication extends BaseActivity {
         else
             tempIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("bazaar://details?id=ir.sampleapp.passenger")).setPackage("com.farsitel.bazaar");
         // setPackage limits the store intent to that one app. If it is not installed,
-        // startActivity throws ActivityNotFoundException, and the click handlers below then open
-        // the website.
+        // startActivity throws ActivityNotFoundException, and the click handlers below then
+        // download the suggested APK themselves.
         final Intent updateIntent = tempIntent;
 
         // Forced cannot be dismissed from outside, and both of its buttons leave the activity.
@@ -486,9 +486,7 @@ public class ActivityAuthentication extends BaseActivity {
                                     startActivity(updateIntent);
                                     finish();
                                 } catch (ActivityNotFoundException anfe) {
-                                    startActivity(new Intent(Intent.ACTION_VIEW)
-                                            .setData(Uri.parse("http://www.sampleapp.example/")));
-                                    finish();
+                                    downloadUpdate(info.getVersionCode(), info.getChecksum(), info.getApkUrl(), true);
                                 }
                             }
                         });
@@ -509,9 +507,7 @@ public class ActivityAuthentication extends BaseActivity {
                                     startActivity(updateIntent);
                                     finish();
                                 } catch (ActivityNotFoundException anfe) {
-                                    startActivity(new Intent(Intent.ACTION_VIEW)
-                                            .setData(Uri.parse("http://www.sampleapp.example/")));
-                                    finish();
+                                    downloadUpdate(info.getVersionCode(), info.getChecksum(), info.getApkUrl(), false);
                                 }
                                 return;
                             }
