@@ -56,16 +56,13 @@ public class DrawerJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.server();
-        StandIn.host();
-        passenger = StandIn.verifiedPassenger();
+        passenger = StandIn.passengerInShiraz();
+        server = StandIn.server;
         Hawk.put("SKIP_SHOWCASE", true);
-        StandIn.deviceAt(29.6260, 52.5300);
     }
 
     String finishedRide() {
-        String sid = PassengerApi.createServiceRequest(passenger, 29.626, 52.53, 29.60, 52.56, "زند", "ارم", "").getString("sid");
-        server.assignDriver(sid);
+        String sid = StandIn.assignedRide(passenger, "زند", "ارم");
         server.finishRide(sid);
         return sid;
     }
@@ -123,8 +120,7 @@ public class DrawerJobsTest {
     @Test
     public void transactionsAndCreditPayment() {
         server.addCredit(passenger.getServerId(), 50000);
-        String sid = PassengerApi.createServiceRequest(passenger, 29.626, 52.53, 29.60, 52.56, "زند", "ارم", "").getString("sid");
-        server.assignDriver(sid);
+        String sid = StandIn.assignedRide(passenger, "زند", "ارم");
         assertTrue(PassengerApi.payCredit(passenger, sid).isOk());
         server.finishRide(sid);
         ActivityTransactions transactions = Robolectric.buildActivity(ActivityTransactions.class).setup().get();

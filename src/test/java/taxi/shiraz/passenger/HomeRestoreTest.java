@@ -21,7 +21,6 @@ import preferences.TripInfo;
 import standin.StandInServer;
 import taxi.shiraz.passenger.activity.ActivityAuthentication;
 import taxi.shiraz.passenger.activity.ActivityDriverDisplay;
-import taxi.shiraz.passenger.api.PassengerApi;
 import taxi.shiraz.passenger.models.TblPassenger;
 
 import static org.junit.Assert.assertEquals;
@@ -39,17 +38,14 @@ public class HomeRestoreTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.server();
-        StandIn.host();
-        passenger = StandIn.verifiedPassenger();
-        StandIn.deviceAt(29.6260, 52.5300);
+        passenger = StandIn.passengerInShiraz();
+        server = StandIn.server;
     }
 
     @Test
     public void activeRideReopensItsDriverScreen() {
         Hawk.put("SKIP_SHOWCASE", true);
-        String sid = PassengerApi.createServiceRequest(passenger, 29.626, 52.53, 29.60, 52.56, "الف", "ب", "").getString("sid");
-        server.assignDriver(sid);
+        String sid = StandIn.assignedRide(passenger, "الف", "ب");
         HomeScreen screen = new HomeScreen(new Intent());
         StandIn.waitFor("the restored ride", () -> shadowOf(screen.home).peekNextStartedActivity() != null);
 

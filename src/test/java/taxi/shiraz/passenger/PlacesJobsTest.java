@@ -71,11 +71,9 @@ public class PlacesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.server();
-        StandIn.host();
-        passenger = StandIn.verifiedPassenger();
+        passenger = StandIn.passengerInShiraz();
+        server = StandIn.server;
         Hawk.put("SKIP_SHOWCASE", true);
-        StandIn.deviceAt(29.6260, 52.5300);
     }
 
     /** Clicks the item of the popup menu on screen. */

@@ -47,11 +47,9 @@ public class RideJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.server();
-        StandIn.host();
-        StandIn.verifiedPassenger();
+        StandIn.passengerInShiraz();
+        server = StandIn.server;
         Hawk.put("SKIP_SHOWCASE", true);
-        StandIn.deviceAt(29.6260, 52.5300);
         screen = HomeScreen.open();
         StandIn.waitFor("the MQTT connection", () -> G.component.isConnected());
         StandIn.pause(500);   // the subscription follows the connection

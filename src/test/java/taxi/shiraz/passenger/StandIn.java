@@ -207,6 +207,23 @@ public final class StandIn {
         return TblPassenger.current();
     }
 
+    /** A verified passenger with the device in Shiraz, against the server, on a fresh host. */
+    public static TblPassenger passengerInShiraz() throws Exception {
+        server();
+        host();
+        TblPassenger passenger = verifiedPassenger();
+        deviceAt(29.6260, 52.5300);
+        return passenger;
+    }
+
+    /** A ride the passenger requested from Shiraz's centre, with a driver assigned by the operator. */
+    public static String assignedRide(TblPassenger passenger, String originAddress, String destinationAddress) {
+        String sid = PassengerApi.createServiceRequest(passenger, 29.626, 52.53, 29.60, 52.56,
+                originAddress, destinationAddress, "").getString("sid");
+        server.assignDriver(sid);
+        return sid;
+    }
+
     static int mobiles = (int) (System.nanoTime() % 1000000);
 
     /** A mobile number no passenger has yet. */
