@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -209,6 +211,9 @@ public class DrawerJobsTest {
         ActivityEditProfile later = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
         StandIn.waitFor("the downloaded avatar", () -> url.equals(TblPassenger.current().getAvatarUrl())
                 && new File(TblPassenger.current().getAvatarPath(later)).length() > 0);
+        ImageView shown = (ImageView) later.findViewById(R.id.main_img);
+        StandIn.waitFor("the avatar shown", () -> shown.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 200);
     }
 
     @Test
