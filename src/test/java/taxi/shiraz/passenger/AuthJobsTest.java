@@ -86,9 +86,11 @@ public class AuthJobsTest {
 
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityHome.class.getName(), home.getComponent().getClassName());
-        assertTrue(home.getStringExtra("message").contains("سارا تست"));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
         assertEquals(mobile, TblPassenger.current().getMobile());
         assertNotNull(TblPassenger.current().getToken());
+        HomeScreen screen = new HomeScreen(home);
+        StandIn.waitFor("the welcome", () -> StandIn.texts(screen.home.findViewById(android.R.id.content)).contains("سارا تست، خوش آمدید"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -200,6 +201,7 @@ public class DrawerJobsTest {
         shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
         StandIn.waitFor("the upload", () -> TblPassenger.current().getAvatarUrl() != null);
+        StandIn.waitFor("the avatar kept for the drawer", () -> new File(TblPassenger.current().getAvatarPath(profile)).length() > 0);
         String url = PassengerApi.getProfile(passenger.getToken(), passenger.getServerId()).getString("avatarUrl");
         File downloaded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloaded.png");
         assertTrue(PassengerApi.uploadFile(passenger.getToken(), url, downloaded, null).isOk());
@@ -258,6 +260,7 @@ public class DrawerJobsTest {
         profile.findViewById(R.id.btn_save).performClick();
         StandIn.waitFor("the saved profile", profile::isFinishing);
         assertEquals("sara@example.com", PassengerApi.getProfile(passenger.getToken(), passenger.getServerId()).getString("email"));
+        assertTrue(ShadowLog.getLogsForTag("Answers").stream().anyMatch(l -> l.msg.equals("UpdateProfile {Success=Yes}")));
 
         ActivityEditProfile again = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
         again.onClick_logout(null);

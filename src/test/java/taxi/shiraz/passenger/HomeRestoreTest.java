@@ -59,12 +59,17 @@ public class HomeRestoreTest {
     @Test
     public void geoShortcutBecomesRouteWithPrice() {
         Hawk.put("SKIP_SHOWCASE", true);
-        Robolectric.buildActivity(ActivityAuthentication.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("geo:29.6000,52.5600"))).setup();
-        HomeScreen screen = new HomeScreen(new Intent());
+        server.setSuggestedVersion(0, 1, new byte[0]);
+        ActivityAuthentication launcher = Robolectric.buildActivity(ActivityAuthentication.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("geo:29.6000,52.5600"))).setup().get();
+        StandIn.waitFor("home", () -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent home = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
+        HomeScreen screen = new HomeScreen(home);
         StandIn.waitFor("the route's price", () -> screen.text(R.id.txt_price_with_discount).length() > 0
                 && screen.text(R.id.btnSelect).equals("درخواست راندو"));
         assertTrue(G.savedLocation.isUsed());
+        assertTrue("the ride can be requested", screen.button().isEnabled());
     }
 
     /** Taps the showcase's circle around this view once it can be tapped. */

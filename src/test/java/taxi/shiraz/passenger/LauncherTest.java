@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +55,7 @@ public class LauncherTest {
         System.out.println("launcher screen: " + screen);
         assertTrue(screen.contains("ثبت نام"));
         assertTrue(activity.findViewById(R.id.btnRetry).getVisibility() != View.VISIBLE);
+        assertTrue(ShadowLog.getLogsForTag("Answers").stream().anyMatch(l -> l.msg.equals("Init {Success=Yes}")));
     }
 
     @Test

@@ -134,6 +134,24 @@ public class PlacesJobsTest {
 
         list.getChildAt(0).performClick();
         StandIn.waitFor("the map at the pick", () -> Math.abs(screen.map.getCameraPosition().target.latitude - 29.63) < 1e-6);
+
+        // J14 from home: the search box's link to the saved places, and home's own list
+        screen.home.findViewById(R.id.txt_search_origin).performClick();
+        StandIn.waitFor("the search dialog again", () -> screen.home.getSupportFragmentManager().findFragmentByTag("SearchOrigin") != null
+                && screen.home.getSupportFragmentManager().findFragmentByTag("SearchOrigin").getView() != null);
+        screen.home.getSupportFragmentManager().findFragmentByTag("SearchOrigin").getView().findViewById(R.id.fav_items_tv).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult saved = shadowOf(screen.home).getNextStartedActivityForResult();
+        assertEquals(201, saved.requestCode);
+        shadowOf(screen.home).receiveResult(saved.intent, Activity.RESULT_CANCELED, new Intent().putExtra("latlng", new LatLng(29.6200, 52.5300)));
+        StandIn.waitFor("the map at the saved place", () -> Math.abs(screen.map.getCameraPosition().target.latitude - 29.62) < 1e-6);
+
+        screen.home.toggleShowLocations(null);
+        RecyclerView homeList = (RecyclerView) screen.home.findViewById(R.id.rvSavedLocations);
+        StandIn.waitFor("home's saved places", () -> rows(homeList).contains("خیابان زند"));
+        homeList.getChildAt(0).findViewById(R.id.cardview_service).performClick();
+        StandIn.waitFor("the map at home's saved place", () -> Math.abs(screen.map.getCameraPosition().target.latitude - 29.61) < 1e-6);
+        assertEquals(View.INVISIBLE, homeList.getVisibility());
+        assertTrue(!screen.home.isFinishing());
     }
 
     @Test

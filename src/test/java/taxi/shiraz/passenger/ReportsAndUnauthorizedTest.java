@@ -32,7 +32,10 @@ public class ReportsAndUnauthorizedTest {
 
     @Test
     public void unauthorizedAnswerLogsOutAndRestartsAtLauncher() {
-        StandIn.verifiedPassenger().setToken("expired").save();
+        TblPassenger first = StandIn.verifiedPassenger();
+        new HomeScreen(new Intent());
+        StandIn.waitFor("the MQTT connection", () -> G.component.isConnected());
+        first.setToken("expired").save();
         Robolectric.buildActivity(ActivityTransactions.class).setup();
         StandIn.waitFor("the restart", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
@@ -40,6 +43,11 @@ public class ReportsAndUnauthorizedTest {
         assertNull(TblPassenger.current());
         assertEquals(ActivityAuthentication.class.getName(), restart.getComponent().getClassName());
         assertNull(com.orhanobut.hawk.Hawk.get("USER_ID_TO_BE_VERIFIED"));
+
+        // the next passenger to log in gets a connection of their own for the ride events
+        StandIn.verifiedPassenger();
+        new HomeScreen(new Intent());
+        StandIn.waitFor("a new MQTT connection", () -> G.component != null && G.component.isConnected());
     }
 
     @Test

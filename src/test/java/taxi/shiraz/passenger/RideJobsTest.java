@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 
@@ -93,6 +94,7 @@ public class RideJobsTest {
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(m -> map[0] = m);
         StandIn.waitFor("the driver, pickup and destination markers", () -> map[0] != null && map[0].getMarkers().size() == 3);
+        assertTrue(ShadowLog.getLogsForTag("Answers").stream().anyMatch(l -> l.msg.equals("DriverLocation {Success=Yes}")));
 
         Intent cancelled = dispatch("cancel");
         tracker.newIntent(cancelled);
@@ -163,7 +165,9 @@ public class RideJobsTest {
         ((android.widget.RatingBar) rating.getView().findViewById(R.id.rating_bar)).setRating(4);
         rating.getView().findViewById(R.id.btnRate).performClick();
         StandIn.waitFor("home", () -> shadowOf(display).peekNextStartedActivity() != null);
-        assertEquals(ActivityHome.class.getName(), shadowOf(display).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(display).getNextStartedActivity();
+        assertEquals(ActivityHome.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
         assertTrue(server.output().contains("ride " + sid + " rated 4"));
     }
 }

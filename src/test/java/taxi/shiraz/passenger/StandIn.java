@@ -56,7 +56,6 @@ public final class StandIn {
      */
     public static void host() {
         TblPassenger.logOutAll();
-        G.component = null;
         LocationHelper.apiClient = null;
         // frames come as the clock moves (waitFor moves it), so endless animations end no idle
         ShadowChoreographer.setPaused(true);

@@ -417,7 +417,7 @@ public class ActivityAuthentication extends BaseActivity {
         if (TblPassenger.current() != null) {
             Crashlytics.log("ActivityAuthentication: G.currentPassenger != null");
             Intent intent = new Intent(this, ActivityHome.class)
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
             if (com.orhanobut.hawk.Hawk.contains("USER_ID_TO_BE_VERIFIED")) {

@@ -319,6 +319,7 @@ public class ActivityEditProfile extends BaseActivity {
 					String newPath = TblPassenger.current().getAvatarPath(ActivityEditProfile.this);
 					// Copying the picked file to the avatar path lets onStart and loadAvatar find
 					// it later without a download.
+					new File(newPath).getParentFile().mkdirs();
 					FileUtils.copyFile(picture, new File(newPath));
 				}
 				return response;

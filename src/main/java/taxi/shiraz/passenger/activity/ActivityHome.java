@@ -1021,6 +1021,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 destinationText.setEnabled(false);
                 zoomToRoute();
                 selectButton.setText("درخواست راندو");
+                selectButton.setEnabled(true);
                 selectButton.setBackgroundResource(R.drawable.selector_btn_primary_newstate);
                 resetPriceViews();
                 break;

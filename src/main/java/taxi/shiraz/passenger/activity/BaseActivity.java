@@ -102,8 +102,6 @@ public class BaseActivity extends AppCompatActivity {
         // Set before super.onResume so the connection handler sees the foreground screen.
         G.currentActivity = this;
         super.onResume ( );
-        // onStart runs before onResume, so the first onStart still sees intent as null. The
-        // "message" extra is only read on later starts.
         intent = getIntent ( );
 
     }
@@ -118,6 +116,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStart () {
         super.onStart ( );
         contentView = findViewById (android.R.id.content);
+        intent = getIntent ( );
 
         if (intent != null) {
             String message = intent.getStringExtra ("message");

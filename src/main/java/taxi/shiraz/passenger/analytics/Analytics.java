@@ -15,6 +15,7 @@ public class Analytics {
 
 			CustomEvent customEvent = new CustomEvent("Init")
 					.putCustomAttribute("Success", success ? "Yes" : "No");
+			Answers.getInstance().logCustom(customEvent);
 
 		}
 	}
@@ -56,6 +57,7 @@ public class Analytics {
 		if ("product".equals("product")) {
 			CustomEvent customEvent = new CustomEvent("UpdateProfile")
 					.putCustomAttribute("Success", success ? "Yes" : "No");
+			Answers.getInstance().logCustom(customEvent);
 
 		}
 	}
@@ -104,6 +106,7 @@ public class Analytics {
 		if ("product".equals("product")) {
 			CustomEvent customEvent = new CustomEvent("DriverLocation")
 					.putCustomAttribute("Success", success ? "Yes" : "No");
+			Answers.getInstance().logCustom(customEvent);
 		}
 	}
 

@@ -92,7 +92,7 @@ public class LocationSearchDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ActivitySavedLocations.class);
-                    startActivityForResult(intent,0);
+                    getActivity().startActivityForResult(intent, 201);
                     dismiss();
                 }
             });

@@ -147,7 +147,7 @@ public class RatingDialog extends DialogFragment {
                             // close.
                             if (hostActivity instanceof ActivityDriverDisplay) {
                                 startActivity(new Intent(hostActivity, ActivityHome.class)
-                                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                             }
                             else if (hostActivity instanceof ActivityHistory){
                                 ((ActivityHistory)hostActivity).loadHistory();
@@ -172,7 +172,7 @@ public class RatingDialog extends DialogFragment {
                 RatingDialog.this.dismiss();
                 if (hostActivity instanceof ActivityDriverDisplay) {
                     startActivity(new Intent(hostActivity, ActivityHome.class)
-                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 }
             }
         });

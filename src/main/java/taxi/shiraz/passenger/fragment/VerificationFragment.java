@@ -371,7 +371,7 @@ public class VerificationFragment extends DialogFragment {
 
                 if (response.isOk()) {
                     TblSavedLocations.saveAllLocationsViaJsonArray(response.getJson(), TblPassenger.current());
-                    startActivity(new Intent(activity, ActivityHome.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("message", "کاربر عزیز، " + TblPassenger.current().getFullName() + "، خوش آمدید"));
+                    startActivity(new Intent(activity, ActivityHome.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("message", "کاربر عزیز، " + TblPassenger.current().getFullName() + "، خوش آمدید"));
                 } else {
                     new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText("عملیات ناموفق")

@@ -110,6 +110,7 @@ public class TblPassenger extends SugarRecord {
 		} catch (Exception ex){
 			// ignore
 		}
+		G.component = null;
 
 		int recordsDeleted = deletePassengerRelatedRecords();
 		Hawk.deleteAll();

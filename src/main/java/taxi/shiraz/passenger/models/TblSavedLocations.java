@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import taxi.shiraz.passenger.G;
 import taxi.shiraz.passenger.activity.ActivityAuthentication;
+import taxi.shiraz.passenger.activity.ActivityHome;
 import taxi.shiraz.passenger.activity.BaseActivity;
 
 /**
@@ -272,6 +273,12 @@ public class TblSavedLocations extends SugarRecord {
                 cv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // Home's own list moves its map there and hides the list.
+                        if (adapter.parentActivity instanceof ActivityHome) {
+                            ((ActivityHome) adapter.parentActivity).mapController.moveCamera(latLng, true);
+                            ((ActivityHome) adapter.parentActivity).toggleShowLocations(view);
+                            return;
+                        }
                         // The caller gets the chosen point in the "latlng" extra; the result code
                         // sent is RESULT_CANCELED.
                         adapter.parentActivity.setResult(Activity.RESULT_CANCELED, new Intent().putExtra("latlng", latLng));
