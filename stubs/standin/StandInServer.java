@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,6 +41,7 @@ import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -50,7 +52,7 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 
 public class StandInServer {
 
-    static final String HELP = "commands: assign <sid> | nodriver <sid> | finish <sid> | cancel <sid> | credit <passengerId> <amount> | rides | quit";
+    static final String HELP = "commands: assign <sid> | nodriver <sid> | finish <sid> | cancel <sid> | credit <passengerId> <amount> | reply <passengerId> <text> | rides | quit";
     static final String CLIENT_NAME = "passenger-android";
     static final String AES_PASSPHRASE = "YOUR_AES_PASSPHRASE";
     static final String MQTT_USER = "broker";
@@ -85,8 +87,10 @@ public class StandInServer {
         String fullName, carNumber, mobile, carModel, carColor;
         double lat, lng;
         boolean busy;
+        /** the driver's photo: a PNG of one solid colour, one colour a driver */
+        byte[] photo;
 
-        Driver(String fullName, String carNumber, String mobile, String carModel, String carColor, double lat, double lng) {
+        Driver(String fullName, String carNumber, String mobile, String carModel, String carColor, double lat, double lng, int rgb) {
             this.fullName = fullName;
             this.carNumber = carNumber;
             this.mobile = mobile;
@@ -94,6 +98,17 @@ public class StandInServer {
             this.carColor = carColor;
             this.lat = lat;
             this.lng = lng;
+            BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 96; x++) {
+                for (int y = 0; y < 96; y++) image.setRGB(x, y, rgb);
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "png", png);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            photo = png.toByteArray();
         }
     }
 
@@ -113,9 +128,9 @@ public class StandInServer {
 
     public StandInServer(PrintStream out) {
         this.out = out;
-        drivers.add(new Driver("علی رضایی", "12ب345-63", "09170000001", "پژو ۴۰۵", "سفید", 29.6260, 52.5300));
-        drivers.add(new Driver("محمد کریمی", "45ج678-63", "09170000002", "سمند", "نقره ای", 29.6190, 52.5420));
-        drivers.add(new Driver("رضا احمدی", "78د912-63", "09170000003", "پراید", "مشکی", 29.6350, 52.5150));
+        drivers.add(new Driver("علی رضایی", "12ب345-63", "09170000001", "پژو ۴۰۵", "سفید", 29.6260, 52.5300, 0x1565C0));
+        drivers.add(new Driver("محمد کریمی", "45ج678-63", "09170000002", "سمند", "نقره ای", 29.6190, 52.5420, 0x2E7D32));
+        drivers.add(new Driver("رضا احمدی", "78د912-63", "09170000003", "پراید", "مشکی", 29.6350, 52.5150, 0xC62828));
     }
 
     public static void main(String[] args) throws Exception {
@@ -191,6 +206,8 @@ public class StandInServer {
                     }
                 } else if (words[0].equals("credit")) {
                     addCredit(words[1], Integer.parseInt(words[2]));
+                } else if (words[0].equals("reply")) {
+                    replyAsSupport(words[1], line.trim().split("\\s+", 3)[2]);
                 } else {
                     dispatch(words[0], words[1]);
                 }
@@ -248,6 +265,16 @@ public class StandInServer {
         p.balance += amount;
         p.transactions.add(transaction("افزایش اعتبار", amount));
         print("credit " + passengerId + ": balance " + p.balance);
+    }
+
+    /** Support's answer in the passenger's messages. */
+    public synchronized void replyAsSupport(String passengerId, String text) {
+        JsonObject message = new JsonObject();
+        message.addProperty("text", text);
+        message.addProperty("time", System.currentTimeMillis() / 1000);
+        message.addProperty("isSupport", true);
+        passengers.get(passengerId).messages.add(message);
+        print("support reply to " + passengerId + ": " + text);
     }
 
     /** Cuts every MQTT client off, as a network loss would; the clients may connect again. */
@@ -327,6 +354,15 @@ public class StandInServer {
                 Passenger owner = passengers.get(p[0]);
                 if (owner == null || owner.avatar == null) send(exchange, 404, "text/plain", new byte[0]);
                 else send(exchange, 200, "image/png", owner.avatar);
+                return;
+            }
+            if (p.length == 3 && p[0].equals("drivers") && p[2].equals("avatar")) {
+                byte[] photo = null;
+                synchronized (this) {
+                    for (Driver d : drivers) if (d.mobile.equals(p[1])) photo = d.photo;
+                }
+                if (photo == null) send(exchange, 404, "text/plain", new byte[0]);
+                else send(exchange, 200, "image/png", photo);
                 return;
             }
             if (p.length == 1 && p[0].equals("apk")) {
@@ -657,7 +693,6 @@ public class StandInServer {
         data.addProperty("mobile", d.mobile);
         data.addProperty("carModel", d.carModel);
         data.addProperty("carColor", d.carColor);
-        // the dispatcher keeps no driver photos: this address answers 404
         data.addProperty("avatarUrl", baseUrl() + "/drivers/" + d.mobile + "/avatar");
         return data;
     }

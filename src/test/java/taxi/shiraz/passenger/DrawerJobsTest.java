@@ -11,8 +11,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -220,15 +222,20 @@ public class DrawerJobsTest {
 
     @Test
     public void supportSendsMessagesAndCalls() {
+        server.replyAsSupport(passenger.getServerId(), "سلام، در خدمتیم");
         ActivitySupport support = Robolectric.buildActivity(ActivitySupport.class).setup().get();
+        RecyclerView list = (RecyclerView) support.findViewById(R.id.rv_messages);
+        StandIn.waitFor("support's reply", () -> list.getChildCount() == 1);
+        TextView reply = (TextView) list.getChildAt(0).findViewById(R.id.txt_message);
+        assertEquals("سلام، در خدمتیم", reply.getText().toString());
+        assertEquals(Gravity.LEFT, ((FrameLayout.LayoutParams) reply.getLayoutParams()).gravity);   // support's side
         View send = support.findViewById(R.id.btn_send);
         assertTrue(!send.isEnabled());
         ((EditText) support.findViewById(R.id.edt_message)).setText("سلام");
         assertTrue(send.isEnabled());
         send.performClick();
         StandIn.waitFor("the message at the server", () -> server.output().contains("support message from " + passenger.getServerId() + ": سلام"));
-        RecyclerView list = (RecyclerView) support.findViewById(R.id.rv_messages);
-        StandIn.waitFor("the bubble", () -> list.getChildCount() == 1);
+        StandIn.waitFor("the bubble", () -> list.getChildCount() == 2);
 
         support.findViewById(R.id.btn_call).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(support).getNextStartedActivity().getAction());

@@ -28,11 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.Locale;
 
 import ir.randoapp.passenger.R;
 
@@ -48,13 +45,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J13 searching a place and J14 the saved places. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlacesJobsTest.GeocoderByName.class)
+@Config(shadows = PlacesJobsTest.SlowGeocoder.class)
 public class PlacesJobsTest {
 
-    /** The geocoding service's answer by name, which a run sets (Robolectric sets none). */
+    /** The host's geocoder, whose answer a test can hold back. */
     @Implements(Geocoder.class)
-    public static class GeocoderByName {
-        static List<Address> answer = new ArrayList<>();
+    public static class SlowGeocoder extends ShirazGeocoder {
         static volatile CountDownLatch gate;
         static volatile boolean asked;
 
@@ -62,7 +58,7 @@ public class PlacesJobsTest {
         protected List<Address> getFromLocationName(String name, int maxResults) throws InterruptedException {
             asked = true;
             if (gate != null) gate.await();
-            return answer;
+            return super.getFromLocationName(name, maxResults);
         }
     }
 
@@ -109,26 +105,21 @@ public class PlacesJobsTest {
         assertEquals(R.drawable.ic_favorite_location_magento_24dp, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.imgIcon)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_location_24dp, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.imgIcon)).getDrawable()).getCreatedFromResId());
 
-        Address found = new Address(new Locale("fa"));
-        found.setAddressLine(0, "شیراز");   // the city's line is dropped, the last line kept
-        found.setAddressLine(1, "خیابان ملاصدرا");
-        found.setLatitude(29.6300);
-        found.setLongitude(52.5200);
-        GeocoderByName.answer = Arrays.asList(found);
+        // the country's, province's and city's lines are dropped, the last line kept
         ((EditText) search.getView().findViewById(R.id.txtSearchForPredictions)).setText("ملاصدرا");
         StandIn.waitFor("the geocoded place", () -> rows(list).equals("خیابان ملاصدرا | "));
 
         // an answer that comes after the text has changed is dropped
-        GeocoderByName.gate = new CountDownLatch(1);
-        GeocoderByName.asked = false;
+        SlowGeocoder.gate = new CountDownLatch(1);
+        SlowGeocoder.asked = false;
         ((EditText) search.getView().findViewById(R.id.txtSearchForPredictions)).setText("ملا");
-        StandIn.waitFor("the geocoder asked", () -> GeocoderByName.asked);
+        StandIn.waitFor("the geocoder asked", () -> SlowGeocoder.asked);
         ((EditText) search.getView().findViewById(R.id.txtSearchForPredictions)).setText(" ");
         StandIn.waitFor("the saved places again", () -> rows(list).equals("خیابان زند | میدان ارم | "));
-        GeocoderByName.gate.countDown();
+        SlowGeocoder.gate.countDown();
         StandIn.pause(300);
         assertEquals("خیابان زند | میدان ارم | ", rows(list));
-        GeocoderByName.gate = null;
+        SlowGeocoder.gate = null;
         ((EditText) search.getView().findViewById(R.id.txtSearchForPredictions)).setText("ملاصدرا");
         StandIn.waitFor("the geocoded place", () -> rows(list).equals("خیابان ملاصدرا | "));
 

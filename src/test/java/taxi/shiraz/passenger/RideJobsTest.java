@@ -3,7 +3,9 @@ package taxi.shiraz.passenger;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
@@ -89,6 +91,9 @@ public class RideJobsTest {
         DriverInfoFragment info = child(display, DriverInfoFragment.class);
         assertTrue(((TextView) info.getView().findViewById(R.id.txt_driver_name)).getText().length() > 0);
         assertTrue(StandIn.texts(info.getView()).contains("| 63 |"));
+        ImageView photo = (ImageView) info.getView().findViewById(R.id.img_driver);
+        StandIn.waitFor("the driver's photo", () -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 96);
 
         MapView mapView = (MapView) display.findViewById(R.id.mapView_trackDriver);
         GoogleMap[] map = new GoogleMap[1];
@@ -162,6 +167,7 @@ public class RideJobsTest {
         tracker.newIntent(finished);
         StandIn.waitFor("the rating dialog", () -> display.getFragmentManager().findFragmentByTag("DialogRate") != null);
         android.app.DialogFragment rating = (android.app.DialogFragment) display.getFragmentManager().findFragmentByTag("DialogRate");
+        StandIn.waitFor("the driver's photo downloaded", () -> new java.io.File(TblServices.getDriverAvatarPath(display, sid)).length() > 0);
         ((android.widget.RatingBar) rating.getView().findViewById(R.id.rating_bar)).setRating(4);
         rating.getView().findViewById(R.id.btnRate).performClick();
         StandIn.waitFor("home", () -> shadowOf(display).peekNextStartedActivity() != null);
