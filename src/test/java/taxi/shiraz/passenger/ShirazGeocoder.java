@@ -37,15 +37,13 @@ public class ShirazGeocoder {
         List<Address> found = new ArrayList<>();
         String[] words = name.trim().split("\\s+");
         for (String[] place : PLACES) {
-            String lines = "ایران استان فارس شیراز " + String.join(" ", Arrays.copyOfRange(place, 2, place.length));
+            List<String> lines = new ArrayList<>(Arrays.asList("ایران", "استان فارس", "شیراز"));
+            lines.addAll(Arrays.asList(place).subList(2, place.length));
             boolean all = !name.trim().isEmpty();
-            for (String word : words) all &= lines.contains(word);
+            for (String word : words) all &= String.join(" ", lines).contains(word);
             if (!all || found.size() == maxResults) continue;
             Address address = new Address(new Locale("fa"));
-            address.setAddressLine(0, "ایران");
-            address.setAddressLine(1, "استان فارس");
-            address.setAddressLine(2, "شیراز");
-            for (int i = 2; i < place.length; i++) address.setAddressLine(i + 1, place[i]);
+            for (int i = 0; i < lines.size(); i++) address.setAddressLine(i, lines.get(i));
             address.setFeatureName(place[place.length - 1]);
             address.setLocality("شیراز");
             address.setLatitude(Double.parseDouble(place[0]));
