@@ -33,7 +33,8 @@ public class ReportsAndUnauthorizedTest {
     @Test
     public void unauthorizedAnswerLogsOutAndRestartsAtLauncher() {
         TblPassenger first = StandIn.verifiedPassenger();
-        new HomeScreen(new Intent());
+        StandIn.deviceAt(29.6260, 52.5300);
+        HomeScreen.open();   // settled, so no request of home's goes out with the expired token
         StandIn.waitFor("the MQTT connection", () -> G.component.isConnected());
         first.setToken("expired").save();
         Robolectric.buildActivity(ActivityTransactions.class).setup();

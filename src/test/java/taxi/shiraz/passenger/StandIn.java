@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class StandIn {
 
     static StandInServer server;
+    static ExecutorService executor;
 
     /** Starts the server once and points the app at it through the settings it reads. */
     public static synchronized StandInServer server() throws Exception {
@@ -55,12 +58,24 @@ public final class StandIn {
      * location granted and the Paho MqttService bindable.
      */
     public static void host() {
+        if (executor != null) {
+            // what the last test left running ends now; its answers land here and start their
+            // follow-up work on Android's own executor, not on this test's
+            executor.shutdown();
+            try {
+                executor.awaitTermination(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            pause(200);
+        }
         TblPassenger.logOutAll();
         LocationHelper.apiClient = null;
         // frames come as the clock moves (waitFor moves it), so endless animations end no idle
         ShadowChoreographer.setPaused(true);
         // a serial AsyncTask executor of its own, as a new process has
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        executor = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MqttService service = Robolectric.setupService(MqttService.class);
