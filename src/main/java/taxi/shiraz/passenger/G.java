@@ -131,7 +131,7 @@ public class G extends com.orm.SugarApp {
         String line;
         StringBuilder text = new StringBuilder();
 
-        try {
+        try (BufferedReader closing = buffreader) {
             while ((line = buffreader.readLine()) != null) {
                 text.append(line);
                 // A newline is appended after every line, including the last one, so the result
@@ -156,7 +156,7 @@ public class G extends com.orm.SugarApp {
         instance = this;
         eventBus = EventBus.builder().build();
 
-        File dbDir = new File("/data/data/taxi.shiraz.passenger/files/");
+        File dbDir = getFilesDir();
         dbDir.mkdirs();
 
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()

@@ -206,7 +206,7 @@ public class DrawerJobsTest {
         StandIn.waitFor("the avatar kept for the drawer", () -> new File(TblPassenger.current().getAvatarPath(profile)).length() > 0);
         String url = PassengerApi.getProfile(passenger.getToken(), passenger.getServerId()).getString("avatarUrl");
         File downloaded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloaded.png");
-        assertTrue(PassengerApi.uploadFile(passenger.getToken(), url, downloaded, null).isOk());
+        assertTrue(PassengerApi.downloadFile(passenger.getToken(), url, downloaded, null).isOk());
         Bitmap uploaded = BitmapFactory.decodeFile(downloaded.getPath());
         assertEquals(200, uploaded.getWidth());
         assertEquals(200, uploaded.getHeight());

@@ -22,6 +22,7 @@ import taxi.shiraz.passenger.map.region.RegionFinder;
 import taxi.shiraz.passenger.models.TblPassenger;
 import taxi.shiraz.passenger.models.TblSavedLocations;
 import taxi.shiraz.passenger.models.TblServices;
+import taxi.shiraz.passenger.util.Md5Util;
 import taxi.shiraz.shared_module.api.Response;
 
 import static org.junit.Assert.assertEquals;
@@ -82,13 +83,17 @@ public class RulesTest {
     }
 
     @Test
-    public void numbersAndGendersConvert() {
+    public void numbersGendersAndHashesConvert() {
         assertEquals("۱٬۲۳۴٬۵۶۷", G.formatNumber("1234567"));
         assertEquals("۱۲۳٬۴۵۶", G.formatNumber("123456"));
         assertEquals("۹۹۹", G.formatNumber("999"));
         assertEquals("زن", TblPassenger.gender2string(TblPassenger.int2gender(2)));
         assertEquals(1, TblPassenger.gender2int(TblPassenger.string2gender("مرد")));
         assertEquals("", TblPassenger.gender2string(TblPassenger.int2gender(0)));
+        // a passenger who chose no gender is not sent as a woman
+        assertEquals(TblPassenger.GenderType.OTHER, TblPassenger.int2gender(TblPassenger.gender2int(TblPassenger.GenderType.OTHER)));
+        // the avatar's file name: bytes below 16 keep their leading zero
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", Md5Util.md5(""));
     }
 
     @Test

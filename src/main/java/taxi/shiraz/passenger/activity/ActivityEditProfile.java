@@ -64,7 +64,7 @@ public class ActivityEditProfile extends BaseActivity {
 			protected Response doInBackground2(Void... voids) {
 				// Token, URL and path are read from TblPassenger.current() when the task runs, not
 				// when downloadAvatar was called.
-				return PassengerApi.uploadFile(TblPassenger.current().getToken(), TblPassenger.current().getAvatarUrl(), new File(TblPassenger.current().getAvatarPath(ctx)), tag);
+				return PassengerApi.downloadFile(TblPassenger.current().getToken(), TblPassenger.current().getAvatarUrl(), new File(TblPassenger.current().getAvatarPath(ctx)), tag);
 			}
 
 			@Override

@@ -320,8 +320,8 @@ public class PassengerApi {
                 UnauthorizedResponseHandler.getInstance());
     }
 
-    public static Response uploadFile(String authToken, String url, File fileToUpload, Object tag) {
-        return new Request(authToken, url, fileToUpload).setTag(tag).downloadFile();
+    public static Response downloadFile(String authToken, String url, File destination, Object tag) {
+        return new Request(authToken, url, destination).setTag(tag).downloadFile();
     }
 
     public static void cancelRequests(Object tag) {

@@ -57,7 +57,7 @@ public class TblPassenger extends SugarRecord {
          }
 	}
     public static int gender2int (GenderType e){
-        return e == GenderType.MALE ? 1 : 2 ; 
+        return e == GenderType.MALE ? 1 : e == GenderType.FEMALE ? 2 : 0 ; 
     }
     /**
      * OTHER and null give an empty string.

@@ -14,9 +14,8 @@ public class FileUtils {
      */
     public static boolean copyFile(File from, File to) {
         boolean ok = false;
-        try {
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
+        try (InputStream in = new FileInputStream(from);
+             OutputStream out = new FileOutputStream(to)) {
 
             byte[] buf = new byte[1024];
             int len;

@@ -23,6 +23,8 @@ public class Md5Util {
                 StringBuffer hexString = new StringBuffer();
                 for (int i = 0; i < digest.length; i++) {
                     // The mask turns a signed byte into 0–255, e.g. -1 becomes 255, which is "ff".
+                    // Bytes below 16 get a leading zero, so every hash has 32 characters.
+                    if ((0xFF & digest[i]) < 16) hexString.append('0');
                     hexString.append(Integer.toHexString(0xFF & digest[i]));
                 }
                 hashcode = hexString.toString();

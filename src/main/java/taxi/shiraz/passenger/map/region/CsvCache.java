@@ -2,8 +2,6 @@ package taxi.shiraz.passenger.map.region;
 
 import android.content.Context;
 
-import ir.randoapp.passenger.R;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +60,7 @@ public class CsvCache {
 
 	public static CsvCache getInstance(Context context , int id) {
 		if(!instances.containsKey(id)){
-			instances.put(id, new CsvCache(context.getResources().openRawResource(R.raw.shiraz)));
+			instances.put(id, new CsvCache(context.getResources().openRawResource(id)));
 		}
 		return instances.get(id);
 	}
