@@ -1,6 +1,9 @@
 package taxi.shiraz.passenger;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,6 +54,21 @@ public class HomeJobsTest {
         screen.moveMap(35.70, 51.40);   // Tehran, outside the city's bounds
         StandIn.waitFor("the out-of-bounds toast", () -> ShadowToast.getLatestToast() != null && !screen.button().isEnabled());
         assertEquals("خارج از محدوده", screen.button().getText().toString());
+    }
+
+    @Test
+    public void comingBackFromLocationSettingsCentresOnTheDevice() {
+        screen = HomeScreen.open();
+        LocationManager manager = (LocationManager) screen.home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        screen.home.findViewById(R.id.btnGotoCurrentLocation).performClick();
+        StandIn.clickInDialog("روشن میکنم");
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen.home).getNextStartedActivity().getAction());
+
+        screen.controller.pause().stop();
+        StandIn.deviceAt(29.6100, 52.5400);   // turned on in the settings
+        screen.controller.start().resume();
+        StandIn.waitFor("the map on the device", () -> Math.abs(screen.map.getCameraPosition().target.latitude - 29.6100) < 1e-6);
     }
 
     @Test

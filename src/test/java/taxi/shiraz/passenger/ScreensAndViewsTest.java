@@ -62,12 +62,17 @@ public class ScreensAndViewsTest {
     public void touchHeightPicksTheFrequencyAndTapPlaysTheTone() {
         ActivityTest screen = Robolectric.buildActivity(ActivityTest.class).setup().get();
         List<byte[]> played = new ArrayList<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data.clone()));
+        List<AudioTrack> tracks = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            played.add(data.clone());
+            tracks.add(track);
+        });
         View content = screen.findViewById(android.R.id.content);
         StandIn.waitFor("the laid out screen", () -> content.getHeight() > 0);
+        content.offsetTopAndBottom(100);   // the content below a bar: the touch's y is inside the view
         long now = SystemClock.uptimeMillis();
         // halfway down picks the middle of the 25 semitones, 440 Hz
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, content.getTop() + content.getHeight() / 2f, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, content.getHeight() / 2f, 0));
         content.performClick();
         StandIn.waitFor("the tone", () -> !played.isEmpty());
 
@@ -82,6 +87,12 @@ public class ScreensAndViewsTest {
         }
         assertEquals(440, crossings, 4);   // two crossings a cycle, 220 cycles in half a second
         assertEquals(0, (short) ((pcm[0] & 0xff) | (pcm[1] << 8)));   // the ramp starts silent
+
+        // a tap at the very top plays the lowest tone, and the last tone's track is released
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 1, 0));
+        content.performClick();
+        StandIn.waitFor("the second tone", () -> played.size() == 2);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
     }
 
     @Test

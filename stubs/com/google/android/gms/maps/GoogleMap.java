@@ -113,8 +113,11 @@ public class GoogleMap {
         buildingsEnabled = enabled;
     }
 
-    /** Calls back on the main thread with a bitmap of the view's size. */
+    /** Calls back on the main thread with a bitmap of the view's size; like the map, only on the main thread. */
     public void snapshot(final SnapshotReadyCallback callback) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Not on the main thread");
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -160,7 +160,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         if (G.component == null) {
             G.component = new MqttConnection(ActivityHome.this, System.getProperty("passenger.mqttHost", "broker.example"),
                     Integer.parseInt(System.getProperty("passenger.mqttPort", "1883")), TblPassenger.current().getMqttClientID(), false, "", true, 1, 10);
-            G.component.setCredentials("broker", "MQTT_PASSWORD");
+            G.component.setCredentials(System.getProperty("passenger.mqttUser", "broker"), System.getProperty("passenger.mqttPassword", "MQTT_PASSWORD"));
             G.component.setMessageListener(new ServiceMessageHandler(G.component, ActivityHome.this));
             G.component.setConnectionListener(new ConnectionListener() {
                 @Override
@@ -408,6 +408,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         originText.getText().toString(), latLng.latitude, latLng.longitude);
                 setTripState(TripState.WaitForNearbyDrivers);
 
+                if (originLatch != null && originLatch.getCount() > 0)
+                    originLatch.countDown();
                 originLatch = new CountDownLatch(1);
                 originText.setText("");
                 regionFinder.findRegion(new LatLng(originLocation.getLat(),
@@ -436,11 +438,12 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             } else {
                                 nearbyDriversCount = 0;
                             }
+                            final CountDownLatch latch = originLatch;
                             new BackgroundTask<Void, Void, Void>() {
                                 @Override
                                 protected Void doInBackground2(Void... params) {
                                     try {
-                                        originLatch.await();
+                                        latch.await();
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -509,11 +512,12 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         discountCodeText.getText().toString(), new AddressLoader.PriceDetailsCallback() {
                             @Override
                             public void onPriceDetails(final int priceWithoutDiscount, final int price, final int discountStatus, final boolean noValueAdded) {
+                                final CountDownLatch latch = destinationLatch;
                                 new BackgroundTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground2(Void... params) {
                                         try {
-                                            destinationLatch.await();
+                                            latch.await();
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
@@ -688,6 +692,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
                     })
                     .show();
+            if (TblPassenger.current() == null)
+                return;
         } else
             G.logDebug("User: " + TblPassenger.current());
         menu.bindPassenger(TblPassenger.current());
@@ -760,6 +766,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         }).show();
                     }
                 } catch (Exception e) {
+                    Crashlytics.logException(e);
                 }
             }
         }.setPostErrorHandler(CrashReporter.getInstance()).execute();
@@ -769,6 +776,9 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     @Override
     protected void onStart() {
         super.onStart();
+        // onStop disconnected the location client; connecting again tells onConnected, which
+        // recentres the map (for example after the location settings were opened).
+        LocationHelper.connectClient((GoogleApiClient.ConnectionCallbacks) this);
     }
 
     @Override
@@ -1243,11 +1253,17 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             @Override
             protected Response doInBackground2(Void... params) {
                 final CountDownLatch l = new CountDownLatch(1);
-                mapController.googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
+                // the map takes calls on the main thread only
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void onSnapshotReady(final Bitmap bitmap) {
-                        mapSnapshot = bitmap;
-                        l.countDown();
+                    public void run() {
+                        mapController.googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
+                            @Override
+                            public void onSnapshotReady(final Bitmap bitmap) {
+                                mapSnapshot = bitmap;
+                                l.countDown();
+                            }
+                        });
                     }
                 });
 

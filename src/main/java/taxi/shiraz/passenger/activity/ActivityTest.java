@@ -29,6 +29,8 @@ public class ActivityTest extends BaseActivity {
     private final byte   buffer[]    = new byte[2 *  sampleCount];
 
     Handler handler = new Handler ();
+    /** The last tone's track, released when the next tone starts or the screen is destroyed. */
+    private AudioTrack audioTrack;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -42,9 +44,10 @@ public class ActivityTest extends BaseActivity {
                     float x  = event.getX ( );
                     float y  = event.getY ( );
                     float x0 = x - v.getLeft ( );
-                    // y0 is the touch height as a fraction of the view. A fraction from 0 to 1
-                    // maps to the first through last entry of Frequencies.values.
-                    float y0 = (y - v.getTop ( )) / v.getHeight ( );
+                    // y0 is the touch height as a fraction of the view (the event's y is already
+                    // inside the view). A fraction from 0 to 1 maps to the first through last
+                    // entry of Frequencies.values.
+                    float y0 = y / v.getHeight ( );
 
                     // The vertical touch position picks the tone frequency
                     frequency = Frequencies.values[(int) (y0 * (Frequencies.values.length - 1))];
@@ -78,12 +81,18 @@ public class ActivityTest extends BaseActivity {
         });
     }
 
-    void generateTone ( ) {
+    @Override
+    protected void onDestroy () {
+        super.onDestroy ( );
+        if (audioTrack != null) audioTrack.release ( );
+    }
+
+    synchronized void generateTone ( ) {
 // Fill out the array
         for (int i = 0; i < sampleCount; ++i) {
             // sampleRate / frequency is samples per cycle: at 440 Hz, 8000 / 440 is about 18.2
             // samples.
-            samples[i] = Math.sin (6.282185307179586 * i / (sampleRate / frequency));
+            samples[i] = Math.sin (2 * Math.PI * i / (sampleRate / frequency));
         }
 
         // Convert to 16 bit pcm sound array
@@ -121,10 +130,11 @@ public class ActivityTest extends BaseActivity {
 
     }
 
-    void playTone ( ) {
+    synchronized void playTone ( ) {
+        if (audioTrack != null) audioTrack.release ( );
         // MODE_STATIC needs the whole buffer written before play(), and the track size must match
         // buffer.length.
-        final AudioTrack audioTrack = new AudioTrack (AudioManager.STREAM_MUSIC,
+        audioTrack = new AudioTrack (AudioManager.STREAM_MUSIC,
                 sampleRate,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,

@@ -166,7 +166,8 @@ public class BaseActivity extends AppCompatActivity {
                 errorDialog.dismiss ( );
             }
         }
-        else if (G.currentActivity != null && G.currentActivity instanceof ActivityHome) {
+        // a second disconnect keeps the dialog already shown, which the connect event dismisses
+        else if (G.currentActivity != null && G.currentActivity instanceof ActivityHome && (errorDialog == null || !errorDialog.isShowing ( ))) {
             errorDialog = new SweetAlertDialog (this, SweetAlertDialog.ERROR_TYPE).setTitleText ("خطای اتصال به اینترنت")
                                                                                    .setContentText ("شما به اینترنت دسترسی ندارید. لطفا ارتباط خود را بررسی نمایید.")
                                                                                    .setConfirmText ("باشه");
