@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.crashlytics.android.Crashlytics;
+
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.theartofdev.edmodo.cropper.CropImageOptions;
@@ -25,7 +27,8 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import ir.randoapp.passenger.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -393,8 +396,8 @@ public class ActivityEditProfile extends BaseActivity {
 				CropImage.ActivityResult result = CropImage.getActivityResult(data);
 				if (resultCode == RESULT_OK) {
 					Uri resultUri = result.getUri();
-					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUri));
+					try (InputStream in = getContentResolver().openInputStream(resultUri)) {
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
 						File file = new File(resultUri.getPath());
 
 						avatar.setImageBitmap(bitmap);
@@ -402,14 +405,19 @@ public class ActivityEditProfile extends BaseActivity {
 						jp.wasabeef.blurry.Blurry.with(this).color(Color.argb(32, 51, 61, 71)).from(bitmap).into(backdrop);
 
 						uploadAvatar(file);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 
 				// crop error result code
-				if (resultCode == 204)
-					result.getError();
+				if (resultCode == 204) {
+					Crashlytics.logException(result.getError());
+					new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
+							.setTitleText("عملیات ناموفق")
+							.setContentText("متاسفانه در حین انجام عملیات با خطا مواجه شدیم. مجددا تلاش کنید.")
+							.show();
+				}
 				break;
 		}
 	}
@@ -732,12 +740,12 @@ public class ActivityEditProfile extends BaseActivity {
 			} else{
 				avatar.setImageURI(uri);
 
-				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+				try (InputStream in = getContentResolver().openInputStream(uri)) {
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
 					avatar.setImageBitmap(bitmap);
 
 					jp.wasabeef.blurry.Blurry.with(this).color(Color.argb(32, 51, 61, 71)).from(bitmap).into(backdrop);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 

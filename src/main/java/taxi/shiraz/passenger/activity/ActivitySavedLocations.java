@@ -138,7 +138,7 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
 
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapAddLocation);
         // googleMap stays null until onMapReady runs. selectLocation, the search pick listener and
-        // zoomToCurrentLocation all dereference it, so they depend on the map having loaded.
+        // zoomToCurrentLocation do nothing before the map has loaded.
         supportMapFragment.getMapAsync(this);
 
         addressResolver = new RegionFinder(this, CurrentLocationProvider.getProvider());
@@ -149,6 +149,7 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
             @Override
             public void onLocationPicked(LatLng location)
             {
+                if (googleMap == null) return;
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15f));
             }
         };
@@ -247,6 +248,7 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
 
     public void selectLocation(View anchor)
     {
+        if (googleMap == null) return;
         // The saved position is the map camera's target, which is the centre of the visible map.
         // The name is whatever addressText shows at that moment, including the out-of-range text.
         SaveLocationDialog addDialog = SaveLocationDialog.newInstance(
@@ -306,6 +308,7 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
      */
     public void zoomToCurrentLocation(View view)
     {
+        if (googleMap == null) return;
         Location c_location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if (c_location != null)
         {

@@ -20,7 +20,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import ir.randoapp.passenger.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -178,7 +177,7 @@ public class ActivitySupport extends BaseActivity
 					}
 					catch (Exception ex)
 					{
-
+						CrashReporter.getInstance().onError(ex);
 					}
 				}
 			}.setPostErrorHandler(CrashReporter.getInstance()).execute();
@@ -258,6 +257,7 @@ public class ActivitySupport extends BaseActivity
 				}
 				catch (Exception ex)
 				{
+					CrashReporter.getInstance().onError(ex);
 				}
 			}
 
@@ -349,7 +349,7 @@ public class ActivitySupport extends BaseActivity
 			catch (JSONException e)
 			{
 				new UnExpectedApiResponse().setExtraInfo("invalid message format. json:" + json);
-				this.messages = Collections.emptyList();
+				this.messages = new ArrayList<Message>();
 			}
 
 		}

@@ -72,20 +72,18 @@ public class ActivityTransactions extends BaseActivity {
         recyclerView.setOnTouchListener (new View.OnTouchListener ( ) {
             @Override
             public boolean onTouch (View v, MotionEvent event) {
-                // ACTION_DOWN returns true, so the down event never reaches the RecyclerView's own
-                // touch handling. Every other action is passed on.
-                boolean doNormalScroll = false;
+                // Every action, the down event too, is passed on to the RecyclerView's own touch
+                // handling.
                 switch (event.getAction ( )) {
                     case MotionEvent.ACTION_DOWN:
                         addButton.hide ( );
-                        doNormalScroll = true;
                         break;
                     case MotionEvent.ACTION_UP:
                         addButton.show ( );
                         break;
 
                 }
-                return doNormalScroll;
+                return false;
 
             }
         });

@@ -1,5 +1,6 @@
 package taxi.shiraz.passenger.activity;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -34,7 +35,7 @@ class Transaction {
 
     /**
      * Never returns null. A missing "data" or "transactions" key gives an empty array. A bad
-     * element stops the loop and leaves that slot and later ones null.
+     * element stops the loop, and the rows read before it are returned.
      */
     public static Transaction[] parseTransactions (JSONObject json) {
         Transaction[] transactions = new Transaction[0];
@@ -51,7 +52,9 @@ class Transaction {
             }
         }
         catch (JSONException e) {
-
+            int read = 0;
+            while (read < transactions.length && transactions[read] != null) read++;
+            transactions = Arrays.copyOf (transactions, read);
         }
         return transactions;
     }
