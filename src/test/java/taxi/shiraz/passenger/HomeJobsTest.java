@@ -1,10 +1,14 @@
 package taxi.shiraz.passenger;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
@@ -20,6 +24,7 @@ import ir.randoapp.passenger.R;
 
 import standin.StandInServer;
 import taxi.shiraz.passenger.activity.ActivityDriverDisplay;
+import taxi.shiraz.passenger.activity.ActivityHome;
 import taxi.shiraz.passenger.models.TblPassenger;
 import taxi.shiraz.passenger.models.TblServices;
 
@@ -97,8 +102,19 @@ public class HomeJobsTest {
         assertEquals(TblServices.Status.CreatedAtServer, TblServices.findByServerId(sid).getStatus());
         assertEquals("created", server.rides.get(sid).status);
 
+        // a portrait snapshot, its middle half green: the waiting ring shows the square around the pickup
+        Bitmap snapshot = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
+        snapshot.eraseColor(Color.RED);
+        int[] green = new int[120 * 100];
+        java.util.Arrays.fill(green, Color.GREEN);
+        snapshot.setPixels(green, 0, 120, 0, 50, 120, 100);
+        ActivityHome.mapSnapshot = snapshot;
         ActivityDriverDisplay display = Robolectric.buildActivity(ActivityDriverDisplay.class, started).setup().get();
         StandIn.waitFor("the waiting dialog", () -> display.getSupportFragmentManager().findFragmentByTag("WaitForDriver") != null);
+        ImageView ring = (ImageView) display.getSupportFragmentManager().findFragmentByTag("WaitForDriver").getView().findViewById(R.id.imgMap);
+        StandIn.waitFor("the map's square", () -> ring.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) ring.getDrawable()).getBitmap();
+        assertEquals(Color.GREEN, shown.getPixel(shown.getWidth() / 2, 1));
         View cancel = display.getSupportFragmentManager().findFragmentByTag("WaitForDriver").getView().findViewById(R.id.btn_cancel);
         cancel.performClick();
         StandIn.waitFor("the cancellation", display::isFinishing);

@@ -43,6 +43,7 @@ import taxi.shiraz.shared_module.customview.VerticalLine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,7 +161,10 @@ public class ScreensAndViewsTest {
         marker.showLoading();
         assertEquals(View.VISIBLE, marker.findViewById(R.id.progressWheel).getVisibility());
         marker.showError();
-        assertEquals(R.drawable.pin_error, shadowOf(marker.findViewById(R.id.embedded_marker).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.pin_error, shadowOf(pinTop.getBackground()).getCreatedFromResId());
+        marker.showPickup();   // the error pin goes with it
+        assertEquals(R.drawable.pin_pickup_top, shadowOf(pinTop.getBackground()).getCreatedFromResId());
+        assertNull(marker.findViewById(R.id.embedded_marker).getBackground());
         marker.hide();
         assertEquals(View.INVISIBLE, marker.findViewById(R.id.embedded_marker).getVisibility());
     }

@@ -88,12 +88,12 @@ public class DynamicMarker extends LinearLayout {
 	}
 
 	/**
-	 * Unlike pickup and destination, this background goes on markerView. showPickup and
-	 * showDestination only reset pinTopFrame.
+	 * Like pickup and destination, this background goes on pinTopFrame, so either of them
+	 * replaces it.
 	 */
 	public void showError() {
 		markerView.setVisibility(View.VISIBLE);
-		markerView.setBackgroundResource(R.drawable.pin_error);
+		pinTopFrame.setBackgroundResource(R.drawable.pin_error);
 		markerText.setText("");
 		whiteDot.setVisibility(View.VISIBLE);
 		progressWheel.stopSpinning();

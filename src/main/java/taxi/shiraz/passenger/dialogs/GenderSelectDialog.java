@@ -36,6 +36,10 @@ public class GenderSelectDialog extends DialogFragment {
         GenderSelectDialog dialog = new GenderSelectDialog();
         dialog.gender = gender;
         dialog.listener = listener;
+        // the gender comes back from the arguments when the system recreates the dialog
+        Bundle args = new Bundle();
+        args.putSerializable("gender", gender);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -43,6 +47,7 @@ public class GenderSelectDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        gender = (TblPassenger.GenderType) getArguments().getSerializable("gender");
 
         View view = inflater.inflate(R.layout.dialog_select_gender, container, false);
         maleButton = (RadioButton)view.findViewById(R.id.radio_male);
@@ -69,7 +74,7 @@ public class GenderSelectDialog extends DialogFragment {
         view.findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Without a listener the dialog stays open and only logs.
+                // Without a listener (a dialog the system recreated) the choice is only logged.
                 if(listener!=null)
                 {
                     // If neither button is checked, no callback fires but the call below still
@@ -80,11 +85,11 @@ public class GenderSelectDialog extends DialogFragment {
                     {
                         listener.onGenderSelected(TblPassenger.GenderType.FEMALE);
                     }
-                    GenderSelectDialog.this.dismiss();
                 }
                 else {
                     G.logDebug("ERROR: onGenderSelected is null");
                 }
+                GenderSelectDialog.this.dismiss();
 
             }
         });

@@ -36,6 +36,7 @@ import taxi.shiraz.passenger.CrashReporter;
 import taxi.shiraz.passenger.activity.ActivitySavedLocations;
 import taxi.shiraz.passenger.map.CurrentLocationProvider;
 import taxi.shiraz.passenger.models.TblSavedLocations;
+import taxi.shiraz.passenger.util.LocationHelper;
 import taxi.shiraz.shared_module.BackgroundTask;
 
 /**
@@ -59,7 +60,7 @@ public class LocationSearchDialog extends DialogFragment {
     boolean showFavorites;
 
     /**
-     * Rows call host.listener without a null check, so a listener is required.
+     * A dialog the system recreates has no listener, and its rows then only close it.
      */
     public static LocationSearchDialog newInstance(GoogleApiClient apiClient, OnLocationPickedListener listener, boolean showFavorites) {
         LocationSearchDialog dialog = new LocationSearchDialog();
@@ -107,6 +108,8 @@ public class LocationSearchDialog extends DialogFragment {
         // again whenever the query is blank.
         List<TblSavedLocations> recents = TblSavedLocations.getFavorites();
         recents.addAll(TblSavedLocations.getRecents());
+        // a dialog the system recreates, or a caller without a client, uses the app's shared one
+        if (apiClient == null) apiClient = LocationHelper.getApiClient(getContext());
         adapter = new PredictionAdapter(recents, apiClient, this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         resultsView.setLayoutManager(layoutManager);
@@ -341,7 +344,7 @@ public class LocationSearchDialog extends DialogFragment {
 
                     // Only the coordinates are reported; the address text is not passed on.
                     final LatLng latLng = new LatLng(item.getLat(), item.getLng());
-                    host.listener.onLocationPicked(latLng);
+                    if (host.listener != null) host.listener.onLocationPicked(latLng);
                     host.dismiss();
                 }
             });

@@ -64,6 +64,10 @@ public class RatingDialog extends DialogFragment {
         // Back and outside taps cannot close it; only the rate and cancel buttons do.
         slideShowDialog.setCancelable(false);
         slideShowDialog.hostActivity = hostActivity;
+        // the trip comes back from the arguments when the system recreates the dialog
+        Bundle args = new Bundle();
+        args.putParcelable("tripInfo", tripInfo);
+        slideShowDialog.setArguments(args);
 
         return slideShowDialog;
     }
@@ -71,6 +75,10 @@ public class RatingDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (hostActivity == null) {
+            hostActivity = getActivity();
+            tripInfo = getArguments().getParcelable("tripInfo");
+        }
 
         View view = inflater.inflate(R.layout.dialog_rating, container, false);
         rateButton = (LoadingButton) view.findViewById(R.id.btnRate);

@@ -41,8 +41,9 @@ public class SaveLocationDialog extends DialogFragment {
     String address;
 
     /**
-     * Values are stored in plain fields rather than fragment arguments. location must be non-null,
-     * because the save click reads its latitude and longitude.
+     * location and address are also kept in the fragment arguments, for a dialog the system
+     * recreates. location must be non-null, because the save click reads its latitude and
+     * longitude.
      */
     public static SaveLocationDialog newInstance(LatLng location,
                                                  String address,
@@ -51,6 +52,10 @@ public class SaveLocationDialog extends DialogFragment {
         dlg.address = address;
         dlg.location = location;
         dlg.listener = listener;
+        Bundle args = new Bundle();
+        args.putParcelable("location", location);
+        args.putString("address", address);
+        dlg.setArguments(args);
         return dlg;
     }
 
@@ -58,6 +63,8 @@ public class SaveLocationDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_save_location, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        location = getArguments().getParcelable("location");
+        address = getArguments().getString("address");
 
         saveButton = (LoadingButton)rootView.findViewById(R.id.btnSave);
         titleEdit = (EditText) rootView.findViewById(R.id.edtTitle);

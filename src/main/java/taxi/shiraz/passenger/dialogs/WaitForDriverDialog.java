@@ -160,9 +160,9 @@ public class WaitForDriverDialog extends DialogFragment {
                     // crop a square around the middle of the snapshot
                     if (mapBitmap.getWidth() > mapBitmap.getHeight()/2) {
                         // Example 1080x1920 snapshot: half height 960 < 1080, so the square is
-                        // 960x960 at x=(1080-960)/2=60, y=0.
+                        // 960x960 at x=(1080-960)/2=60, y=(1920-960)/2=480.
                         mapBitmap = Bitmap.createBitmap(mapBitmap,
-                                (mapBitmap.getWidth() - (mapBitmap.getHeight()/2))/2, 0, mapBitmap.getHeight()/2,
+                                (mapBitmap.getWidth() - (mapBitmap.getHeight()/2))/2, (mapBitmap.getHeight() - mapBitmap.getHeight()/2)/2, mapBitmap.getHeight()/2,
                                 mapBitmap.getHeight()/2);
                     } else {
                         // Example 400x1000: 400 is not above 500, so the square is 400x400 at
@@ -177,6 +177,12 @@ public class WaitForDriverDialog extends DialogFragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(progressTicker);
+        super.onDestroyView();
     }
 
     @Override
