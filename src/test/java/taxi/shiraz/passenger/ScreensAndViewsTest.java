@@ -181,9 +181,12 @@ public class ScreensAndViewsTest {
         assertTrue(behavior.onStartNestedScroll(coordinator, fab, list, list, View.SCROLL_AXIS_VERTICAL));
         assertFalse(behavior.onStartNestedScroll(coordinator, fab, list, list, View.SCROLL_AXIS_HORIZONTAL));
 
-        behavior.onNestedScroll(coordinator, fab, list, 0, 10, 0, 0);
-        StandIn.waitFor("the button hidden", () -> fab.getVisibility() == View.GONE);
-        behavior.onNestedScroll(coordinator, fab, list, 0, -10, 0, 0);
+        // the scrolls come through the coordinator, as the scrolling list sends them
+        coordinator.onStartNestedScroll(list, list, View.SCROLL_AXIS_VERTICAL);
+        coordinator.onNestedScroll(list, 0, 10, 0, 0);
+        StandIn.waitFor("the button hidden", () -> fab.getVisibility() != View.VISIBLE);
+        coordinator.onStartNestedScroll(list, list, View.SCROLL_AXIS_VERTICAL);
+        coordinator.onNestedScroll(list, 0, -10, 0, 0);
         StandIn.waitFor("the button shown", () -> fab.getVisibility() == View.VISIBLE);
     }
 

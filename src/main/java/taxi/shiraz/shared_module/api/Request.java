@@ -114,6 +114,7 @@ public class Request implements Serializable {
 
             // Non-success replies return the mapped status without creating or touching the file.
             if(!r.isSuccessful()) {
+                r.close();
                 return new Response(Response.statusFromCode(r.code()));
             }
 
@@ -122,9 +123,9 @@ public class Request implements Serializable {
 
             // The whole body is held in memory before writing, and any existing file at this path
             // is overwritten.
-            FileOutputStream writer = new FileOutputStream(file.getPath());
-            writer.write(r.body().bytes());
-            writer.close();
+            try (FileOutputStream writer = new FileOutputStream(file.getPath())) {
+                writer.write(r.body().bytes());
+            }
 
             // Success goes through the same string-parsing constructor as server replies, so
             // callers read it with isOk() and getStatus().

@@ -92,6 +92,7 @@ public class LoadingButton extends RelativeLayout {
         statePressed = a.getDrawable(ResourceIds.Styleable.LoadingButton_statePressed);
         stateDisabled = a.getDrawable(ResourceIds.Styleable.LoadingButton_stateDisabled);
         stateNormal = a.getDrawable(ResourceIds.Styleable.LoadingButton_stateNormal);
+        a.recycle();
 
         // Missing attributes fall back to an empty label and black text.
         if (labelText == null)

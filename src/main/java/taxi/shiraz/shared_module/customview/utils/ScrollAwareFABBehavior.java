@@ -19,10 +19,16 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton floatingActionButton, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         super.onNestedScroll(coordinatorLayout, floatingActionButton, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
-        // hide() leaves the button GONE, which the show branch checks for.
+        // The hidden button is left INVISIBLE, not GONE as hide() leaves it: the coordinator
+        // passes no nested scrolls to GONE children, so the show branch would never be reached.
         if (dyConsumed > 0 && floatingActionButton.getVisibility() == View.VISIBLE)
-            floatingActionButton.hide();
-        else if (dyConsumed < 0 && floatingActionButton.getVisibility() == View.GONE)
+            floatingActionButton.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
+        else if (dyConsumed < 0 && floatingActionButton.getVisibility() != View.VISIBLE)
             floatingActionButton.show();
     }
 
