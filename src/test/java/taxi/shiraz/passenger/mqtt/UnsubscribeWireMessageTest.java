@@ -1,4 +1,4 @@
-package org.eclipse.paho.client.mqttv3.internal.b;
+package taxi.shiraz.passenger.mqtt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** J29: the unsubscribe wire message reads its topic names and writes them back. */
+/** The unsubscribe wire message reads its topic names and writes them back. */
 public class UnsubscribeWireMessageTest {
 
     private static byte[] packet(int msgId, String... names) throws Exception {
@@ -25,7 +25,7 @@ public class UnsubscribeWireMessageTest {
     @Test
     public void readsTheNamesAndWritesHeaderAndPayloadBack() throws Exception {
         byte[] data = packet(513, "passenger/7", "news");
-        t message = new t((byte) 0, data);
+        UnsubscribeWireMessage message = new UnsubscribeWireMessage((byte) 0, data);
 
         assertEquals(513, message.getMessageId());
         assertTrue(message.toString().endsWith("names:[\"passenger/7\", \"news\"]"));
@@ -37,7 +37,7 @@ public class UnsubscribeWireMessageTest {
 
     @Test
     public void aDuplicateSetsTheFlagInTheMessageInfo() throws Exception {
-        t message = new t((byte) 0, packet(1, "a"));
+        UnsubscribeWireMessage message = new UnsubscribeWireMessage((byte) 0, packet(1, "a"));
         message.setDuplicate(true);
         assertEquals((byte) 0xAA, message.getHeader()[0]);
     }

@@ -1,4 +1,4 @@
-package org.eclipse.paho.client.mqttv3.internal.b;
+package taxi.shiraz.passenger.mqtt;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,30 +10,30 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.internal.wire.MqttWireMessage;
 
 /**
- * Names sit in a fixed array of 10, and d counts the filled slots.
+ * Names sit in a fixed array of 10, and count is the number of filled slots.
  */
-public class t extends MqttWireMessage {
-	private int d;
-	private String[] c;
+public class UnsubscribeWireMessage extends MqttWireMessage {
+	private int count;
+	private String[] names;
 	
-	public t(byte info, byte[] data) throws IOException {
-		super((byte) 10);
-		ByteArrayInputStream byteStream1 = new ByteArrayInputStream(data);
-		DataInputStream dataStream = new DataInputStream(byteStream1);
+	public UnsubscribeWireMessage(byte info, byte[] data) throws IOException {
+		super(MESSAGE_TYPE_UNSUBSCRIBE);
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+		DataInputStream dataStream = new DataInputStream(byteStream);
 		// With fewer than two bytes of data the constructor throws, rather than producing an empty
 		// list.
 		msgId = dataStream.readUnsignedShort();	
 		
-		d = 0;
-		c = new String[10];		
+		count = 0;
+		names = new String[10];		
 		boolean exit = false;
 		// Reads names until the stream runs out (or the array is full)
 		while (!exit) {
 			try {
-				c[d] = decodeUTF8(dataStream);
+				names[count] = decodeUTF8(dataStream);
 				// The count rises only after a successful read, so a failed read never leaves a
 				// gap.
-				d++;
+				count++;
 			} catch (Exception e) {
 				exit = true;
 			}			
@@ -46,10 +46,10 @@ public class t extends MqttWireMessage {
 		StringBuffer returnStr = new StringBuffer();
     	returnStr.append(super.toString());
     	returnStr.append(" names:[");
-    	for(int i = 0; i < d; ++i) {
+    	for(int i = 0; i < count; ++i) {
     		if(i > 0) 
     			returnStr.append(", ");
-    		returnStr.append("\"" + c[i] + "\"");    		
+    		returnStr.append("\"" + names[i] + "\"");    		
     	}
     	returnStr.append("]");
 	    return returnStr.toString();
@@ -81,8 +81,8 @@ public class t extends MqttWireMessage {
 		try {
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    DataOutputStream dos = new DataOutputStream(baos);
-			for (int i = 0; i < d; i++)
-				encodeUTF8(dos, c[i]);
+			for (int i = 0; i < count; i++)
+				encodeUTF8(dos, names[i]);
 		    dos.flush();
 		    return baos.toByteArray();
 		}
