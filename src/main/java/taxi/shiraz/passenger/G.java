@@ -40,7 +40,7 @@ public class G extends com.orm.SugarApp {
 
     private static int digitIndex = 0;
 
-    public static MqttConnection component;
+    public static MqttConnection mqttConnection;
 
     public static LocationShortcutInfo savedLocation;
 

@@ -92,7 +92,7 @@ public class HomeRestoreTest {
         View decor = screen.home.getWindow().getDecorView();
         assertNotNull("the showcase", StandIn.first(decor, TapTargetView.class));
 
-        StandIn.waitFor("the MQTT connection", () -> G.component.isConnected());
+        StandIn.waitFor("the MQTT connection", () -> G.mqttConnection.isConnected());
         server.dropClients();
         StandIn.waitFor("the connection-lost dialog", () -> StandIn.dialogTexts().contains("خطای اتصال به اینترنت"));
         StandIn.waitFor("the reconnection", () -> !StandIn.dialogTexts().contains("خطای اتصال به اینترنت"));

@@ -35,7 +35,7 @@ public class ReportsAndUnauthorizedTest {
         TblPassenger first = StandIn.verifiedPassenger();
         StandIn.deviceAt(29.6260, 52.5300);
         HomeScreen.open();   // settled, so no request of home's goes out with the expired token
-        StandIn.waitFor("the MQTT connection", () -> G.component.isConnected());
+        StandIn.waitFor("the MQTT connection", () -> G.mqttConnection.isConnected());
         first.setToken("expired").save();
         Robolectric.buildActivity(ActivityTransactions.class).setup();
         StandIn.waitFor("the restart", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -48,13 +48,13 @@ public class ReportsAndUnauthorizedTest {
         // the next passenger to log in gets a connection of their own for the ride events
         StandIn.verifiedPassenger();
         new HomeScreen(new Intent());
-        StandIn.waitFor("a new MQTT connection", () -> G.component != null && G.component.isConnected());
+        StandIn.waitFor("a new MQTT connection", () -> G.mqttConnection != null && G.mqttConnection.isConnected());
     }
 
     @Test
     public void crashAndAnalyticsReportsReachTheReportingService() {
         CrashReporter.getInstance().onError(new IllegalStateException("boom"));
-        Analytics.logLogin2(true);
+        Analytics.logLogin(true);
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(l -> l.throwable != null
                 && l.throwable.getMessage().contains("Asynctask exception occurred")));
         assertTrue(ShadowLog.getLogsForTag("Answers").stream().anyMatch(l -> l.msg.contains("Mobile")));

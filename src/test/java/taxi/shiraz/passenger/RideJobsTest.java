@@ -54,7 +54,7 @@ public class RideJobsTest {
         server = StandIn.server;
         Hawk.put("SKIP_SHOWCASE", true);
         screen = HomeScreen.open();
-        StandIn.waitFor("the MQTT connection", () -> G.component.isConnected());
+        StandIn.waitFor("the MQTT connection", () -> G.mqttConnection.isConnected());
         StandIn.pause(500);   // the subscription follows the connection
         sid = screen.request().getStringExtra("sid");
     }
@@ -118,7 +118,7 @@ public class RideJobsTest {
         String published = server.output().stream().filter(l -> l.startsWith("published to")).reduce((a, b) -> b).get();
         String topic = published.substring("published to ".length(), published.indexOf(": "));
         MqttMessage again = new MqttMessage(published.substring(published.indexOf(": ") + 2).getBytes(StandardCharsets.UTF_8));
-        new ServiceMessageHandler(G.component, screen.home).onMessage(topic, again);
+        new ServiceMessageHandler(G.mqttConnection, screen.home).onMessage(topic, again);
         StandIn.pause(200);
         assertNull(shadowOf(screen.home).peekNextStartedActivity());
         assertEquals(TblServices.Status.DriverAssigned, TblServices.findByServerId(sid).getStatus());

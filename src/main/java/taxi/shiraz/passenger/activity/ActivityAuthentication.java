@@ -49,9 +49,9 @@ import taxi.shiraz.shared_module.exceptions.GooglePlayException;
 
 public class ActivityAuthentication extends BaseActivity {
     FragmentManager fragmentManager;
-    VerificationFragment loginFragment;
+    VerificationFragment verificationFragment;
     MobileFragment mobileFragment;
-    LoginFragment verifyFragment;
+    LoginFragment loginFragment;
     Fragment currentFragment;
     AppCompatButton retryButton;
     TransitionDrawable splashTransition;
@@ -63,7 +63,7 @@ public class ActivityAuthentication extends BaseActivity {
     ThinDownloadManager downloader;
     int downloadId;
     SweetAlertDialog downloadDialog;
-    SweetAlertDialog errorDialog2;
+    SweetAlertDialog downloadErrorDialog;
     SweetAlertDialog retryDialog;
     SweetAlertDialog forcedUpdateDialog;
     SweetAlertDialog optionalUpdateDialog;
@@ -212,34 +212,11 @@ public class ActivityAuthentication extends BaseActivity {
         }.setPostErrorHandler(CrashReporter.getInstance()).execute();
     }
 
-    public void showVerifyFragment(String phoneNumberForVerify, String serverId) {
-        if (verifyFragment == null) {
-            verifyFragment = LoginFragment.newInstance(phoneNumberForVerify, serverId);
-        } else {
-            verifyFragment.setPhone(phoneNumberForVerify);
-        }
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (verifyFragment.isAdded()) {
-            transaction.show(verifyFragment); // show
-        } else {
-            transaction.add(R.id.container_activity_authentication, verifyFragment); // first-time init
-        }
-        if (mobileFragment != null && mobileFragment.isAdded())
-            transaction.hide(mobileFragment);
-        if (loginFragment != null && loginFragment.isAdded())
-            transaction.hide(loginFragment);
-        // Exactly one of the three fragments is recorded as currentFragment, and onBackPressed
-        // picks its behaviour from this value. An existing instance is reused and given the new
-        // phone number rather than recreated.
-        currentFragment = verifyFragment;
-        transaction.commitAllowingStateLoss();
-    }
-
-    public void showLoginFragment(String userId, String mobileNo) {
+    public void showLoginFragment(String phone, String message) {
         if (loginFragment == null) {
-            loginFragment = VerificationFragment.newInstance(userId, mobileNo);
+            loginFragment = LoginFragment.newInstance(phone, message);
         } else {
-            loginFragment.setMobileAndServerId(userId, mobileNo);
+            loginFragment.setPhone(phone);
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (loginFragment.isAdded()) {
@@ -249,9 +226,32 @@ public class ActivityAuthentication extends BaseActivity {
         }
         if (mobileFragment != null && mobileFragment.isAdded())
             transaction.hide(mobileFragment);
-        if (verifyFragment != null && verifyFragment.isAdded())
-            transaction.hide(verifyFragment);
+        if (verificationFragment != null && verificationFragment.isAdded())
+            transaction.hide(verificationFragment);
+        // Exactly one of the three fragments is recorded as currentFragment, and onBackPressed
+        // picks its behaviour from this value. An existing instance is reused and given the new
+        // phone number rather than recreated.
         currentFragment = loginFragment;
+        transaction.commitAllowingStateLoss();
+    }
+
+    public void showVerificationFragment(String userId, String mobileNo) {
+        if (verificationFragment == null) {
+            verificationFragment = VerificationFragment.newInstance(userId, mobileNo);
+        } else {
+            verificationFragment.setMobileAndServerId(userId, mobileNo);
+        }
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (verificationFragment.isAdded()) {
+            transaction.show(verificationFragment); // show
+        } else {
+            transaction.add(R.id.container_activity_authentication, verificationFragment); // first-time init
+        }
+        if (mobileFragment != null && mobileFragment.isAdded())
+            transaction.hide(mobileFragment);
+        if (loginFragment != null && loginFragment.isAdded())
+            transaction.hide(loginFragment);
+        currentFragment = verificationFragment;
         transaction.commitAllowingStateLoss();
     }
 
@@ -267,19 +267,17 @@ public class ActivityAuthentication extends BaseActivity {
         } else {
             transaction.add(R.id.container_activity_authentication, mobileFragment); // first-time init
         }
+        if (verificationFragment != null && verificationFragment.isAdded())
+            transaction.hide(verificationFragment);
         if (loginFragment != null && loginFragment.isAdded())
             transaction.hide(loginFragment);
-        if (verifyFragment != null && verifyFragment.isAdded())
-            transaction.hide(verifyFragment);
         currentFragment = mobileFragment;
         transaction.commitAllowingStateLoss();
     }
 
     @Override
     public void onBackPressed() {
-        // The field loginFragment holds a VerificationFragment and verifyFragment holds a
-        // LoginFragment. Each branch matches on the class of currentFragment, not on the field
-        // name.
+        // Each branch matches on the class of currentFragment.
         if (currentFragment instanceof VerificationFragment) {
             new SweetAlertDialog(this)
                     .setTitleText("خروج")
@@ -421,7 +419,7 @@ public class ActivityAuthentication extends BaseActivity {
             startActivity(intent);
         } else {
             if (com.orhanobut.hawk.Hawk.contains("USER_ID_TO_BE_VERIFIED")) {
-                showLoginFragment((String) com.orhanobut.hawk.Hawk.get("USER_ID_TO_BE_VERIFIED"), (String) com.orhanobut.hawk.Hawk.get("USER_MOBILE_TO_BE_VERIFIED"));
+                showVerificationFragment((String) com.orhanobut.hawk.Hawk.get("USER_ID_TO_BE_VERIFIED"), (String) com.orhanobut.hawk.Hawk.get("USER_MOBILE_TO_BE_VERIFIED"));
             } else {
                 showMobileFragment(null);
             }
@@ -656,14 +654,14 @@ public class ActivityAuthentication extends BaseActivity {
                     public void onDownloadFailed(int downloadId, int errorCode, String errorMessage) {
                         if (downloadDialog != null)
                             downloadDialog.dismiss();
-                        errorDialog2 = new SweetAlertDialog(ActivityAuthentication.this, SweetAlertDialog.ERROR_TYPE)
+                        downloadErrorDialog = new SweetAlertDialog(ActivityAuthentication.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("خطا")
                                 .setContentText("متاسفانه در حین انجام عملیات با خطا مواجه شدیم. مجددا تلاش کنید.")
                                 .setCancelText("خروج از برنامه")
                                 .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
-                                        errorDialog2.dismiss();
+                                        downloadErrorDialog.dismiss();
                                         finish();
                                     }
                                 })
@@ -671,14 +669,14 @@ public class ActivityAuthentication extends BaseActivity {
                                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
-                                        errorDialog2.dismiss();
+                                        downloadErrorDialog.dismiss();
                                         // Retrying runs the whole method again, including the
                                         // permission check and the folder scan.
                                         downloadUpdate(versionCode, md5, downloadURL, mandatory);
                                     }
                                 });
-                        errorDialog2.setCancelable(false);
-                        errorDialog2.show();
+                        downloadErrorDialog.setCancelable(false);
+                        downloadErrorDialog.show();
                     }
 
                     @Override

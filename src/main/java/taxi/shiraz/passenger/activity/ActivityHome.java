@@ -157,12 +157,12 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         setContentView(R.layout.activity_home);
         instance = this;
         menu = new NavigationMenu(this);
-        if (G.component == null) {
-            G.component = new MqttConnection(ActivityHome.this, System.getProperty("passenger.mqttHost", "broker.example"),
+        if (G.mqttConnection == null) {
+            G.mqttConnection = new MqttConnection(ActivityHome.this, System.getProperty("passenger.mqttHost", "broker.example"),
                     Integer.parseInt(System.getProperty("passenger.mqttPort", "1883")), TblPassenger.current().getMqttClientID(), false, "", true, 1, 10);
-            G.component.setCredentials(System.getProperty("passenger.mqttUser", "broker"), System.getProperty("passenger.mqttPassword", "MQTT_PASSWORD"));
-            G.component.setMessageListener(new ServiceMessageHandler(G.component, ActivityHome.this));
-            G.component.setConnectionListener(new ConnectionListener() {
+            G.mqttConnection.setCredentials(System.getProperty("passenger.mqttUser", "broker"), System.getProperty("passenger.mqttPassword", "MQTT_PASSWORD"));
+            G.mqttConnection.setMessageListener(new ServiceMessageHandler(G.mqttConnection, ActivityHome.this));
+            G.mqttConnection.setConnectionListener(new ConnectionListener() {
                 @Override
                 public void onStateChanged(MqttConnection.ConnectionState
                                                    oldState, MqttConnection.ConnectionState newState) {
@@ -170,7 +170,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         G.eventBus.post(new ConnectionEvent(newState == MqttConnection.ConnectionState.CONNECTED));
                     if (newState == MqttConnection.ConnectionState.CONNECTED && TblPassenger.current() != null) {
                         final String topic = "passenger/" + TblPassenger.current().getServerId();
-                        G.component.setSubscribeListener(new IMqttActionListener() {
+                        G.mqttConnection.setSubscribeListener(new IMqttActionListener() {
                             @Override
                             public void onSuccess(IMqttToken asyncActionToken) {
                                 G.logDebug("user successfully subscribed to the topic:" + topic);
@@ -179,14 +179,14 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             @Override
                             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                                 G.logDebug("FAILURE in subscribing to topic. retry now...");
-                                G.component.subscribe(topic, 1);
+                                G.mqttConnection.subscribe(topic, 1);
                             }
                         });
-                        G.component.subscribe(topic, 1);
+                        G.mqttConnection.subscribe(topic, 1);
                     }
                 }
             });
-            G.component.connect(true);
+            G.mqttConnection.connect(true);
 
         } else {
             G.logDebug("You are already connected to the MQTT");

@@ -23,7 +23,7 @@ public class Analytics {
 	/**
 	 * Reported with method "Mobile", plus a Repeated attribute that marks repeat attempts.
 	 */
-	public static void logSignUp2(boolean success, boolean isRepeat) {
+	public static void logSignUp(boolean success, boolean isRepeat) {
 		if ("product".equals("product")) {
 			SignUpEvent signUpEvent = new SignUpEvent()
 					.putMethod("Mobile")
@@ -36,7 +36,7 @@ public class Analytics {
 	/**
 	 * Uses the built-in login event rather than a custom one, with method "Mobile".
 	 */
-	public static void logLogin2(boolean success) {
+	public static void logLogin(boolean success) {
 		if ("product".equals("product")) {
 			LoginEvent loginEvent = new LoginEvent()
 					.putMethod("Mobile")

@@ -142,13 +142,13 @@ public class LoginFragment extends Fragment {
                 protected void onPostExecute2(Response response) {
                     super.onPostExecute2(response);
                     alert.dismiss();
-                    Analytics.logLogin2(response.isOk());
+                    Analytics.logLogin(response.isOk());
                     if (response.isOk()) {
                         String userId = response.getString("id");
                         // Stored under these keys for the verification step that follows.
                         com.orhanobut.hawk.Hawk.put("USER_ID_TO_BE_VERIFIED", userId);
                         com.orhanobut.hawk.Hawk.put("USER_MOBILE_TO_BE_VERIFIED", phone);
-                        activity.showLoginFragment(userId, phone);
+                        activity.showVerificationFragment(userId, phone);
                     }
                     else if (response.getStatus() == Response.StatusCode.NotFound) {
 

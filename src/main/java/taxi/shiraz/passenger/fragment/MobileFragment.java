@@ -68,7 +68,7 @@ public class MobileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 phone = phoneInput.getText().toString();
-                activity.showVerifyFragment(phone, null);
+                activity.showLoginFragment(phone, null);
             }
         });
         if (phone != null) phoneInput.setText(phone);
@@ -108,12 +108,12 @@ public class MobileFragment extends Fragment {
             protected void onPostExecute2(Response response) {
                 super.onPostExecute2(response);
                 alert.dismiss();
-                Analytics.logSignUp2(response.isOk(), isRepeat);
+                Analytics.logSignUp(response.isOk(), isRepeat);
                 if (response.isOk()) {
                     String userId = response.getString("id");
                     com.orhanobut.hawk.Hawk.put("USER_ID_TO_BE_VERIFIED", userId);
                     com.orhanobut.hawk.Hawk.put("USER_MOBILE_TO_BE_VERIFIED", phone);
-                    activity.showLoginFragment(userId, phone);
+                    activity.showVerificationFragment(userId, phone);
                 } else {
                     ErrorDialogHelper.showFailureDialog(activity, response);
                 }

@@ -104,13 +104,13 @@ public class TblPassenger extends SugarRecord {
 	}
 
 	public static void logOutAll(){
-		// Failures of G.component.disconnect() are ignored, so the records are deleted regardless.
+		// Failures of G.mqttConnection.disconnect() are ignored, so the records are deleted regardless.
 		try {
-			G.component.disconnect();
+			G.mqttConnection.disconnect();
 		} catch (Exception ex){
 			// ignore
 		}
-		G.component = null;
+		G.mqttConnection = null;
 
 		int recordsDeleted = deletePassengerRelatedRecords();
 		Hawk.deleteAll();
