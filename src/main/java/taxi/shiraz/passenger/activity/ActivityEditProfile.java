@@ -371,7 +371,7 @@ public class ActivityEditProfile extends BaseActivity {
 		// The request codes are 200 for the picker result and 203 for the crop started by
 		// startCrop. 201 is the permission request handled in onRequestPermissionsResult.
 		switch (requestCode) {
-			case 200:
+			case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
 				if (resultCode == RESULT_OK) {
 					Uri imageUri = CropImage.getPickImageResultUri(this, data);
 					// On API 23 and above, reading the picked URI may need a runtime permission.
@@ -390,7 +390,7 @@ public class ActivityEditProfile extends BaseActivity {
 
 				}
 				break;
-			case 203:
+			case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
 				// The result is read before the resultCode check because the 204 branch below also
 				// uses it.
 				CropImage.ActivityResult result = CropImage.getActivityResult(data);
@@ -411,7 +411,7 @@ public class ActivityEditProfile extends BaseActivity {
 				}
 
 				// crop error result code
-				if (resultCode == 204) {
+				if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 					Crashlytics.logException(result.getError());
 					new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
 							.setTitleText("عملیات ناموفق")
@@ -455,9 +455,9 @@ public class ActivityEditProfile extends BaseActivity {
 
 		Intent intent = new Intent();
 		intent.setClass(this, CropImageActivity.class);
-		intent.putExtra("CROP_IMAGE_EXTRA_SOURCE", source);
-		intent.putExtra("CROP_IMAGE_EXTRA_OPTIONS", options);
-		startActivityForResult(intent, 203);
+		intent.putExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE, source);
+		intent.putExtra(CropImage.CROP_IMAGE_EXTRA_OPTIONS, options);
+		startActivityForResult(intent, CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
 	}
 
 	public void showGenderDialog(View v) {

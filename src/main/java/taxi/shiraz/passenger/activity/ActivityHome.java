@@ -322,7 +322,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         if (discountDialog != null && discountDialog.isShowing())
             discountDialog.dismiss();
 
-        discountDialog = new SweetAlertDialog(this, 4)
+        discountDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                 .setCustomImage(R.drawable.ic_discount_code_48dp)
                 .setTitleText(title)
                 .setContentText(content)
@@ -679,7 +679,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     protected void onResume() {
         super.onResume();
         if (TblPassenger.current() == null || !TblPassenger.current().hasToken()) {
-            new SweetAlertDialog(this, 1)
+            new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("خطا")
                     .setContentText("شما هنوز ثبت نام نکرده اید و یا حساب کاربری خود را فعال نکرده اید.")
                     .setConfirmText("متوجه شدم")
@@ -746,7 +746,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             }
                         restoreSavedTrip();
                     } else {
-                        final SweetAlertDialog a = new SweetAlertDialog(ActivityHome.this, 1);
+                        final SweetAlertDialog a = new SweetAlertDialog(ActivityHome.this, SweetAlertDialog.ERROR_TYPE);
                         a.setCancelable(false);
                         a.setTitleText("عملیلت ناموفق").setContentText("دریافت اطلاعات با خطا مواجه شد. مجددا تلاش کنید.")
                                 .setCancelText("خروج").setConfirmText("تلاش مجدد").setCancelClickListener(
@@ -790,7 +790,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     public void zoomToCurrentLocation(View v) {
         // we have permission
         if (LocationHelper.hasLocationPermission((Context) this)) {
-            final SweetAlertDialog locatingDialog = new SweetAlertDialog(this, 5)
+            final SweetAlertDialog locatingDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE)
                     .setTitleText("شکیبایی کنید")
                     .setContentText("در حال دریافت موقعیت مکانی شما...")
                     .setCancelText("لغو دریافت موقعیت")
@@ -801,7 +801,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         }
                     });
 
-            final SweetAlertDialog noLocationDialog = new SweetAlertDialog(this, 4)
+            final SweetAlertDialog noLocationDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                     .setCustomImage(R.drawable.ic_location_off_magento_48dp)
                     .setTitleText("موقعیت شما یافت نشد!")
                     .setContentText("مکان یاب گوشی شما خاموش است.")
@@ -1097,7 +1097,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 break;
             }
             case Disconnected: {
-                snackbar = Snackbar.make(contentView, "متاسفانه اتصال شما قطع شده است. لطفا اینترنت خود را برسی نمایید", -2);
+                snackbar = Snackbar.make(contentView, "متاسفانه اتصال شما قطع شده است. لطفا اینترنت خود را برسی نمایید", Snackbar.LENGTH_INDEFINITE);
                 snackbar.show();
                 break;
             }
@@ -1146,7 +1146,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             setRoute(origin, destination);
             G.savedLocation.setUsed(true);
         } else {
-            final SweetAlertDialog a = new SweetAlertDialog(this, 5)
+            final SweetAlertDialog a = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE)
                     .setTitleText("شکیبایی کنید")
                     .setContentText("در حال دریافت موقعیت مکانی شما...")
                     .setCancelText("لغو دریافت موقعیت")
@@ -1173,7 +1173,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         G.savedLocation.setUsed(true);
                     } else {
                         if (LocationHelper.isLocationProviderEnabled((Context) ActivityHome.this)) {
-                            new SweetAlertDialog(ActivityHome.this, 4)
+                            new SweetAlertDialog(ActivityHome.this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                                     .setCustomImage(R.drawable.ic_location_off_magento_48dp)
                                     .setTitleText("عدم دریافت موقعیت")
                                     .setContentText("برای تشخیص مبدا شما نیاز به موفقعیت مکانی شما داریم ولی قادر به دریافت آن نبودیم. لطفا مجددا تلاش کنید.")
@@ -1188,7 +1188,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                                     .setCancelText("انصراف")
                                     .show();
                         } else {
-                            locationDialog = new SweetAlertDialog(ActivityHome.this, 4)
+                            locationDialog = new SweetAlertDialog(ActivityHome.this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                                     .setCustomImage(R.drawable.ic_location_off_magento_48dp)
                                     .setTitleText("عدم دریافت موقعیت")
                                     .setContentText("برای استفاده از موقعیت به اشتراک گذاشته شده، باید سرویس GPS خود را روشن کنید تا قادر به تشخیص مبدا شما باشیم.")
@@ -1229,7 +1229,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
     private void submitRequest() {
 
-        final SweetAlertDialog a = new SweetAlertDialog(this, 5);
+        final SweetAlertDialog a = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         originLocation = new TblSavedLocations("", originText.getText().toString(),
                 pickupMarker.getPosition().latitude, pickupMarker.getPosition().longitude);
         destinationLocation = new TblSavedLocations("", destinationText.getText().toString(),
@@ -1318,14 +1318,14 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 } else {
                     if (response.getStatus() == Response.StatusCode.NotAcceptable) {
                         Analytics.logRequestService(false, "WrongDiscountCode");
-                        new SweetAlertDialog(ActivityHome.this, 1)
+                        new SweetAlertDialog(ActivityHome.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("کد تخفیف اشتباه")
                                 .setContentText("کد تخفیفی که وارد کرده اید اشتباه است. لطفا آن را بررسی کنید و مجددا تلاش نمایید.")
                                 .setConfirmText("تایید")
                                 .show();
                     } else if (response.getStatus() == Response.StatusCode.NotFound) {
                         Analytics.logRequestService(false, "NoDriver");
-                        new SweetAlertDialog(ActivityHome.this, 1)
+                        new SweetAlertDialog(ActivityHome.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("راندو یافت نشد")
                                 .setContentText("متاسفانه راننده مناسبی یافت نشد. مجددا تلاش بفرمایید.")
                                 .setConfirmText("تایید")

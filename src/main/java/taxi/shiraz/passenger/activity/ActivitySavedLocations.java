@@ -318,7 +318,7 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
         }
         else
         {
-            final SweetAlertDialog alert = new SweetAlertDialog(this, 3);
+            final SweetAlertDialog alert = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
             alert.setTitleText("فعال کردن مکان یاب")
                     .setContentText("دریافت مکان شما با خطا مواجه شد. لطفا اطمینان حاصل کنید که مکان یاب خود را روشن کرده اید.")
                     .setConfirmText("روشن می کنم")

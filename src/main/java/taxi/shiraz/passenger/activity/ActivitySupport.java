@@ -128,7 +128,7 @@ public class ActivitySupport extends BaseActivity
 				{
 					super.onPreExecute2();
 
-					loadingDialog = new SweetAlertDialog(ActivitySupport.this, 5);
+					loadingDialog = new SweetAlertDialog(ActivitySupport.this, SweetAlertDialog.PROGRESS_TYPE);
 					loadingDialog.setTitleText("شکیبا باشید")
 							.setContentText("در حال دریافت پیام ها...")
 							.setCancelText("لغو")
@@ -168,7 +168,7 @@ public class ActivitySupport extends BaseActivity
 						}
 						else
 						{
-							SweetAlertDialog errorDialog = new SweetAlertDialog(ActivitySupport.this, 5);
+							SweetAlertDialog errorDialog = new SweetAlertDialog(ActivitySupport.this, SweetAlertDialog.PROGRESS_TYPE);
 							errorDialog.setTitleText("عملیات ناموفق")
 									.setContentText("انجام عملیات با خطا مواجه شد. لطفا اینترنت خود را بررسی کنید و مجددا تلاش نمایید.")
 									.setCancelText("باشه")
@@ -191,7 +191,7 @@ public class ActivitySupport extends BaseActivity
 		final String text = messageInput.getText().toString();
 		new BackgroundTask<Void, Void, Response>()
 		{
-			SweetAlertDialog loadingDialog = new SweetAlertDialog(ActivitySupport.this, 5);
+			SweetAlertDialog loadingDialog = new SweetAlertDialog(ActivitySupport.this, SweetAlertDialog.PROGRESS_TYPE);
 
 			@Override
 			protected void onPreExecute2()
@@ -248,7 +248,7 @@ public class ActivitySupport extends BaseActivity
 					}
 					else
 					{
-						SweetAlertDialog errorDialog = new SweetAlertDialog(ActivitySupport.this, 5);
+						SweetAlertDialog errorDialog = new SweetAlertDialog(ActivitySupport.this, SweetAlertDialog.PROGRESS_TYPE);
 						errorDialog.setTitleText("عملیات ناموفق")
 								.setContentText("انجام عملیات با خطا مواجه شد. لطفا اینترنت خود را بررسی کنید و مجددا تلاش نمایید.")
 								.setCancelText("باشه")

@@ -36,17 +36,17 @@ public class IranPlate extends LinearLayout {
 				ResourceIds.Styleables.IranPlate, 0, 0);
 		float textSize = styledFromAttr
 				.getDimension(
-						0,
+						R.styleable.IranPlate_plateFontSize,
 						10f);
 		int textColor = styledFromAttr.getColor(
-				1,
+				R.styleable.IranPlate_plateInkColor,
 				Color.BLACK);
 		String tvPlateMain=styledFromAttr
 				.getString(
-						2);
+						R.styleable.IranPlate_plateMainText);
 		String tvPlateSide=styledFromAttr
 				.getString(
-						3);
+						R.styleable.IranPlate_plateSideText);
 		styledFromAttr.recycle();
 
 		setOrientation(LinearLayout.HORIZONTAL);

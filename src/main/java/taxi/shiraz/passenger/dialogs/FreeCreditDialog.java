@@ -101,9 +101,9 @@ public class FreeCreditDialog extends DialogFragment {
     public void onResume() {
         ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
 
-        // -1 is MATCH_PARENT, which makes the dialog window fill the screen.
-        params.width = -1;
-        params.height = -1;
+        // MATCH_PARENT makes the dialog window fill the screen.
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
         getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
         super.onResume();

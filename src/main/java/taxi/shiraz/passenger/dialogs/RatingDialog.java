@@ -191,8 +191,8 @@ public class RatingDialog extends DialogFragment {
         // The size is set before super.onResume so the dialog opens full screen.
         ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
 
-        params.width = -1;
-        params.height = -1;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
         getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
         super.onResume();

@@ -100,7 +100,7 @@ public class LoginFragment extends Fragment {
         super.onResume();
         // message is never cleared, so it is shown again on every call.
         if (message != null) {
-            Snackbar.make(getView(), message, 0).show();
+            Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
         }
         if (phone != null) phoneInput.setText(phone);
     }
