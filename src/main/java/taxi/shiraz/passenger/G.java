@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.orhanobut.hawk.Hawk;
 import com.crashlytics.android.Crashlytics;
+import com.orm.SugarApp;
+import io.fabric.sdk.android.Fabric;
 
 import ir.randoapp.passenger.R;
 
@@ -29,7 +31,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
  * Application subclass holding process-wide static state. The static fields are filled in
  * onCreate, so they stay null until the application has been created.
  */
-public class G extends com.orm.SugarApp {
+public class G extends SugarApp {
 
     public static G instance;
     public Helper sharedModule;
@@ -150,7 +152,7 @@ public class G extends com.orm.SugarApp {
     public void onCreate() {
         super.onCreate();
         // Crash reporting is started first so failures in the rest of onCreate are reported.
-        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         Hawk.init(this).build();
         sharedModule = Helper.getInstance(this);
         instance = this;

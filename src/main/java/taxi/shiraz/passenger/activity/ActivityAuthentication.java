@@ -21,6 +21,8 @@ import android.view.View;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.orhanobut.hawk.Hawk;
 import com.thin.downloadmanager.DownloadRequest;
 import com.thin.downloadmanager.DownloadStatusListener;
 import com.thin.downloadmanager.ThinDownloadManager;
@@ -78,7 +80,7 @@ public class ActivityAuthentication extends BaseActivity {
     public static boolean isGooglePlayServicesAvailable(Context context) {
         // A result of 0 counts as available. Any other code leads to the install dialog in
         // checkGooglePlayServices.
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     @Override
@@ -160,8 +162,8 @@ public class ActivityAuthentication extends BaseActivity {
         else
             ActivityCompat.requestPermissions(this,
                     new String[]{
-                            android.Manifest.permission.ACCESS_FINE_LOCATION,
-                            android.Manifest.permission.ACCESS_COARSE_LOCATION
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION
                     }, 1);
     }
 
@@ -290,8 +292,8 @@ public class ActivityAuthentication extends BaseActivity {
                             // Clearing both keys stops openNextScreen from reopening the
                             // verification step on the next launch. All passengers are also logged
                             // out before leaving.
-                            com.orhanobut.hawk.Hawk.delete("USER_ID_TO_BE_VERIFIED");
-                            com.orhanobut.hawk.Hawk.delete("USER_MOBILE_TO_BE_VERIFIED");
+                            Hawk.delete("USER_ID_TO_BE_VERIFIED");
+                            Hawk.delete("USER_MOBILE_TO_BE_VERIFIED");
                             TblPassenger.logOutAll();
                             sDialog.dismiss();
                             if (mobileFragment != null && mobileFragment.isAdded()) {
@@ -364,7 +366,7 @@ public class ActivityAuthentication extends BaseActivity {
                                 startActivity(intent);
                                 googleDialog.dismiss();
                                 finish();
-                            } catch (android.content.ActivityNotFoundException anfe) {
+                            } catch (ActivityNotFoundException anfe) {
                                 new GooglePlayException().report("ActivityNotFoundException: there is no \"market\" app on this device");
                                 final SweetAlertDialog dialog = new SweetAlertDialog(ActivityAuthentication.this, SweetAlertDialog.ERROR_TYPE)
                                         .setTitleText("خطا")
@@ -418,8 +420,8 @@ public class ActivityAuthentication extends BaseActivity {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
-            if (com.orhanobut.hawk.Hawk.contains("USER_ID_TO_BE_VERIFIED")) {
-                showVerificationFragment((String) com.orhanobut.hawk.Hawk.get("USER_ID_TO_BE_VERIFIED"), (String) com.orhanobut.hawk.Hawk.get("USER_MOBILE_TO_BE_VERIFIED"));
+            if (Hawk.contains("USER_ID_TO_BE_VERIFIED")) {
+                showVerificationFragment(Hawk.get("USER_ID_TO_BE_VERIFIED"), Hawk.get("USER_MOBILE_TO_BE_VERIFIED"));
             } else {
                 showMobileFragment(null);
             }

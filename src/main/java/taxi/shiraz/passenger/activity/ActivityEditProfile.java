@@ -25,10 +25,13 @@ import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import ir.randoapp.passenger.R;
+import ir.smartlab.persiandatepicker.PersianDatePickerDialog;
+import ir.smartlab.persiandatepicker.util.PersianCalendar;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import jp.wasabeef.blurry.Blurry;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -215,7 +218,7 @@ public class ActivityEditProfile extends BaseActivity {
 						// birthdate already held, while any exception clears it to null.
 						long date = response.getLong("birthDate");
 						if(date > 0) {
-							ir.smartlab.persiandatepicker.util.PersianCalendar tempDate = new ir.smartlab.persiandatepicker.util.PersianCalendar(date * 1000);
+							PersianCalendar tempDate = new PersianCalendar(date * 1000);
 							birthdate = tempDate.getPersianShortDate();
 						}
 					} catch (Exception e) {
@@ -402,7 +405,7 @@ public class ActivityEditProfile extends BaseActivity {
 
 						avatar.setImageBitmap(bitmap);
 
-						jp.wasabeef.blurry.Blurry.with(this).color(Color.argb(32, 51, 61, 71)).from(bitmap).into(backdrop);
+						Blurry.with(this).color(Color.argb(32, 51, 61, 71)).from(bitmap).into(backdrop);
 
 						uploadAvatar(file);
 					} catch (IOException e) {
@@ -473,8 +476,8 @@ public class ActivityEditProfile extends BaseActivity {
 	public void showDatePicker(View v) {
 		// When birthdate is null or rejected, the picker falls back to maxYear/01/01, e.g.
 		// "1384/01/01" for a maxYear of 1384.
-		int maxYear = new ir.smartlab.persiandatepicker.util.PersianCalendar().getPersianYear() - 16;
-		ir.smartlab.persiandatepicker.util.PersianCalendar c = new ir.smartlab.persiandatepicker.util.PersianCalendar();
+		int maxYear = new PersianCalendar().getPersianYear() - 16;
+		PersianCalendar c = new PersianCalendar();
 
 		try {
 			c.parse(birthdate);
@@ -482,9 +485,9 @@ public class ActivityEditProfile extends BaseActivity {
 			c.parse(maxYear + "/01/01");
 		}
 
-		ir.smartlab.persiandatepicker.PersianDatePickerDialog.newInstance(new ir.smartlab.persiandatepicker.PersianDatePickerDialog.OnDateSelectedListener() {
+		PersianDatePickerDialog.newInstance(new PersianDatePickerDialog.OnDateSelectedListener() {
 			@Override
-			public void onDateSelected(String s, ir.smartlab.persiandatepicker.util.PersianCalendar date) {
+			public void onDateSelected(String s, PersianCalendar date) {
 				// Persian digits are for display only. readInputs converts them back.
 				input_date.setText(G.toPersianDigits(s));
 			}
@@ -594,7 +597,7 @@ public class ActivityEditProfile extends BaseActivity {
 					// same unit fetchProfile reads.
 					long date = 0;
 					try {
-						ir.smartlab.persiandatepicker.util.PersianCalendar c = new ir.smartlab.persiandatepicker.util.PersianCalendar();
+						PersianCalendar c = new PersianCalendar();
 						c.parse(birthdate);
 						date = c.getTimeInMillis() / 1000;
 					} catch (Exception e) {
@@ -744,7 +747,7 @@ public class ActivityEditProfile extends BaseActivity {
 					Bitmap bitmap = BitmapFactory.decodeStream(in);
 					avatar.setImageBitmap(bitmap);
 
-					jp.wasabeef.blurry.Blurry.with(this).color(Color.argb(32, 51, 61, 71)).from(bitmap).into(backdrop);
+					Blurry.with(this).color(Color.argb(32, 51, 61, 71)).from(bitmap).into(backdrop);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -228,8 +228,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         selectOriginText = getApplicationContext().getString(R.string.str_select_as_origin);
         selectDestinationText = getApplicationContext().getString(R.string.str_select_as_destination);
 
-        LocationHelper.getApiClient((Context) this);
-        LocationHelper.connectClient((GoogleApiClient.ConnectionCallbacks) this);
+        LocationHelper.getApiClient(this);
+        LocationHelper.connectClient(this);
         EventBus eventBus = EventBus.builder().build();
         eventBus.register(this);
         mapController = new MapController(CurrentLocationProvider.getProvider(),
@@ -645,7 +645,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 break;
             case 201:
                 if (data != null) {
-                    LatLng latLng = (LatLng) data.getParcelableExtra("latlng");
+                    LatLng latLng = data.getParcelableExtra("latlng");
                     if (latLng != null)
                         mapController.moveCamera(latLng, true);
                 }
@@ -778,7 +778,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         super.onStart();
         // onStop disconnected the location client; connecting again tells onConnected, which
         // recentres the map (for example after the location settings were opened).
-        LocationHelper.connectClient((GoogleApiClient.ConnectionCallbacks) this);
+        LocationHelper.connectClient(this);
     }
 
     @Override
@@ -789,7 +789,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
     public void zoomToCurrentLocation(View v) {
         // we have permission
-        if (LocationHelper.hasLocationPermission((Context) this)) {
+        if (LocationHelper.hasLocationPermission(this)) {
             final SweetAlertDialog locatingDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE)
                     .setTitleText("شکیبایی کنید")
                     .setContentText("در حال دریافت موقعیت مکانی شما...")
@@ -817,7 +817,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                     });
 
             // we have enabled location
-            if (LocationHelper.isLocationProviderEnabled((Context) this)) {
+            if (LocationHelper.isLocationProviderEnabled(this)) {
                 locatingDialog.show();
                 new BackgroundTask<Void, Void, LatLng>() {
                     @Override
@@ -841,7 +841,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             }
         } else { // we do not have permission
             waitingForLocationPermission = true;
-            LocationHelper.requestLocationPermission((Activity) this);
+            LocationHelper.requestLocationPermission(this);
         }
     }
 
@@ -1019,7 +1019,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             case RequestService: {
                 selectButton.setText("در حال ثبت راندو");
                 dynamicMarker.hide();
-                mapController.setAddressView((TextView) null);
+                mapController.setAddressView(null);
                 zoomToRoute();
                 submitRequest();
                 break;
@@ -1172,7 +1172,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         setRoute(latLng, destination);
                         G.savedLocation.setUsed(true);
                     } else {
-                        if (LocationHelper.isLocationProviderEnabled((Context) ActivityHome.this)) {
+                        if (LocationHelper.isLocationProviderEnabled(ActivityHome.this)) {
                             new SweetAlertDialog(ActivityHome.this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                                     .setCustomImage(R.drawable.ic_location_off_magento_48dp)
                                     .setTitleText("عدم دریافت موقعیت")

@@ -276,7 +276,7 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
     public void onMapReady(GoogleMap googleMap)
     {
         this.googleMap = googleMap;
-        LatLng latestKnownLocation = (LatLng) Hawk.get("latestKnownLocation");
+        LatLng latestKnownLocation = Hawk.get("latestKnownLocation");
         if (latestKnownLocation != null)
         {
             this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latestKnownLocation, 15f));

@@ -14,6 +14,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.orhanobut.hawk.Hawk;
 import com.crashlytics.android.Crashlytics;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 
 import ir.randoapp.passenger.R;
 
@@ -37,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
      * Builds the showcase only while "SKIP_SHOWCASE" has not been stored as true.
      */
     public static void showFirstTimeShowcase (final ActivityHome mainActivity) {
-        Boolean skipShowCase = Hawk.get ("SKIP_SHOWCASE", Boolean.valueOf (false));
+        Boolean skipShowCase = Hawk.get ("SKIP_SHOWCASE", false);
         if (!skipShowCase) {
 
             ImageView gotoCurrentLocation = (ImageView) mainActivity.findViewById (R.id.btnGotoCurrentLocation);
@@ -45,7 +47,7 @@ public class BaseActivity extends AppCompatActivity {
 
             Typeface roboto = Typeface.createFromAsset (mainActivity.getAssets ( ), "fonts/irsans.ttf");
 
-            new com.getkeepsafe.taptargetview.TapTargetSequence (mainActivity).targets (com.getkeepsafe.taptargetview.TapTarget.forView (btnSelect, mainActivity.getString (R.string.help_select), mainActivity.getString (R.string.help_select_origin_destination)).cancelable (false)
+            new TapTargetSequence (mainActivity).targets (TapTarget.forView (btnSelect, mainActivity.getString (R.string.help_select), mainActivity.getString (R.string.help_select_origin_destination)).cancelable (false)
                                                                                                                                                                      .textTypeface (roboto)
                                                                                                                                                                      .drawShadow (true)
                                                                                                                                                                      .targetCircleColor (R.color.white)
@@ -55,7 +57,7 @@ public class BaseActivity extends AppCompatActivity {
                                                                                                                                                                      .outerCircleColor (cn.pedant.SweetAlert.R.color.rando_second)
                                                                                                                                                                      .drawShadow (true),
 
-                                    com.getkeepsafe.taptargetview.TapTarget.forView (gotoCurrentLocation, mainActivity.getString (R.string.help_current_location), mainActivity.getString (R.string.help_zoom_current_location))
+                                    TapTarget.forView (gotoCurrentLocation, mainActivity.getString (R.string.help_current_location), mainActivity.getString (R.string.help_zoom_current_location))
                                             .cancelable (false)
                                             .textTypeface (roboto)
                                             .textColor (R.color.black)
@@ -64,14 +66,14 @@ public class BaseActivity extends AppCompatActivity {
                                             .outerCircleColor (cn.pedant.SweetAlert.R.color.rando_second)
                                             .drawShadow (true)
 
-                      ).listener (new com.getkeepsafe.taptargetview.TapTargetSequence.Listener ( ) {
+                      ).listener (new TapTargetSequence.Listener ( ) {
                 @Override
-                public void onSequenceStep (com.getkeepsafe.taptargetview.TapTarget materialShowcaseView, boolean wasDismissedByTarget) {
+                public void onSequenceStep (TapTarget materialShowcaseView, boolean wasDismissedByTarget) {
 
                 }
 
                 @Override
-                public void onSequenceCanceled (com.getkeepsafe.taptargetview.TapTarget materialShowcaseView) {
+                public void onSequenceCanceled (TapTarget materialShowcaseView) {
 
                 }
 
@@ -79,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
                 public void onSequenceFinish () {
                     // Stores true under "SKIP_SHOWCASE", the key tested before the showcase is
                     // built.
-                    Hawk.put ("SKIP_SHOWCASE", Boolean.valueOf (true));
+                    Hawk.put ("SKIP_SHOWCASE", true);
                 }
             }).start ( );
         }
@@ -134,7 +136,7 @@ public class BaseActivity extends AppCompatActivity {
             catch (Exception e) {
                 // After any failure the skip flag is stored, so the showcase is not retried on
                 // every start. The original stack trace goes with the reported exception.
-                Hawk.put ("SKIP_SHOWCASE", Boolean.valueOf (true));
+                Hawk.put ("SKIP_SHOWCASE", true);
                 UnExpectedBehaviourException ex = new UnExpectedBehaviourException ( );
                 ex.setExtraInfo ("error in showing first time showcase");
                 ex.setStackTrace (e.getStackTrace ( ));

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.orhanobut.hawk.Hawk;
 
 import ir.randoapp.passenger.R;
+import ir.smartlab.persiandatepicker.util.PersianCalendar;
 
 import java.io.File;
 
@@ -53,7 +55,7 @@ class NavigationMenu {
     public void bindPassenger (TblPassenger passenger) {
         nameView.setText (passenger.getFullName ( ));
         if (passenger.getAvatarUrl ( ) == null) {
-            if (!Hawk.get ("SKIP_LOAD_AVATAR", Boolean.valueOf (false))) {
+            if (!Hawk.get ("SKIP_LOAD_AVATAR", false)) {
                 loadAvatarFromServer ( );
             }
         }
@@ -95,7 +97,7 @@ class NavigationMenu {
                         // Zero or negative means none, and any exception leaves it null.
                         long birthDateLong = response.getLong ("birthDate");
                         if (birthDateLong > 0) {
-                            birthDate = new ir.smartlab.persiandatepicker.util.PersianCalendar (birthDateLong * 1000).getPersianShortDate ( );
+                            birthDate = new PersianCalendar (birthDateLong * 1000).getPersianShortDate ( );
                         }
                     } catch (Exception ignore) {}
                     // The numeric sex field is mapped through TblPassenger.int2gender.
@@ -118,7 +120,7 @@ class NavigationMenu {
                 if (result.isOk ( )) {
                     // The flag is stored before rebinding because the rebind tests this key when
                     // the URL is still null. That stops another profile request.
-                    Hawk.put ("SKIP_LOAD_AVATAR", Boolean.valueOf (true));
+                    Hawk.put ("SKIP_LOAD_AVATAR", true);
                     bindPassenger (TblPassenger.current ( ));
                 }
                 super.onPostExecute2 (result);
@@ -143,7 +145,7 @@ class NavigationMenu {
                     if (freeTripsCount > 0) {
                         // A positive count shows the number in Persian digits with the accent
                         // color on text and icon, at full opacity.
-                        int color = android.support.v4.content.ContextCompat.getColor (activity, cn.pedant.SweetAlert.R.color.rando_second);
+                        int color = ContextCompat.getColor (activity, cn.pedant.SweetAlert.R.color.rando_second);
                         ((TextView) activity.findViewById (R.id.menu_item_free_trip_text)).setTextColor (color);
                         ((TextView) activity.findViewById (R.id.menu_item_free_trip_text)).setText (G.toPersianDigits (String.valueOf (freeTripsCount)) + " سفر رایگان دارید");
                         ((ImageView) activity.findViewById (R.id.menu_item_free_trip_icon)).setColorFilter (color, PorterDuff.Mode.SRC_IN);
@@ -152,7 +154,7 @@ class NavigationMenu {
                     else {
                         // PorterDuff DST keeps the icon's own pixels, so the filter color has no
                         // effect. The icon is dimmed to half opacity instead.
-                        int color = android.support.v4.content.ContextCompat.getColor (activity, R.color.menu_item);
+                        int color = ContextCompat.getColor (activity, R.color.menu_item);
                         ((TextView) activity.findViewById (R.id.menu_item_free_trip_text)).setTextColor (color);
                         ((TextView) activity.findViewById (R.id.menu_item_free_trip_text)).setText (activity.getString (R.string.menu_item_free_trip));
                         ((ImageView) activity.findViewById (R.id.menu_item_free_trip_icon)).setColorFilter (color, PorterDuff.Mode.DST);

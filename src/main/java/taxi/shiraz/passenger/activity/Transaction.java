@@ -1,5 +1,7 @@
 package taxi.shiraz.passenger.activity;
 
+import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
+
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
@@ -26,7 +28,7 @@ class Transaction {
         this.date = date;
         this.amount = amount;
         // Seconds are multiplied by 1000 for milliseconds.
-        com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar pDate = new com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar (date * 1000);
+        PersianCalendar pDate = new PersianCalendar (date * 1000);
         // Built once per transaction. Hour and minute are zero-padded, e.g. 9:05 gives "09:05",
         // then digits are converted to Persian.
         dateText = G.toPersianDigits (String.format (Locale.getDefault ( ), "%s %d %s %d، %02d:%02d", pDate.getPersianWeekDayName ( ),

@@ -1,6 +1,7 @@
 package taxi.shiraz.passenger.activity;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -29,10 +30,10 @@ class TransactionViewHolder extends RecyclerView.ViewHolder {
         dateView.setText (transaction.dateText);
         // Zero counts as a credit and is shown in green.
         if(transaction.amount>=0){
-            priceView.setTextColor (android.support.v4.content.ContextCompat.getColor (context, R.color.green_700));
+            priceView.setTextColor (ContextCompat.getColor (context, R.color.green_700));
             priceView.setText (G.formatNumber (String.valueOf (transaction.amount))+" تومان");
         }else {
-            priceView.setTextColor (android.support.v4.content.ContextCompat.getColor (context, cn.pedant.SweetAlert.R.color.rando_second));
+            priceView.setTextColor (ContextCompat.getColor (context, cn.pedant.SweetAlert.R.color.rando_second));
             // Debits show the absolute value with a trailing "-", e.g. -5000 is formatted from
             // 5000.
             priceView.setText (G.formatNumber (String.valueOf (-transaction.amount))+"- تومان");

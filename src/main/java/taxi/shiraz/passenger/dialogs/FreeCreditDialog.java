@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
@@ -99,13 +100,13 @@ public class FreeCreditDialog extends DialogFragment {
 
     @Override
     public void onResume() {
-        ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 
         // MATCH_PARENT makes the dialog window fill the screen.
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         super.onResume();
 
         // Referral info is fetched again every time this method runs, after the window has been
@@ -150,6 +151,6 @@ public class FreeCreditDialog extends DialogFragment {
                     shareButton.setText("تلاش مجدد");
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 }

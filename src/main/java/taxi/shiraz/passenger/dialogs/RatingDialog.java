@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -18,6 +19,9 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.crashlytics.android.Crashlytics;
 import com.squareup.picasso.Picasso;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListener;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import ir.randoapp.passenger.R;
 
@@ -169,7 +173,7 @@ public class RatingDialog extends DialogFragment {
                     }
                 }
                 .setPostErrorHandler(CrashReporter.getInstance())
-                .execute(new Void[0]);
+                .execute();
             }
         });
 
@@ -189,12 +193,12 @@ public class RatingDialog extends DialogFragment {
     @Override
     public void onResume() {
         // The size is set before super.onResume so the dialog opens full screen.
-        ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         super.onResume();
     }
 
@@ -271,7 +275,7 @@ public class RatingDialog extends DialogFragment {
             }
         }
         .setPostErrorHandler(CrashReporter.getInstance())
-        .execute(new Void[0]);
+        .execute();
     }
 
     public void loadAvatar() {
@@ -300,10 +304,10 @@ public class RatingDialog extends DialogFragment {
             loadAvatar();
         }
         else {
-            com.thin.downloadmanager.DownloadRequest downloadRequest = new com.thin.downloadmanager.DownloadRequest(avatarUri)
+            DownloadRequest downloadRequest = new DownloadRequest(avatarUri)
                     .setDestinationURI(downloadPath)
-                    .setPriority(com.thin.downloadmanager.DownloadRequest.Priority.HIGH)
-                    .setStatusListener(new com.thin.downloadmanager.DownloadStatusListener() {
+                    .setPriority(DownloadRequest.Priority.HIGH)
+                    .setStatusListener(new DownloadStatusListener() {
                         @Override
                         public void onProgress(int downloadId, long totalBytes, int progress) {
                         }
@@ -319,7 +323,7 @@ public class RatingDialog extends DialogFragment {
                             G.logDebug("DOWNLOADED");
                         }
                     });
-            new com.thin.downloadmanager.ThinDownloadManager().add(downloadRequest);
+            new ThinDownloadManager().add(downloadRequest);
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.orhanobut.hawk.Hawk;
 
 import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 
@@ -302,17 +303,17 @@ public class CreditFragment extends Fragment {
                     int userCredit = response.getInt("balance");
                     // A negative balance leaves both the label and the stored value unchanged.
                     if (userCredit > -1) {
-                        com.orhanobut.hawk.Hawk.put("USER_CREDIT", Integer.valueOf(userCredit));
+                        Hawk.put("USER_CREDIT", userCredit);
                         creditLabel.setText(G.formatNumber(String.valueOf(userCredit)));
                     }
                 } else {
                     // fall back to the last stored balance
-                    int userCredit = (Integer) com.orhanobut.hawk.Hawk.get("USER_CREDIT");
+                    int userCredit = Hawk.get("USER_CREDIT");
                     creditLabel.setText(G.formatNumber(String.valueOf(userCredit)));
                 }
             }
 
-        }.setPostErrorHandler(CrashReporter.getInstance()).execute(new Void[0]);
+        }.setPostErrorHandler(CrashReporter.getInstance()).execute();
     }
 
     public void setAmount(int amount) {

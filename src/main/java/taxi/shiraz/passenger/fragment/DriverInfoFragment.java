@@ -97,7 +97,7 @@ public class DriverInfoFragment extends Fragment {
                             }).show();
                 }
             }
-        }.setPostErrorHandler(CrashReporter.getInstance()).execute(new Void[0]);
+        }.setPostErrorHandler(CrashReporter.getInstance()).execute();
     }
 
     /** The plate number is "main-side", the side part being the region code. */

@@ -17,6 +17,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,9 +48,9 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
     MapView mapView;
     GoogleApiClient apiClient;
     MapController mapManager;
-    com.google.android.gms.maps.model.Marker driverMarker;
-    com.google.android.gms.maps.model.Marker pickupMarker;
-    com.google.android.gms.maps.model.Marker destinationMarker;
+    Marker driverMarker;
+    Marker pickupMarker;
+    Marker destinationMarker;
     ViewPager viewPager;
     TabLayout tabLayout;
     DriverInfoFragment infoFragment;
@@ -110,9 +111,9 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
                                 String lat = response.getString("lat");
                                 String lng = response.getString("lng");
 
-                                com.google.android.gms.maps.model.LatLng driverPos = new com.google.android.gms.maps.model.LatLng(Double.valueOf(lat), Double.valueOf(lng));
-                                com.google.android.gms.maps.model.LatLng originPos = new com.google.android.gms.maps.model.LatLng(tripInfo.getOriginLatitude(), tripInfo.getOriginLongitude());
-                                com.google.android.gms.maps.model.LatLng destinationPos = new com.google.android.gms.maps.model.LatLng(tripInfo.getDestinationLatitude(), tripInfo.getDestinationLongitude());
+                                LatLng driverPos = new LatLng(Double.valueOf(lat), Double.valueOf(lng));
+                                LatLng originPos = new LatLng(tripInfo.getOriginLatitude(), tripInfo.getOriginLongitude());
+                                LatLng destinationPos = new LatLng(tripInfo.getDestinationLatitude(), tripInfo.getDestinationLongitude());
 
                                 // The driver marker is replaced on every poll. Pickup and
                                 // destination markers are created only on the first fix.
@@ -142,7 +143,7 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
                         }
 
                     }
-                }.setPostErrorHandler(CrashReporter.getInstance()).execute(new Void[0]);
+                }.setPostErrorHandler(CrashReporter.getInstance()).execute();
                 // Rescheduled right after the request starts, not after it finishes. Polls
                 // therefore start every 20 seconds, whatever each response is, including after a
                 // cancellation.

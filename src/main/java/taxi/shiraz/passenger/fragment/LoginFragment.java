@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.orhanobut.hawk.Hawk;
 
 import ir.randoapp.passenger.R;
 
@@ -146,8 +147,8 @@ public class LoginFragment extends Fragment {
                     if (response.isOk()) {
                         String userId = response.getString("id");
                         // Stored under these keys for the verification step that follows.
-                        com.orhanobut.hawk.Hawk.put("USER_ID_TO_BE_VERIFIED", userId);
-                        com.orhanobut.hawk.Hawk.put("USER_MOBILE_TO_BE_VERIFIED", phone);
+                        Hawk.put("USER_ID_TO_BE_VERIFIED", userId);
+                        Hawk.put("USER_MOBILE_TO_BE_VERIFIED", phone);
                         activity.showVerificationFragment(userId, phone);
                     }
                     else if (response.getStatus() == Response.StatusCode.NotFound) {
@@ -173,7 +174,7 @@ public class LoginFragment extends Fragment {
                     }
                     view.setEnabled(true);
                 }
-            }.setPostErrorHandler(CrashReporter.getInstance()).execute(new Void[0]);
+            }.setPostErrorHandler(CrashReporter.getInstance()).execute();
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.orhanobut.hawk.Hawk;
 
 import ir.randoapp.passenger.R;
 
@@ -111,14 +112,14 @@ public class MobileFragment extends Fragment {
                 Analytics.logSignUp(response.isOk(), isRepeat);
                 if (response.isOk()) {
                     String userId = response.getString("id");
-                    com.orhanobut.hawk.Hawk.put("USER_ID_TO_BE_VERIFIED", userId);
-                    com.orhanobut.hawk.Hawk.put("USER_MOBILE_TO_BE_VERIFIED", phone);
+                    Hawk.put("USER_ID_TO_BE_VERIFIED", userId);
+                    Hawk.put("USER_MOBILE_TO_BE_VERIFIED", phone);
                     activity.showVerificationFragment(userId, phone);
                 } else {
                     ErrorDialogHelper.showFailureDialog(activity, response);
                 }
                 view.setEnabled(true);
             }
-        }.setPostErrorHandler(CrashReporter.getInstance()).execute(new Void[0]);
+        }.setPostErrorHandler(CrashReporter.getInstance()).execute();
     }
 }

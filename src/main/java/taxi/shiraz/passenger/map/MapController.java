@@ -134,7 +134,7 @@ public class MapController implements GoogleMap.OnCameraChangeListener, OnMapRea
         try {
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
             googleMap.moveCamera(cu);
-        } catch (java.lang.IllegalStateException e) {
+        } catch (IllegalStateException e) {
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding / 2);
             googleMap.moveCamera(cu);
         }

@@ -147,7 +147,7 @@ public class TblSavedLocations extends SugarRecord {
     public void saveIfNotExists(double distance){
         // Every stored row is checked, favourites included, so a recent is not added near any
         // known place. With no rows the location is always saved.
-        Iterator entry = com.orm.SugarRecord.findAll(TblSavedLocations.class);
+        Iterator entry = SugarRecord.findAll(TblSavedLocations.class);
         while (entry.hasNext()){
             TblSavedLocations location = (TblSavedLocations) entry.next();
             // Strictly closer than the limit counts as existing; a point exactly at the limit is
