@@ -729,13 +729,13 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             Crashlytics.logException(error);
                         } else {
 
-                            DriverInfo d = DriverInfo.fromJson(response.getJson());
-                            TripInfo t = TripInfo.fromJson(response.getJson(), true);
-                            if (t != null) {
-                                t.setDriver(d);
+                            DriverInfo driverInfo = DriverInfo.fromJson(response.getJson());
+                            TripInfo tripInfo = TripInfo.fromJson(response.getJson(), true);
+                            if (tripInfo != null) {
+                                tripInfo.setDriver(driverInfo);
                                 Intent intent = new Intent(ActivityHome.this, ActivityDriverDisplay.class);
                                 intent.putExtra("uk.co.chrisjenx.calligraphy.restoreservice", true).putExtra("sid", sid)
-                                        .putExtra("tripInfo", t);
+                                        .putExtra("tripInfo", tripInfo);
                                 startActivity(intent);
                             }
                         }
@@ -746,21 +746,21 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             }
                         restoreSavedTrip();
                     } else {
-                        final SweetAlertDialog a = new SweetAlertDialog(ActivityHome.this, SweetAlertDialog.ERROR_TYPE);
-                        a.setCancelable(false);
-                        a.setTitleText("عملیلت ناموفق").setContentText("دریافت اطلاعات با خطا مواجه شد. مجددا تلاش کنید.")
+                        final SweetAlertDialog failureDialog = new SweetAlertDialog(ActivityHome.this, SweetAlertDialog.ERROR_TYPE);
+                        failureDialog.setCancelable(false);
+                        failureDialog.setTitleText("عملیلت ناموفق").setContentText("دریافت اطلاعات با خطا مواجه شد. مجددا تلاش کنید.")
                                 .setCancelText("خروج").setConfirmText("تلاش مجدد").setCancelClickListener(
                                 new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                        a.dismiss();
+                                        failureDialog.dismiss();
                                         finish();
                                     }
                                 }
                         ).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                a.dismiss();
+                                failureDialog.dismiss();
                                 loadActiveTrip();
                             }
                         }).show();
@@ -1146,7 +1146,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             setRoute(origin, destination);
             G.savedLocation.setUsed(true);
         } else {
-            final SweetAlertDialog a = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE)
+            final SweetAlertDialog locatingDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE)
                     .setTitleText("شکیبایی کنید")
                     .setContentText("در حال دریافت موقعیت مکانی شما...")
                     .setCancelText("لغو دریافت موقعیت")
@@ -1156,7 +1156,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             sweetAlertDialog.dismiss();
                         }
                     });
-            a.show();
+            locatingDialog.show();
             new BackgroundTask<Void, Void, LatLng>() {
 
                 @Override
@@ -1167,7 +1167,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 @Override
                 protected void onPostExecute2(LatLng latLng) {
                     super.onPostExecute2(latLng);
-                    a.dismiss();
+                    locatingDialog.dismiss();
                     if (latLng != null) {
                         setRoute(latLng, destination);
                         G.savedLocation.setUsed(true);
@@ -1229,30 +1229,30 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
     private void submitRequest() {
 
-        final SweetAlertDialog a = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
+        final SweetAlertDialog progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         originLocation = new TblSavedLocations("", originText.getText().toString(),
                 pickupMarker.getPosition().latitude, pickupMarker.getPosition().longitude);
         destinationLocation = new TblSavedLocations("", destinationText.getText().toString(),
                 destinationMarker.getPosition().latitude, destinationMarker.getPosition().longitude);
         originLocation.saveIfNotExists(200.0);
         destinationLocation.saveIfNotExists(200.0);
-        final TblServices s = new TblServices(TblPassenger.current());
-        s.setOrigin(originLocation);
-        s.setDestination(destinationLocation);
+        final TblServices service = new TblServices(TblPassenger.current());
+        service.setOrigin(originLocation);
+        service.setDestination(destinationLocation);
         final String discount = discountCodeText.getText().toString();
         new BackgroundTask<Void, Void, Response>() {
 
             @Override
             protected void onPreExecute2() {
                 super.onPreExecute2();
-                a.setTitleText("در حال ثبت درخواست");
-                a.setCancelable(false);
-                a.show();
+                progressDialog.setTitleText("در حال ثبت درخواست");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
 
             @Override
             protected Response doInBackground2(Void... params) {
-                final CountDownLatch l = new CountDownLatch(1);
+                final CountDownLatch snapshotLatch = new CountDownLatch(1);
                 // the map takes calls on the main thread only
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1261,7 +1261,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             @Override
                             public void onSnapshotReady(final Bitmap bitmap) {
                                 mapSnapshot = bitmap;
-                                l.countDown();
+                                snapshotLatch.countDown();
                             }
                         });
                     }
@@ -1273,7 +1273,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                                 destinationLocation.getLng(), originLocation.getAddress(),
                                 destinationLocation.getAddress(), discount);
                 try {
-                    l.await();
+                    snapshotLatch.await();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1284,17 +1284,17 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                     String destinationAddress = response.getString("destinationAddress");
                     int price = response.getInt("price");
                     int priceWithDiscount = response.getInt("priceWithDiscount");
-                    s.setServerId(sid);
-                    s.setStatus(TblServices.Status.CreatedAtServer);
+                    service.setServerId(sid);
+                    service.setStatus(TblServices.Status.CreatedAtServer);
                     originLocation.setAddress(sourceAddress).save();
                     destinationLocation.setAddress(destinationAddress).save();
-                    s.setOrigin(originLocation);
-                    s.setDestination(destinationLocation);
-                    s.setPrice(price);
-                    s.setPriceWithDiscount(priceWithDiscount);
-                    s.save();
+                    service.setOrigin(originLocation);
+                    service.setDestination(destinationLocation);
+                    service.setPrice(price);
+                    service.setPriceWithDiscount(priceWithDiscount);
+                    service.save();
                     try {
-                        l.await();
+                        snapshotLatch.await();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1305,16 +1305,16 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             @Override
             protected void onPostExecute2(Response response) {
                 super.onPostExecute2(response);
-                a.dismiss();
+                progressDialog.dismiss();
                 if (response.isOk()) {
                     Analytics.logRequestService(true, "");
                     advanceTripState();
                     startActivityForResult(new Intent(ActivityHome.this, ActivityDriverDisplay.class)
-                            .putExtra("sid", s.getServerId())
-                            .putExtra("originAddress", s.getOrigin().getAddress())
-                            .putExtra("destinationAddress", s.getDestination().getAddress())
-                            .putExtra("price", s.getPrice())
-                            .putExtra("priceWithDiscount", s.getPriceWithDiscount()), 200);
+                            .putExtra("sid", service.getServerId())
+                            .putExtra("originAddress", service.getOrigin().getAddress())
+                            .putExtra("destinationAddress", service.getDestination().getAddress())
+                            .putExtra("price", service.getPrice())
+                            .putExtra("priceWithDiscount", service.getPriceWithDiscount()), 200);
                 } else {
                     if (response.getStatus() == Response.StatusCode.NotAcceptable) {
                         Analytics.logRequestService(false, "WrongDiscountCode");

@@ -309,11 +309,11 @@ public class ActivitySavedLocations extends BaseActivity implements GoogleApiCli
     public void zoomToCurrentLocation(View view)
     {
         if (googleMap == null) return;
-        Location c_location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-        if (c_location != null)
+        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+        if (lastLocation != null)
         {
-            Hawk.put("latestKnownLocation", new LatLng(c_location.getLatitude(), c_location.getLongitude()));
-            LatLng loc = new LatLng(c_location.getLatitude(), c_location.getLongitude());
+            Hawk.put("latestKnownLocation", new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+            LatLng loc = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 15f));
         }
         else

@@ -45,10 +45,10 @@ public class BaseActivity extends AppCompatActivity {
             ImageView gotoCurrentLocation = (ImageView) mainActivity.findViewById (R.id.btnGotoCurrentLocation);
             Button btnSelect = (Button) mainActivity.findViewById (R.id.btnSelect);
 
-            Typeface roboto = Typeface.createFromAsset (mainActivity.getAssets ( ), "fonts/irsans.ttf");
+            Typeface typeface = Typeface.createFromAsset (mainActivity.getAssets ( ), "fonts/irsans.ttf");
 
             new TapTargetSequence (mainActivity).targets (TapTarget.forView (btnSelect, mainActivity.getString (R.string.help_select), mainActivity.getString (R.string.help_select_origin_destination)).cancelable (false)
-                                                                                                                                                                     .textTypeface (roboto)
+                                                                                                                                                                     .textTypeface (typeface)
                                                                                                                                                                      .drawShadow (true)
                                                                                                                                                                      .targetCircleColor (R.color.white)
                                                                                                                                                                      .textColor (R.color.black)
@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
 
                                     TapTarget.forView (gotoCurrentLocation, mainActivity.getString (R.string.help_current_location), mainActivity.getString (R.string.help_zoom_current_location))
                                             .cancelable (false)
-                                            .textTypeface (roboto)
+                                            .textTypeface (typeface)
                                             .textColor (R.color.black)
                                             .tintTarget (false)
                                             .outerCircleAlpha (0.7f)
@@ -68,12 +68,12 @@ public class BaseActivity extends AppCompatActivity {
 
                       ).listener (new TapTargetSequence.Listener ( ) {
                 @Override
-                public void onSequenceStep (TapTarget materialShowcaseView, boolean wasDismissedByTarget) {
+                public void onSequenceStep (TapTarget lastTarget, boolean wasDismissedByTarget) {
 
                 }
 
                 @Override
-                public void onSequenceCanceled (TapTarget materialShowcaseView) {
+                public void onSequenceCanceled (TapTarget lastTarget) {
 
                 }
 

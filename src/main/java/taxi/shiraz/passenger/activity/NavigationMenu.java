@@ -77,7 +77,7 @@ class NavigationMenu {
 
         new BackgroundTask<Void, Void, Response> ( ) {
             @Override
-            protected Response doInBackground2 (Void... arg0) {
+            protected Response doInBackground2 (Void... params) {
                 // Runs on the background thread. The passenger is saved before returning, so the
                 // rebind after success reads the updated record.
                 Response response = PassengerApi.getProfile (TblPassenger.current ( ).getToken ( ), TblPassenger.current ( ).getServerId ( ));
@@ -86,11 +86,10 @@ class NavigationMenu {
                     String       avatarUrl  = response.getString ("avatarUrl");
                     // The server sends the text "null" for missing values, which is mapped to a
                     // real null. mobile is taken as sent.
-                    String       tmpNull    = "null";
-                    if (avatarUrl.equals (tmpNull)) avatarUrl = null;
+                    if (avatarUrl.equals ("null")) avatarUrl = null;
                     String       mobile     = response.getString ("mobile");
                     String       email      = response.getString ("email");
-                    if (email.equals (tmpNull)) email = null;
+                    if (email.equals ("null")) email = null;
                     String       birthDate  = null;
                     try {
                         // birthDate arrives in seconds and is multiplied by 1000 for milliseconds.

@@ -63,17 +63,17 @@ public class RatingDialog extends DialogFragment {
     Activity hostActivity;
 
     public static RatingDialog newInstance(Activity hostActivity, TripInfo tripInfo) {
-        RatingDialog slideShowDialog = new RatingDialog();
-        slideShowDialog.tripInfo = tripInfo;
+        RatingDialog dialog = new RatingDialog();
+        dialog.tripInfo = tripInfo;
         // Back and outside taps cannot close it; only the rate and cancel buttons do.
-        slideShowDialog.setCancelable(false);
-        slideShowDialog.hostActivity = hostActivity;
+        dialog.setCancelable(false);
+        dialog.hostActivity = hostActivity;
         // the trip comes back from the arguments when the system recreates the dialog
         Bundle args = new Bundle();
         args.putParcelable("tripInfo", tripInfo);
-        slideShowDialog.setArguments(args);
+        dialog.setArguments(args);
 
-        return slideShowDialog;
+        return dialog;
     }
 
     @Override

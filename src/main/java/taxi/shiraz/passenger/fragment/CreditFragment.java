@@ -57,9 +57,9 @@ public class CreditFragment extends Fragment {
     DilatingDotsProgressBar progressBar;
 
     public static CreditFragment newInstance(int requiredAmount) {
-        CreditFragment credit_f = new CreditFragment();
-        credit_f.requiredAmount = requiredAmount;
-        return credit_f;
+        CreditFragment creditFragment = new CreditFragment();
+        creditFragment.requiredAmount = requiredAmount;
+        return creditFragment;
     }
 
     @Override

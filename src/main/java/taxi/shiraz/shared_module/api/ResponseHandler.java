@@ -27,8 +27,8 @@ public abstract class ResponseHandler implements RequestCanceller.ResultListener
     }
 
     @Override
-    public void onFailure(int range) {
-        Helper.log("ON FAIL RUN. status:" + range);
+    public void onFailure(int status) {
+        Helper.log("ON FAIL RUN. status:" + status);
         response = new Response(Response.StatusCode.CommunicationFailure);
         if(callback != null)
             callback.onResponse(response);
