@@ -454,7 +454,6 @@ public class ActivityEditProfile extends BaseActivity {
 		options.aspectRatioY = 1;
 		options.fixAspectRatio = true;
 		options.validate();
-		options.validate();
 
 		Intent intent = new Intent();
 		intent.setClass(this, CropImageActivity.class);

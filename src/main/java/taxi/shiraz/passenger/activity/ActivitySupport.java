@@ -222,7 +222,6 @@ public class ActivitySupport extends BaseActivity
 				try
 				{
 					loadingDialog.dismiss();
-					super.onPostExecute2(response);
 					if (response.isOk())
 					{
 						messageInput.setText("");

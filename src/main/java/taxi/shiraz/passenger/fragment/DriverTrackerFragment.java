@@ -122,8 +122,8 @@ public class DriverTrackerFragment extends Fragment implements GoogleApiClient.C
                                 }
                                 // Copies the polled position into the shared TripInfo's driver, so
                                 // other holders of that object see it.
-                                tripInfo.getDriver().setLatitude(Double.valueOf(driverPos.latitude));
-                                tripInfo.getDriver().setLongitude(Double.valueOf(driverPos.longitude));
+                                tripInfo.getDriver().setLatitude(driverPos.latitude);
+                                tripInfo.getDriver().setLongitude(driverPos.longitude);
 
                                 driverMarker = DriverTrackerFragment.this.mapManager.addMarker(driverPos, R.drawable.ic_car_assigned);
                                 if (pickupMarker == null) {

@@ -28,7 +28,7 @@ public class AddressLoader extends BackgroundTask<Void, Void, String[]> {
     private TblSavedLocations destination;
     private AddressLoader.PriceCallback resultCallback;
 
-    public static void loadRoute(final TblPassenger passenger, final TblSavedLocations savedLocations, final RouteCallback callback) {
+    public static void loadRoute(final TblPassenger passenger, final TblSavedLocations origin, final RouteCallback callback) {
         routeTask = new BackgroundTask<Void, Void, Object[]>() {
             @Override
             protected void onPostExecute2(Object[] result) {
@@ -57,7 +57,7 @@ public class AddressLoader extends BackgroundTask<Void, Void, String[]> {
                 // Checked after the pause: if a newer loadRoute replaced routeTask meanwhile, no
                 // request is sent.
                 if (this == routeTask) {
-                    Response response = PassengerApi.getNearbyDrivers(passenger, savedLocations);
+                    Response response = PassengerApi.getNearbyDrivers(passenger, origin);
                     if (response.isOk()) {
                         String address = response.getString("origin_name");
                         JSONArray coordinatesArr = response.getJsonArray("coordinates");
@@ -102,7 +102,7 @@ public class AddressLoader extends BackgroundTask<Void, Void, String[]> {
      * Each call replaces priceTask. Superseded tasks return a Cancelled response and send no
      * request.
      */
-    public static void loadPrice(final LatLng origin, final LatLng destination, final String serviceType, final PriceDetailsCallback callback) {
+    public static void loadPrice(final LatLng origin, final LatLng destination, final String discountCode, final PriceDetailsCallback callback) {
         priceTask = new BackgroundTask<Void, Void, Response>() {
             @Override
             protected Response doInBackground2(Void... voids) {
@@ -116,7 +116,7 @@ public class AddressLoader extends BackgroundTask<Void, Void, String[]> {
                 Response response;
 
                 if (this == priceTask) {
-                    response = PassengerApi.getPrice(TblPassenger.current(), origin, destination, serviceType);
+                    response = PassengerApi.getPrice(TblPassenger.current(), origin, destination, discountCode);
                 } else {
                     G.logDebug("AddressLoader asynctask cancelled. LatLng: " + origin);
                     response = new Response(Response.StatusCode.Cancelled);

@@ -12,9 +12,9 @@ public class ViewSlideAnimator {
     View[] views;
     View[] otherViews;
 
-    Animation rightInAnim;
-    Animation leftInAnim;
     Animation bottomInAnim;
+    Animation topInAnim;
+    Animation bottomOutAnim;
     Animation topOutAnim;
 
     long duration;
@@ -30,33 +30,33 @@ public class ViewSlideAnimator {
 
         // Arguments run fromX, toX, fromY, toY with X fixed at 0, so all four animations are
         // purely vertical; this one starts a parent height below and ends in place.
-        rightInAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-        leftInAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-        bottomInAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f);
+        bottomInAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+        topInAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+        bottomOutAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f);
         topOutAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f);
 
         // fillAfter keeps the end offset drawn after finishing; only drawing moves, not the layout
         // position.
-        rightInAnim.setFillAfter(true);
-        leftInAnim.setFillAfter(true);
         bottomInAnim.setFillAfter(true);
+        topInAnim.setFillAfter(true);
+        bottomOutAnim.setFillAfter(true);
         topOutAnim.setFillAfter(true);
 
-        rightInAnim.setDuration(duration);
-        leftInAnim.setDuration(duration);
         bottomInAnim.setDuration(duration);
+        topInAnim.setDuration(duration);
+        bottomOutAnim.setDuration(duration);
         topOutAnim.setDuration(duration);
     }
 
 
     public void hide() {
         animateViews(views, topOutAnim);
-        animateViews(otherViews, bottomInAnim);
+        animateViews(otherViews, bottomOutAnim);
     }
 
     public void show() {
-        animateViews(views, leftInAnim);
-        animateViews(otherViews, rightInAnim);
+        animateViews(views, topInAnim);
+        animateViews(otherViews, bottomInAnim);
     }
 
     /**
