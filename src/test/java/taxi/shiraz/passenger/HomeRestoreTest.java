@@ -51,7 +51,7 @@ public class HomeRestoreTest {
 
         Intent restored = shadowOf(screen.home).getNextStartedActivity();
         assertEquals(ActivityDriverDisplay.class.getName(), restored.getComponent().getClassName());
-        assertTrue(restored.getBooleanExtra("uk.co.chrisjenx.calligraphy.restoreservice", false));
+        assertTrue(restored.getBooleanExtra("ir.randoapp.passenger.restoreservice", false));
         assertEquals(sid, ((TripInfo) restored.getParcelableExtra("tripInfo")).getSid());
         server.finishRide(sid);
     }

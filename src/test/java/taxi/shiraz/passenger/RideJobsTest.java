@@ -70,7 +70,7 @@ public class RideJobsTest {
 
     ActivityDriverDisplay trackDriver() {
         Intent assigned = dispatch("assign");
-        assertTrue(assigned + " " + assigned.getExtras(), assigned.getBooleanExtra("uk.co.chrisjenx.calligraphy.driverassigned", false));
+        assertTrue(assigned + " " + assigned.getExtras(), assigned.getBooleanExtra("ir.randoapp.passenger.driverassigned", false));
         assertEquals(TblServices.Status.DriverAssigned, TblServices.findByServerId(sid).getStatus());
         tracker = Robolectric.buildActivity(ActivityDriverDisplay.class, assigned).setup();
         ActivityDriverDisplay display = tracker.get();
@@ -163,7 +163,7 @@ public class RideJobsTest {
     public void finishedRideIsRatedAndReturnsHome() {
         ActivityDriverDisplay display = trackDriver();
         Intent finished = dispatch("finish");
-        assertTrue(finished.getBooleanExtra("uk.co.chrisjenx.calligraphy.servicefinished", false));
+        assertTrue(finished.getBooleanExtra("ir.randoapp.passenger.servicefinished", false));
         tracker.newIntent(finished);
         StandIn.waitFor("the rating dialog", () -> display.getFragmentManager().findFragmentByTag("DialogRate") != null);
         android.app.DialogFragment rating = (android.app.DialogFragment) display.getFragmentManager().findFragmentByTag("DialogRate");

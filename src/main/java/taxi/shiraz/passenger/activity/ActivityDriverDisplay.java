@@ -46,23 +46,23 @@ public class ActivityDriverDisplay extends BaseActivity {
         TripInfo info = intent.getParcelableExtra ("tripInfo");
         if (info != null) tripInfo = info;
 
-        if (intent.getBooleanExtra ("uk.co.chrisjenx.calligraphy.driverassigned", false)
-                || intent.getBooleanExtra ("uk.co.chrisjenx.calligraphy.restoreservice", false)) {
+        if (intent.getBooleanExtra ("ir.randoapp.passenger.driverassigned", false)
+                || intent.getBooleanExtra ("ir.randoapp.passenger.restoreservice", false)) {
             dismissWaitDialog ( );
             setResult (Activity.RESULT_OK);
             getSupportFragmentManager ( ).beginTransaction ( )
                     .replace (R.id.container_driver_display, DriverTrackerFragment.newInstance (this, sid, tripInfo))
                     .commit ( );
         }
-        else if (intent.getBooleanExtra ("uk.co.chrisjenx.calligraphy.servicefinished", false)) {
+        else if (intent.getBooleanExtra ("ir.randoapp.passenger.servicefinished", false)) {
             dismissWaitDialog ( );
             TripInfo finished = tripInfo != null ? tripInfo : new TripInfo (sid);
             RatingDialog.newInstance (this, finished).show (getFragmentManager ( ), "DialogRate");
         }
-        else if (intent.getBooleanExtra ("uk.co.chrisjenx.calligraphy.nodriveravailable", false)) {
+        else if (intent.getBooleanExtra ("ir.randoapp.passenger.nodriveravailable", false)) {
             showEndMessage ("راننده ای یافت نشد", "در حال حاضر راننده ای در دسترس نیست. لطفا دقایقی دیگر مجددا تلاش کنید.");
         }
-        else if (intent.getBooleanExtra ("uk.co.chrisjenx.calligraphy.servicecancelledbydriver", false)) {
+        else if (intent.getBooleanExtra ("ir.randoapp.passenger.servicecancelledbydriver", false)) {
             showEndMessage ("سفر لغو شد", "راننده سفر شما را لغو کرد.");
         }
         else if (waitDialog == null) {

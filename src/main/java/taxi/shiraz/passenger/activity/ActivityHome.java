@@ -734,7 +734,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             if (tripInfo != null) {
                                 tripInfo.setDriver(driverInfo);
                                 Intent intent = new Intent(ActivityHome.this, ActivityDriverDisplay.class);
-                                intent.putExtra("uk.co.chrisjenx.calligraphy.restoreservice", true).putExtra("sid", sid)
+                                intent.putExtra("ir.randoapp.passenger.restoreservice", true).putExtra("sid", sid)
                                         .putExtra("tripInfo", tripInfo);
                                 startActivity(intent);
                             }

@@ -80,7 +80,7 @@ public class TblServices extends SugarRecord {
             // stops at the check.
             services.save();
             context.startActivity(new Intent(context, ActivityDriverDisplay.class)
-                    .putExtra("uk.co.chrisjenx.calligraphy.driverassigned", true)
+                    .putExtra("ir.randoapp.passenger.driverassigned", true)
                     .putExtra("sid", serviceId)
                     .putExtra("tripInfo", tripInfo));
         } else {
@@ -109,7 +109,7 @@ public class TblServices extends SugarRecord {
                 // stacking a new one.
                 context.startActivity(new Intent(context, ActivityDriverDisplay.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                         .putExtra("sid", serviceId)
-                        .putExtra("uk.co.chrisjenx.calligraphy.servicefinished", true));
+                        .putExtra("ir.randoapp.passenger.servicefinished", true));
             }
         } else {
             G.logDebug("status of service already is FINISHED");
@@ -132,7 +132,7 @@ public class TblServices extends SugarRecord {
             services.save();
             context.startActivity(new Intent(context, ActivityDriverDisplay.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     .putExtra("sid", serviceId)
-                    .putExtra("uk.co.chrisjenx.calligraphy.nodriveravailable", true));
+                    .putExtra("ir.randoapp.passenger.nodriveravailable", true));
         } else {
             G.logDebug("status of service is NOT CreatedAtServer, it is: " + services.getStatus());
         }
@@ -153,7 +153,7 @@ public class TblServices extends SugarRecord {
             services.save();
             context.startActivity(new Intent(context, ActivityDriverDisplay.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     .putExtra("sid", serviceId)
-                    .putExtra("uk.co.chrisjenx.calligraphy.servicecancelledbydriver", true));
+                    .putExtra("ir.randoapp.passenger.servicecancelledbydriver", true));
         } else {
             G.logDebug("status of service is NOT CreatedAtServer|DriverAssigned, it is: " + services.getStatus());
         }
