@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 sign-up, J3 verification and J4 login, from the launcher against the stand-in server. */
+/** Sign-up, verification and login, from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
 

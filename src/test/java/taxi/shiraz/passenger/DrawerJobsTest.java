@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 history, J16 transactions, J17 credit, J18 support, J19 profile, J21 drawer, J22 free credit. */
+/** History, transactions, credit, support, profile, the drawer and free credit. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
 

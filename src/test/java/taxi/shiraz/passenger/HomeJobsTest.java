@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 origin, J6 destination, price and discount, J7 request: home against the stand-in server. */
+/** Origin, destination, price and discount, and the request: home against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

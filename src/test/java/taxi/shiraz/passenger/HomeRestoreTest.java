@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 restore and the geo shortcut, J24 the first-time showcase, J25 the connection-lost dialog. */
+/** Restore and the geo shortcut, the first-time showcase, the connection-lost dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRestoreTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the launcher loads the suggested version from the stand-in server and opens the sign-up
+ * The launcher loads the suggested version from the stand-in server and opens the sign-up
  * step. Also the README's start command: it prints what the first screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

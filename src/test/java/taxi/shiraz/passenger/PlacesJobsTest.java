@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 searching a place and J14 the saved places. */
+/** Searching a place and the saved places. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlacesJobsTest.SlowGeocoder.class)
 public class PlacesJobsTest {
@@ -126,7 +126,7 @@ public class PlacesJobsTest {
         list.getChildAt(0).performClick();
         StandIn.waitFor("the map at the pick", () -> Math.abs(screen.map.getCameraPosition().target.latitude - 29.63) < 1e-6);
 
-        // J14 from home: the search box's link to the saved places, and home's own list
+        // Saved places from home: the search box's link to the saved places, and home's own list
         screen.home.findViewById(R.id.txt_search_origin).performClick();
         StandIn.waitFor("the search dialog again", () -> screen.home.getSupportFragmentManager().findFragmentByTag("SearchOrigin") != null
                 && screen.home.getSupportFragmentManager().findFragmentByTag("SearchOrigin").getView() != null);

@@ -34,7 +34,7 @@ import taxi.shiraz.passenger.models.TblSavedLocations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Dialogs and the tracking screen that the system recreates (rotation) keep working: J11, J13, J14, J19. */
+/** Dialogs and the tracking screen that the system recreates (rotation) keep working: rating, search, saving a place and the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class RecreatedScreensTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a 401 logs out and restarts at the launcher. J30: reports reach the reporting stand-in. */
+/** A 401 logs out and restarts at the launcher; reports reach the reporting stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsAndUnauthorizedTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 ride events over MQTT, J9 tracking, J10 payment, J11 rating, J25 connection loss. */
+/** Ride events over MQTT, tracking, payment, rating, connection loss. */
 @RunWith(RobolectricTestRunner.class)
 public class RideJobsTest {
 

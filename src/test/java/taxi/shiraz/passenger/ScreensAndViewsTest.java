@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 the tone screen, J27 the rating screen, J28 the custom views and preferences. */
+/** The tone screen, the rating screen, the custom views and preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensAndViewsTest {
 

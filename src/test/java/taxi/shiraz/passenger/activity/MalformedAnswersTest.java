@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** A malformed answer from the server leaves J16's list and J18's chat working. */
+/** A malformed answer from the server leaves the transactions list and the support chat working. */
 @RunWith(RobolectricTestRunner.class)
 public class MalformedAnswersTest {
 
