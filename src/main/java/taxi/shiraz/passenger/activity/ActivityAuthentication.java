@@ -21,6 +21,7 @@ import android.view.View;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.orhanobut.hawk.Hawk;
 import com.thin.downloadmanager.DownloadRequest;
@@ -78,9 +79,9 @@ public class ActivityAuthentication extends BaseActivity {
     long lastUpdatePromptTime = 0; // Zero means the update prompt has not been shown yet
 
     public static boolean isGooglePlayServicesAvailable(Context context) {
-        // A result of 0 counts as available. Any other code leads to the install dialog in
+        // SUCCESS counts as available. Any other code leads to the install dialog in
         // checkGooglePlayServices.
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     @Override

@@ -405,7 +405,7 @@ public class TripPaymentFragment extends Fragment {
                     }
                 } else {
                     // Fall back to the last stored credit
-                    int balance = (Integer) Hawk.get("USER_CREDIT");
+                    int balance = Hawk.get("USER_CREDIT");
                     currentCreditText.setText(G.formatNumber(String.valueOf(balance)));
                 }
             }

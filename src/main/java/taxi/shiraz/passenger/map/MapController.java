@@ -66,7 +66,7 @@ public class MapController implements GoogleMap.OnCameraChangeListener, OnMapRea
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(locationSource.getLatLng(), 11));
         initialCenter = locationSource.getLatLng();
 
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setBuildingsEnabled(true);
 
         // Sets the process-wide default locale to "fa" each time the map becomes ready. This

@@ -115,7 +115,7 @@ public class LocationHelper {
             locationRequest = locationRequest
                     .setInterval(1L)
                     .setFastestInterval(1L)
-                    .setPriority(100)
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setMaxWaitTime(1L)
                     .setNumUpdates(1);
         }
@@ -126,7 +126,7 @@ public class LocationHelper {
      * every place.
      */
     public static LatLng getLatestKnownLatLng() {
-        return (LatLng) Hawk.get("latestKnownLocation");
+        return Hawk.get("latestKnownLocation");
     }
 
     /**
