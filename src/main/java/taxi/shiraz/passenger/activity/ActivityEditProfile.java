@@ -163,7 +163,7 @@ public class ActivityEditProfile extends BaseActivity {
 	 * thread in onPostExecute2.
 	 */
 	SweetAlertDialog loadingDialog;
-	SweetAlertDialog errorDialog3;
+	SweetAlertDialog fetchErrorDialog;
 	BackgroundTask<Void, Void, Response> fetchTask;
 	String fullname;
 	String phone;
@@ -255,8 +255,8 @@ public class ActivityEditProfile extends BaseActivity {
 						downloadAvatar(context);
 					}
 				} else {
-					errorDialog3 = new SweetAlertDialog(ActivityEditProfile.this, SweetAlertDialog.ERROR_TYPE);
-					errorDialog3
+					fetchErrorDialog = new SweetAlertDialog(ActivityEditProfile.this, SweetAlertDialog.ERROR_TYPE);
+					fetchErrorDialog
 							.setTitleText("عملیات ناموفق")
 							.setContentText("دریافت اطلاعات کاربری شما با خطا مواجه شد")
 							.setCancelText("لغو عملیات")
@@ -277,8 +277,8 @@ public class ActivityEditProfile extends BaseActivity {
 									fetchProfile();
 								}
 							});
-					errorDialog3.setCancelable(false);
-					errorDialog3.show();
+					fetchErrorDialog.setCancelable(false);
+					fetchErrorDialog.show();
 				}
 
 
