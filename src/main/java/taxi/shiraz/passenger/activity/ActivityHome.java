@@ -1107,26 +1107,26 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     }
 
     void zoomToRoute() {
-        double driverLat = pickupMarker.getPosition().latitude;
-        double driverLng = pickupMarker.getPosition().longitude;
+        double pickupLat = pickupMarker.getPosition().latitude;
+        double pickupLng = pickupMarker.getPosition().longitude;
         double destinationLat = destinationMarker.getPosition().latitude;
         double destinationLng = destinationMarker.getPosition().longitude;
 
-        double latDiff = Math.abs(driverLat - destinationLat);
-        double lngDiff = Math.abs(driverLng - destinationLng);
+        double latDiff = Math.abs(pickupLat - destinationLat);
+        double lngDiff = Math.abs(pickupLng - destinationLng);
         double border = 0.5;
-        LatLng left1 = new LatLng(driverLat, Math.min(driverLng, destinationLng) - border * latDiff);
-        LatLng right1 = new LatLng(driverLat, Math.max(driverLng, destinationLng) + border * latDiff);
-        LatLng left2 = new LatLng(Math.min(driverLat, destinationLat) - border * lngDiff, driverLng);
-        LatLng right2 = new LatLng(Math.max(driverLat, destinationLat) + border * lngDiff, driverLng);
-        LatLng left3 = new LatLng(left2.latitude - latDiff - lngDiff, driverLng);
+        LatLng west = new LatLng(pickupLat, Math.min(pickupLng, destinationLng) - border * latDiff);
+        LatLng east = new LatLng(pickupLat, Math.max(pickupLng, destinationLng) + border * latDiff);
+        LatLng south = new LatLng(Math.min(pickupLat, destinationLat) - border * lngDiff, pickupLng);
+        LatLng north = new LatLng(Math.max(pickupLat, destinationLat) + border * lngDiff, pickupLng);
+        LatLng farSouth = new LatLng(south.latitude - latDiff - lngDiff, pickupLng);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dm.widthPixels, dm) - 12 * 8;
         double diff = px / Math.sqrt(2);
         diff = px - diff;
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) (0.5 * diff + 50 + 5), dm);
-        mapController.zoomToBounds(new LatLng[]{pickupMarker.getPosition(), destinationMarker.getPosition(), left3,
-                left1, right1, left2, right2}, padding);
+        mapController.zoomToBounds(new LatLng[]{pickupMarker.getPosition(), destinationMarker.getPosition(), farSouth,
+                west, east, south, north}, padding);
     }
 
     private void restoreSavedTrip() {
